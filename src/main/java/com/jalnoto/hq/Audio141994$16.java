@@ -1,0 +1,28 @@
+package com.jalnoto.hq;
+
+final class Audio141994$16
+  implements Downloader.DownloadListener
+{
+  final Audio141994 activity;
+  final AudioItem item;
+
+  Audio141994$16(Audio141994 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(DownloadResult result)
+  {
+    this.activity.showTrackInfo(this.item, result);
+  }
+
+  @Override
+  public final void onError(String html, int code)
+  {
+    // Only codes -3 and -1 keep the returned HTML on the activity; other codes are ignored.
+    if ((code == -3) || (code == -1))
+      this.activity.lastBadHtml = html;
+  }
+}

@@ -1,0 +1,45 @@
+package com.jalnoto.hq;
+
+final class Audio141994$17
+  implements InfoCallback
+{
+  final Audio141994 activity;
+  final AudioItem item;
+
+  Audio141994$17(Audio141994 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  /**
+   * Removes dialog 3, fills the track-info fields and shows dialog 2. A null trackInfo blanks
+   * artist, album and year so values from an earlier track never show.
+   */
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    this.activity.removeDialog(3);
+    this.activity.updateTrackTitle();
+    this.activity.trackInfoTitle = this.item.title;
+    if (trackInfo != null)
+    {
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    // The shoutcast field is always cleared here.
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.stopLoadingScreenRotation();
+    this.activity.showingTrackInfo = true;
+    this.activity.startLoadingScreenRotation();
+    this.activity.showDialog(2);
+  }
+}

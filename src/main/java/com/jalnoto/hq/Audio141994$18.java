@@ -1,0 +1,35 @@
+package com.jalnoto.hq;
+
+final class Audio141994$18
+  implements Runnable
+{
+  final Audio141994 activity;
+  final AudioItem item;
+
+  Audio141994$18(Audio141994 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  /**
+   * Used without fetched info: title and description come from the item, and the other fields are
+   * blanked before dialog 2 is shown.
+   */
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    this.activity.updateTrackTitle();
+    this.activity.startLoadingScreenRotation();
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.stopLoadingScreenRotation();
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,31 @@
+package com.jalnoto.hq;
+
+/**
+ * Download listener that shows the track info for one item.
+ */
+final class Audio141995$16
+  implements Downloader.DownloadListener
+{
+  final Audio141995 activity;
+  final AudioItem item;
+
+  Audio141995$16(Audio141995 paramAudio141995, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio141995;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onResult(DownloadResult paramDownloadResult)
+  {
+    this.activity.showTrackInfo(this.item, paramDownloadResult);
+  }
+
+  @Override
+  public final void onStatus(String paramString, int paramInt)
+  {
+    // Only status codes -3 and -1 keep the text as lastBadHtml; other codes are ignored.
+    if ((paramInt == -3) || (paramInt == -1))
+      this.activity.lastBadHtml = paramString;
+  }
+}

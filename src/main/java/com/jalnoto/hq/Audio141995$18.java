@@ -1,0 +1,35 @@
+package com.jalnoto.hq;
+
+/**
+ * Fallback that shows only the item's title and description, with the other fields empty.
+ */
+final class Audio141995$18
+  implements Runnable
+{
+  final Audio141995 activity;
+  final AudioItem item;
+
+  Audio141995$18(Audio141995 paramAudio141995, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio141995;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    this.activity.resetTrackRefetchAttempts();
+    // Called here before the fields are set, unlike the callback that shows a found result.
+    this.activity.prepareTrackInfoDialog();
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.parseTrackInfo();
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

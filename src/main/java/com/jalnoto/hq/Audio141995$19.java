@@ -1,0 +1,24 @@
+package com.jalnoto.hq;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast when track info cannot be fetched.
+ */
+final class Audio141995$19
+  implements Runnable
+{
+  final Audio141995 activity;
+
+  Audio141995$19(Audio141995 paramAudio141995)
+  {
+    this.activity = paramAudio141995;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,27 @@
+package com.jalnoto.hq;
+
+/**
+ * Download callback for one item. A loaded track is shown through showTrackInfo.
+ */
+final class Audio141998$16 implements Downloader.DownloadListener {
+	final Audio141998 audio;
+	final AudioItem item;
+	
+	Audio141998$16(final Audio141998 com, final AudioItem item) {
+		audio = com;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackLoaded(final DownloadResult result) {
+		audio.showTrackInfo(item, result);
+	}
+	
+	@Override
+	public final void onLoadError(final String html, final int errorMessage) {
+		// Only codes -3 and -1 keep the returned html. Other codes are ignored.
+		if (errorMessage == -3 || errorMessage == -1) {
+			audio.lastBadHtml = html;
+		}
+	}
+}

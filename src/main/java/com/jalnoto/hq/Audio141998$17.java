@@ -1,0 +1,37 @@
+package com.jalnoto.hq;
+
+final class Audio141998$17 implements TrackInfoListener {
+	final Audio141998 audio;
+	final AudioItem item;
+	
+	Audio141998$17(final Audio141998 com, final AudioItem item) {
+		audio = com;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onInfoLoaded(final TrackInfo info) {
+		// A null info clears artist, album and year instead of keeping the previous track's
+		// values.
+		audio.removeDialog(3);
+		audio.resetTrackInfo();
+		audio.trackInfoTitle = item.title;
+		if (info != null) {
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		// Always cleared on this path. The views are cleared after the update, before dialog 2
+		// opens.
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.clearTrackInfoViews();
+		audio.showDialog(2);
+	}
+}

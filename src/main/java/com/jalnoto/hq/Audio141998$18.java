@@ -1,0 +1,27 @@
+package com.jalnoto.hq;
+
+final class Audio141998$18 implements Runnable {
+	final Audio141998 audio;
+	final AudioItem item;
+	
+	Audio141998$18(final Audio141998 com, final AudioItem item) {
+		audio = com;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.resetTrackInfo();
+		audio.clearTrackInfoViews();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,17 @@
+package com.jalnoto.hq;
+
+import android.widget.Toast;
+
+final class Audio141998$19 implements Runnable {
+	final Audio141998 audio;
+	
+	Audio141998$19(final Audio141998 com) {
+		audio = com;
+	}
+	
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

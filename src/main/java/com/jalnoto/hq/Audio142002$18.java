@@ -1,0 +1,30 @@
+package com.jalnoto.hq;
+
+final class Audio142002$18 implements Runnable {
+
+    @Override
+    public final void run() {
+        // The same as the null-info path in Audio142002$17, except that prepareTrackInfoDialog
+        // runs before the fields are filled.
+        outer.removeDialog(3);
+        outer.resetTrackInfo();
+        outer.prepareTrackInfoDialog();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.refreshTrackInfo();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Audio142002 outer;
+    final AudioItem item;
+
+    Audio142002$18(Audio142002 audio, AudioItem item) {
+        outer = audio;
+        this.item = item;
+    }
+}

@@ -1,0 +1,43 @@
+package com.jalnoto.hq;
+
+/**
+ * Shows the track info dialog once the track info has been retrieved.
+ */
+final class AudioInfoCallback implements InfoCallback {
+	private final Audio141985 owner;
+	private final AudioItem item;
+    
+    AudioInfoCallback(Audio141985 that, AudioItem item) {
+    	this.owner = that;
+    	this.item = item;
+    }
+	
+	@Override
+	public final void onInfoReceived(TrackInfo info) {
+		owner.removeDialog(3);
+		owner.dismissLoadingDialog();
+		
+		String artist = "";
+		String album = "";
+		String year = "";
+		owner.trackInfoTitle = item.title;
+		// A null info leaves artist, album and year empty. The title and description always come
+		// from the item.
+		if (info != null) {
+			artist = info.artist;
+			album = info.album;
+			year = info.year;
+		}
+
+		owner.trackInfoArtist = artist;
+		owner.trackInfoAlbum = album;
+		owner.trackInfoYear = year;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		// The fields and views are filled before the dialog is prepared and shown.
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.jalnoto.hq;
+
+/**
+ * An object for callback methods from HtmlFetchTask.
+ */
+final class AudioLoadCallback implements HtmlFetchTask.DownloadListener {
+	private final Audio141985 owner;
+	private final AudioItem item;
+
+	AudioLoadCallback(Audio141985 that, AudioItem item) {
+    	this.owner = that;
+    	this.item = item;
+	}
+
+	@Override
+	public final void onDownloadFinished(DownloadResult result) {
+        // Only a finished download reaches showTrackInfo. Errors never show the dialog.
+        owner.showTrackInfo(item, result);
+	}
+    
+	@Override
+    public final void onDownloadError(String html, int result) {
+		// Keep the HTML for the error codes -3 and -1.
+    	if (result == -3 || result == -1) {
+    		// Other error codes discard the HTML and leave lastBadHtml unchanged.
+    		owner.lastBadHtml = html;
+    	}
+	}
+}

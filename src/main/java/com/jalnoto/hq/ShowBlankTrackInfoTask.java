@@ -1,0 +1,33 @@
+package com.jalnoto.hq;
+
+/**
+ * Displays the track info dialog without any downloaded artist, album or year.
+ *
+ */
+final class ShowBlankTrackInfoTask implements Runnable {
+
+	final Audio141974 owner;
+	final AudioItem item;
+
+	ShowBlankTrackInfoTask(Audio141974 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.cancelMoveFromStreamingToPodcast();
+		owner.notifyTrackInfoReady();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.setTrackInfoName();
+		owner.showingTrackInfo = true;
+		// The fields must be filled before showDialog.
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,47 @@
+package com.jalnoto.hq;
+
+/**
+ * A Runnable that shows the track info of an AudioItem, with empty artist,
+ * album and year.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+
+    /** The owner. */
+    final Audio142003 owner;
+
+    /** The AudioItem of the track to display. */
+    final AudioItem item;
+    
+    /**
+     * Constructs the object.
+     * 
+     * @param audio0071CommonBase the Audio142003 that owns this object
+     * @param item the track to display
+     */
+    ShowTrackInfoRunnable(Audio142003 audio0071CommonBase, AudioItem item) {
+        super();
+        owner = audio0071CommonBase;
+        this.item = item;
+    }
+
+    /** @see java.lang.Runnable#run() */
+    @Override
+    public final void run() {
+        // This is the same sequence as TrackInfoCallback with null track info, except that
+        // resetTrackInfoState() runs before the fields are set.
+        owner.removeDialog(3);
+        owner.prepareTrackInfo();
+        owner.resetTrackInfoState();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.bindTrackInfoViews();
+        // The fields are bound before showingTrackInfo is set and dialog 2 is shown.
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+}

@@ -66,6 +66,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private Playlist playlist;
     int accentColor = 0xffffffff;
@@ -195,7 +196,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
                 // shows no_track. Null or empty text becomes no_track.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (Audio141955.this.audioService != null &&
-                        (Audio141955.this.audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                        (Audio141955.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -217,8 +218,21 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
 
         public AudioCacheServiceReceiver() {}
 
+        /**
+         * A loaded cache map starts the sync; any other cache change redraws the list.
+         */
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.jalnoto.hq.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio141955.this;
+                cacheSyncTask.execute();
+            } else {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
         }
     }
 
@@ -280,7 +294,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
                     }
                     updateSeekBar();
 
-                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -333,10 +347,10 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder svc)
         {
             // The null checks that follow cover a service reference that comes back null.
-            audioService = (AudioService) ((ServiceBinder) svc).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) svc).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -389,17 +403,20 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder svc)
         {
-            Audio141955.this.cacheService = (AudioCacheService) ((ServiceBinder) svc).serviceRef.get();
+            Audio141955.this.cacheService = (AudioCacheService) ((ServiceBinder) svc).serviceReference.get();
             cacheBound = true;
             Audio141955.this.cacheService.setCurrentFilename("audio_cache.dat");
             Audio141955.this.cacheService.requestMergeAndDelete("Audio141955_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio141955.this;
+            cacheSyncTask.execute();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            Audio141955.this.cacheControl = null;
+            Audio141955.this.cacheService = null;
         }
     };
 
@@ -457,33 +474,33 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 // With caching off, every cached flag is treated as invalid and cleared.
-                boolean cachingAll = CachePreferences.isCachingEnabled();
+                boolean cachingAll = CachePreferences.isCacheAllDownloads();
                 boolean enqueuingAll = CachePreferences.isQueueDownloadEnabled();
                 int len;
                 if (activity.audioService != null) {
                     boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // When the player is on another list, AudioItem.none() is the comparison item
+                    // When the player is on another list, AudioItem.empty() is the comparison item
                     // for isPlayingItem.
-                    AudioItem playingItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playingItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     len = activity.playlist.size();
                     for (int i = 0; i < len && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean isPlayingItem = item.matches(playingItem);
+                            boolean isPlayingItem = item.isSameTrack(playingItem);
                             if (activity.cacheService.containsItem(itemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
                                 // A cached flag without its file is cleared. A DOWNLOADED record
                                 // is flagged as cached if its file exists; otherwise it is reset
                                 // to NONE.
                                 if (cacheItem.cached) {
-                                    boolean valid = cachingAll && activity.cacheFileExists(cacheItem.filename);
+                                    boolean valid = cachingAll && activity.cacheFileExists(cacheItem.fileName);
                                     if (!valid) {
                                         activity.cacheService.setItemFlag(itemUri, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean valid = cachingAll && activity.cacheFileExists(cacheItem.filename);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean valid = cachingAll && activity.cacheFileExists(cacheItem.fileName);
                                     if (valid) {
                                         activity.cacheService.setItemFlag(itemUri, true);
                                     } else {
@@ -492,7 +509,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
                                     updated = true;
                                 }
                                 // This is the status as read at the start of this item's check.
-                                CacheItem.CacheState savedStatus = cacheItem.status;
+                                CacheItem.CacheState savedStatus = cacheItem.state;
                                 // Queued items are downloaded again only with queue downloading
                                 // on, and never for live streams.
                                 if (enqueuingAll && savedStatus == CacheItem.CacheState.QUEUED) {
@@ -535,13 +552,13 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.containsItem(itemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
                                 if (cacheItem.cached) {
-                                    boolean valid = cachingAll && activity.cacheFileExists(cacheItem.filename);
+                                    boolean valid = cachingAll && activity.cacheFileExists(cacheItem.fileName);
                                     if (!valid) {
                                         activity.cacheService.setItemFlag(itemUri, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean valid = cachingAll && activity.cacheFileExists(cacheItem.filename);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean valid = cachingAll && activity.cacheFileExists(cacheItem.fileName);
                                     if (valid) {
                                         activity.cacheService.setItemFlag(itemUri, true);
                                     } else {
@@ -639,7 +656,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
         // 0xffffffff serves as the "not resolved yet" value throughout this class. Opaque white
         // therefore can't be used as a real accent, swatch or toolbar color.
         if (accentColor == 0xffffffff) {
-            accentColor = ColorUtils.getAccentColor(this);
+            accentColor = ColorUtils.getDefaultColor(this);
         }
 
         // A pending track info item in the bundle marks a fetch that was running at save time. It
@@ -688,14 +705,14 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built synchronously from the resource arrays and shown
                 // at once, without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio141955/playlist_7";
-                expander = expander.loadTracks(this, R.array.Audio141955_track_files, R.array.Audio141955_track_titles,
+                expander.playlistId = "Audio141955/playlist_7";
+                expander = expander.fromResources(this, R.array.Audio141955_track_files, R.array.Audio141955_track_titles,
                                 R.array.Audio141955_track_descriptions, R.array.Audio141955_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
-                playlist = expander.build();
+                expander.ownerClassName = getClass().getName();
+                playlist = expander.getPlaylist();
                 refreshList();
             }
         } else {
@@ -825,6 +842,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.jalnoto.hq.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so every registration pairs with exactly one unregistration.
         if (audioServiceReceiver == null) {
@@ -862,6 +880,16 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
             if (playlistReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.jalnoto.hq.AudioCache.broadcast.LOADED");
+            filter.addAction("com.jalnoto.hq.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.jalnoto.hq.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.jalnoto.hq.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
         // Before the service connects, this shows the idle state; onServiceConnected calls
         // updateSeekBar again.
@@ -954,7 +982,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
     ** Builds the context menu for the track at the given position.
     */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             // ignore long click on header or footer
             return;
@@ -1069,14 +1097,14 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestCodes.nextCode();
                         Playlist list = playlist;
                         String title = audioItem.title;
                         Intent startIntent = new Intent("com.jalnoto.hq.audio.action.PLAY", null, this, AudioService.class);
                         startIntent.putExtra("com.jalnoto.hq.extra.TRACK_INDEX", pos);
                         startIntent.putExtra("com.jalnoto.hq.extra.PLAYER_TYPE", 0);
                         if (list != null) {
-                            startIntent.putExtra("com.jalnoto.hq.extra.PLAYLIST_ID", list.id);
+                            startIntent.putExtra("com.jalnoto.hq.extra.PLAYLIST_ID", list.playlistId);
                         }
                         startIntent.putExtra("com.jalnoto.hq.extra.PLAYLIST_MANAGER_PREFIX", Audio141955_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1086,7 +1114,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
                         // Each PendingIntent gets its own request code. With flags 0, an existing
                         // matching PendingIntent would be returned with its old extras, so a
                         // shared code could replay a previous track index.
-                        startIntent.putExtra("com.jalnoto.hq.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        startIntent.putExtra("com.jalnoto.hq.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
                         PendingIntent intent = PendingIntent.getService(this, requestCode, startIntent, 0);
                         if (intent != null) {
                             // With the cache service bound, the request goes to it directly.
@@ -1172,7 +1200,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only when the row is the current track of the list the
                 // service holds.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                    if (playlist.isCurrent(pos)) {
+                    if (playlist.isCurrentIndex(pos)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1183,7 +1211,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                    if (playlist.isCurrent(pos)) {
+                    if (playlist.isCurrentIndex(pos)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1197,7 +1225,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // On the current track the player also seeks to 0. For any other row, only the
                     // cached size is reset, and only when the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
@@ -1292,7 +1320,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
                     startService(i);
                 } else
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1383,6 +1411,10 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             binding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1394,6 +1426,10 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // These are cleared so they are looked up again after the next start.
         titleView = null;
@@ -1425,14 +1461,14 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
                     // appended. Without a loaded track, the list's current item is formatted
                     // instead. An empty result falls back to listening_to built from the accent
                     // color's display name.
-                    if (audioService != null && audioService.hasTrack()) {
+                    if (audioService != null && audioService.hasActiveTrack()) {
                         String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             statusText = getString(R.string.listening_to, title);
                         }
 
                         AudioItem playerItem = audioService.getCurrentItem();
-                        if (playerItem != null && playerItem.hasWebLink()) {
+                        if (playerItem != null && playerItem.hasShareableUri()) {
                             if (statusText.length() > 0) {
                                 statusText += " ";
                             }
@@ -1524,10 +1560,10 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
                     // The view is kept in trackInfoView so onPrepareDialog can fill it and
                     // onSaveInstanceState can read its scroll offset.
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                    dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                    dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Every way of closing the dialog clears showingTrackInfo, which
@@ -1535,13 +1571,13 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
                                 Audio141955.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio141955.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 }
                 break;
             case 3:
@@ -1747,14 +1783,14 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
             case 3:
                 {
                     // The fetch starts here, so showing dialog 3 also launches it. handler below
-                    // is a local TrackInfoHandler that shadows the activity's Handler field. That
+                    // is a local TrackInfoTask.Callback that shadows the activity's Handler field. That
                     // is why the Handler is reached as this.handler and Audio141955.this.handler.
                     final AudioItem item = pendingTrackItem;
                     if (item != null) {
-                        TrackInfoHandler handler = new TrackInfoHandler() {
+                        TrackInfoTask.Callback handler = new TrackInfoTask.Callback() {
 
                             @Override
-                            public void handleResult(final AudioItem audioItem, final TrackFileInfo trackInfo) {
+                            public void handleResult(final TrackFileInfo trackInfo) {
                                 // The task and pending item are cleared before posting, so a later
                                 // onPrepareDialog(3) finds no pending item.
                                 trackInfoTask = null;
@@ -1771,13 +1807,13 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
                                                 trackInfoAlbum = trackInfo.album;
                                                 trackInfoArtist = trackInfo.artist;
                                                 trackInfoYear = trackInfo.year != -1 ? Integer.toString(trackInfo.year) : "";
-                                                trackInfoDescription = audioItem.description;
-                                                trackInfoTitle = audioItem.title;
+                                                trackInfoDescription = item.description;
+                                                trackInfoTitle = item.title;
                                                 trackInfoShoutcast = "";
                                             } else {
                                                 trackInfoAlbum = trackInfoArtist = trackInfoYear = "";
-                                                trackInfoDescription = audioItem.description;
-                                                trackInfoTitle = audioItem.title;
+                                                trackInfoDescription = item.description;
+                                                trackInfoTitle = item.title;
                                                 trackInfoShoutcast = "";
                                             }
                                             trackInfoScrollY = 0;
@@ -1794,11 +1830,11 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
                         if (item.trackType.isLiveStream()) {
                             if (isNewHtml(item.uri)) {
                                 pendingTrackItem = item;
-                                HtmlHandler htmlHandler = new HtmlHandler() {
+                                HtmlFetchTask.DownloadListener htmlHandler = new HtmlFetchTask.DownloadListener() {
 
                                     @Override
-                                    public void handleResult(final AudioItem audioItem, final DownloadResult result) {
-                                        onStreamInfoReady(audioItem, result);
+                                    public void onDownloadFinished(final DownloadResult result) {
+                                        onStreamInfoReady(item, result);
                                     }
                                 };
                                 HtmlFetchTask task = new HtmlFetchTask(htmlHandler);
@@ -1816,7 +1852,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = task;
                                 try {
                                     String filename = item.uri;
-                                    String subdir = playlist.folder;
+                                    String subdir = playlist.assetsFolder;
                                     if (subdir != null && !"".equals(subdir)) {
                                         filename = subdir + "/" + filename;
                                     }
@@ -1898,7 +1934,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1976,7 +2012,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
                 } else {
                     statusText = title;
                 }
-                if (item.hasWebLink()) {
+                if (item.hasShareableUri()) {
                     if (statusText.length() > 0) {
                         statusText += " ";
                     }
@@ -2000,9 +2036,9 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
             String eol = System.getProperty("line.separator");
             // With now-playing text, the title gets two line separators and that text below it. A
             // status of 0 reads as offline; anything else reads as online.
-            trackInfoTitle = result.getNowPlaying().length() > 0 ? item.title + eol + eol + result.getNowPlaying() : item.title;
-            shoutcastText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
-                    + getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerCapacity) + eol
+            trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + eol + eol + result.getSongTitle() : item.title;
+            shoutcastText = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
+                    + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol
                     + getString(R.string.metadata_peak_listeners, result.peakListeners) + eol
                     + getString(R.string.metadata_max_listeners, result.maxListeners) + eol
                     + getString(R.string.metadata_bitrate, result.bitrate);
@@ -2033,7 +2069,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    if (result == null || result == DownloadResult.empty()) lastBadHtml = item.uri;
                 }
             });
         }
@@ -2107,12 +2143,12 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2199,7 +2235,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.jalnoto.hq.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.jalnoto.hq.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.jalnoto.hq.SetRingtoneService.AUDIO_FOLDER", playlist.assetsFolder);
                         intent.putExtra("com.jalnoto.hq.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2230,15 +2266,15 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.jalnoto.hq.Audio141955.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio141955_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio141955/playlist_7";
+        expander.playlistId = "Audio141955/playlist_7";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The list is shared before startService so the manager finds it when it handles the
         // intent.
-        Audio141955_PlaylistManager.setSharedPlaylist(expander.build());
+        Audio141955_PlaylistManager.setSharedPlaylist(expander.getPlaylist());
         expandIntent.putExtra("com.jalnoto.hq.PlaylistManager.extra.FILES_RES_ID", R.array.Audio141955_track_files);
         expandIntent.putExtra("com.jalnoto.hq.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio141955_track_titles);
         expandIntent.putExtra("com.jalnoto.hq.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio141955_track_descriptions);
@@ -2320,18 +2356,18 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
         }
         Playlist playerList = audioService.getPlaylist();
         if (playerList != null) {
-            Playlist.verifyState();
-            if (!playerList.isIdenticalTo((Object) playlist)) {
+            Playlist.resetComparison();
+            if (!playerList.isEqualTo((Object) playlist)) {
                 if (!playerList.isSameAs(newList)) {
                     return;
                 }
                 int index = playerList.getCurrentIndex();
-                if (index == -1 || !AudioItem.same(playerList.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSameTrack(playerList.getItem(index), audioService.getCurrentItem())) {
                     // the active item is not set or isn't the same as the active item in the player service
                     AudioItem audioItem = audioService.getCurrentItem();
                     index = -1;
                     if (audioItem != null) {
-                        index = newList.indexOf(audioItem);
+                        index = newList.indexOfItem(audioItem);
                         if (index == -1) {
                             index = newList.indexOfUri(audioItem.uri);
                         }
@@ -2343,7 +2379,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
                     newList.setCurrentIndex(index);
                 }
             }
-            newList.state = audioService.getState();
+            newList.playbackState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(newList);
         audioService.retryCount = 0;
@@ -2546,18 +2582,18 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int swatchPrimary) {
         if (swatchPrimary == 0xffffffff) {
-            int paletteId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int paletteId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (paletteId != 0) {
-                int textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeSwatch(this, paletteId));
+                int textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, paletteId));
                 activeColor = textColor;
             }
         } else {
             activeColor = swatchPrimary;
         }
         inactiveColor = activeColor;
-        int paletteId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int paletteId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (paletteId != 0) {
-            int darkText = ThemeUtils.getMutedColor(ThemeUtils.getThemeSwatch(this, paletteId), activeColor);
+            int darkText = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, paletteId), activeColor);
             inactiveColor = darkText;
         }
 
@@ -2626,7 +2662,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2640,7 +2676,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startRefreshWhenReady = false;
         } else {
             startRefreshWhenReady = true;
@@ -2650,7 +2686,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startRefreshWhenReady = false;
     }
@@ -2677,7 +2713,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
             return;
         }
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.hasActiveTrack()) {
             seekBar.setMax(audioService.getDuration());
             // The service's title replaces the shown one only when no view is cached yet or the
             // placeholder is shown. An error message set by a broadcast therefore stays.

@@ -189,7 +189,7 @@ public class Audio141985 extends AndromoActivity
             // Get an instance of the service
             ServiceBinder binder = (ServiceBinder) service;
             // audioService may still be null; the steps below check before use.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // Service is bound; update UI
@@ -209,11 +209,11 @@ public class Audio141985 extends AndromoActivity
                 // gets it too. An empty or missing service list is replaced by ours.
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
                     // Let's see if this is the same playlist as we have
-                    if (playlist.isSameList(audioPlaylist)) {
+                    if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
                         // Every hand-over to the service pairs the list with playIndex 0 and
                         // setShouldPlay(false); keep these together.
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setShouldPlay(false);
                         // Make sure the adapter has the new playlist
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -224,7 +224,7 @@ public class Audio141985 extends AndromoActivity
                 } else {
                     // The service playlist does not exist or is empty; set it now
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setShouldPlay(false);
                 }
 
@@ -256,7 +256,7 @@ public class Audio141985 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Get an instance of the service
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The shared cache name is set before this activity's own cache file is merged.
@@ -267,7 +267,7 @@ public class Audio141985 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            statusTask = null;
+            cacheService = null;
         }
     };
 
@@ -295,7 +295,7 @@ public class Audio141985 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -331,17 +331,17 @@ public class Audio141985 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changesMade = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean keepCached = CachePreferences.isKeepCached();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean keepCached = CachePreferences.isCacheAllDownloads();
+                boolean autoDownload = CachePreferences.isQueueDownloadEnabled();
                 if (activity.audioService != null) {
                     // Traverse the list and copy the download status for matching items
-                    boolean same = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean same = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service holds another list, the empty item makes match false for
                     // every entry.
                     AudioItem current = same ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -354,17 +354,17 @@ public class Audio141985 extends AndromoActivity
                             CacheItem cacheItem = activity.cacheService.getCacheItem(id);
                             // A pinned entry stays pinned only while keep-cached is on and its
                             // file still exists.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 // Unpin the item unless it is kept cached and its file still exists
                                 if (!(keepCached && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                    activity.cacheService.setPinned(id, false);
+                                    activity.cacheService.setItemFlag(id, false);
                                     changesMade = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded, unpinned entry is pinned if it should stay cached.
                                 // Otherwise it drops back to NONE.
                                 if (keepCached && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.cacheService.setPinned(id, true);
+                                    activity.cacheService.setItemFlag(id, true);
                                 } else {
                                     activity.cacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                 }
@@ -377,7 +377,7 @@ public class Audio141985 extends AndromoActivity
                             // longer the service's current item is marked STOPPED.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 // Continue a queued download
-                                if (item.isCacheable() && !item.playerType.isLive()) {
+                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                     activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
@@ -414,7 +414,7 @@ public class Audio141985 extends AndromoActivity
                     // Without an audio service, only pinning and downloaded state are brought in
                     // line with the files on disk.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -424,17 +424,17 @@ public class Audio141985 extends AndromoActivity
                         // Is this item in the cache service?
                         if (activity.cacheService.containsItem(id)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(id);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 if (keepCached && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setPinned(id, false);
+                                activity.cacheService.setItemFlag(id, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (keepCached && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.cacheService.setPinned(id, true);
+                                    activity.cacheService.setItemFlag(id, true);
                                 } else {
                                     activity.cacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                 }
@@ -490,7 +490,7 @@ public class Audio141985 extends AndromoActivity
                 if (wasPlaying) {
                     Playlist serviceList = audioService.getPlaylist();
                     if (serviceList != null) {
-                        if (!serviceList.isSameList(playlist)) {
+                        if (!serviceList.isSameAs(playlist)) {
                             wasPlaying = false;
                         }
                     }
@@ -521,7 +521,7 @@ public class Audio141985 extends AndromoActivity
                     // playlist's playback is not taken over.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     // Blink the current time while this playlist is paused
@@ -541,7 +541,7 @@ public class Audio141985 extends AndromoActivity
                 if (wasPlaying) {
                     Playlist serviceList = audioService.getPlaylist();
                     if (serviceList != null) {
-                        if (!serviceList.isSameList(playlist)) {
+                        if (!serviceList.isSameAs(playlist)) {
                             wasPlaying = false;
                         }
                     }
@@ -567,7 +567,7 @@ public class Audio141985 extends AndromoActivity
                     // after expanding.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -614,7 +614,7 @@ public class Audio141985 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -799,10 +799,10 @@ public class Audio141985 extends AndromoActivity
         }
 
         if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+            AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
                 // Don't allow setting sounds from live streams
-                if (item.playerType.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                             Toast.LENGTH_LONG).show();
                     return;
@@ -816,7 +816,7 @@ public class Audio141985 extends AndromoActivity
                 // Start service to set ringtone
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.jalnoto.hq.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.jalnoto.hq.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.jalnoto.hq.SetRingtoneService.AUDIO_FOLDER", playlist.assetsFolder);
                 intent.putExtra("com.jalnoto.hq.SetRingtoneService.RINGTONE_TYPE", soundType);
                 startService(intent);
             } else {
@@ -860,7 +860,7 @@ public class Audio141985 extends AndromoActivity
     private boolean isCachedFilePresent(String fileName) {
         // False without a bound cache service or with an empty name.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     private boolean isNewHtml(String url) {
@@ -871,7 +871,7 @@ public class Audio141985 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons; callers tell them apart by which.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -993,7 +993,7 @@ public class Audio141985 extends AndromoActivity
     private void startRefreshSpin() {
         // Relies on onCreateOptionsMenu getting the menu item
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1003,7 +1003,7 @@ public class Audio141985 extends AndromoActivity
     private void stopRefreshSpin() {
         // Relies on onCreateOptionsMenu getting the menu item
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1031,7 +1031,7 @@ public class Audio141985 extends AndromoActivity
                 case CONTEXT_MENU_SHOW_TRACK_INFO:
                     // If we have a playlist and a valid item, show the track info dialog
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             pendingItem = audioItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
@@ -1071,12 +1071,12 @@ public class Audio141985 extends AndromoActivity
 
                         // If a playlist is set and position is valid, continue
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String nowPlaying = describeItem(audioItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            ColorUtils.getThemeName(this, appTheme));
+                                            ColorUtils.getDisplayName(this, appTheme));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType(MIME_TYPE_TEXT_PLAIN);
@@ -1095,13 +1095,13 @@ public class Audio141985 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_GET_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isLive()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             String uri = audioItem.uri;
                             // Each PendingIntent gets its own request code. With flags 0, a second
                             // getService with an equal intent and the same code would return the
                             // existing one, keeping its old extras.
-                            int resultCode = RequestCodes.next();
+                            int resultCode = RequestCodes.nextCode();
 
                             // Keep a reference to the playlist in case the user switches playlists before the
                             // download is complete
@@ -1113,7 +1113,7 @@ public class Audio141985 extends AndromoActivity
                             wrapper.putExtra("com.jalnoto.hq.extra.TRACK_INDEX", position);
                             wrapper.putExtra("com.jalnoto.hq.extra.PLAYER_TYPE", 0);
                             if (postDownloadPlaylist != null) {
-                                wrapper.putExtra("com.jalnoto.hq.extra.PLAYLIST_ID", postDownloadPlaylist.id);
+                                wrapper.putExtra("com.jalnoto.hq.extra.PLAYLIST_ID", postDownloadPlaylist.playlistId);
                             }
                             wrapper.putExtra("com.jalnoto.hq.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio141985_PlaylistManager.getPrefix());
@@ -1124,7 +1124,7 @@ public class Audio141985 extends AndromoActivity
                             Intent loadPostDownloadIntent = Audio141985_PlaylistManager.createLoadIntent(this,
                                     PLAYLIST_FILENAME);
                             wrapper.putExtra("com.jalnoto.hq.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadPostDownloadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.nextCode(), loadPostDownloadIntent, 0));
                             // The play-after-download intent carries the playlist id, manager
                             // prefix and a load intent. It is built this way so the service can
                             // reload this list even if the activity has switched playlists by
@@ -1157,8 +1157,8 @@ public class Audio141985 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isLive()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.jalnoto.hq.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1174,7 +1174,7 @@ public class Audio141985 extends AndromoActivity
                 case CONTEXT_MENU_STOP_DOWNLOAD:
                     // Canceling needs the bound cache service; nothing is sent otherwise.
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                         }
@@ -1188,12 +1188,12 @@ public class Audio141985 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean currentList = playlist.isSameList(audioService.getPlaylist())
-                                && playlist.isCurrent(position);
+                        boolean currentList = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position);
                         // Pause, stop and restart act only on the current track of the list the
                         // service holds.
                         if (currentList) {
-                            audioService.playIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setShouldPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -1203,10 +1203,10 @@ public class Audio141985 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean currentList = playlist.isSameList(audioService.getPlaylist())
-                                && playlist.isCurrent(position);
+                        boolean currentList = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position);
                         if (currentList) {
-                            audioService.playIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setShouldPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -1217,21 +1217,21 @@ public class Audio141985 extends AndromoActivity
                 case CONTEXT_MENU_RESTART:
                     if (audioService != null && playlist != null) {
                         boolean refreshListView = false;
-                        boolean matchListAndAudioService = playlist.isSameList(audioService.getPlaylist())
-                                && playlist.isCurrent(position);
+                        boolean matchListAndAudioService = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position);
                         if (matchListAndAudioService) {
-                            audioService.playIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setShouldPlay(false);
                             // Seek to position 0
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.uriAt(position), 0);
+                                cacheService.setItemSize(playlist.getItemUri(position), 0);
                             }
                             refreshListView = true;
                         } else if (cacheService != null) {
                             // For a track other than the current one, only its cached size is
                             // reset.
-                            cacheService.setItemSize(playlist.uriAt(position), 0);
+                            cacheService.setItemSize(playlist.getItemUri(position), 0);
                             refreshListView = true;
                         }
 
@@ -1246,7 +1246,7 @@ public class Audio141985 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_DELETE_CACHE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             // When unbound, the delete goes to the cache service as an intent.
                             if (cacheService != null) {
@@ -1407,14 +1407,14 @@ public class Audio141985 extends AndromoActivity
                 // Build the playlist directly from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = PLAYLIST_NAME_IDENTIFIER + "/playlist_6";
-                expander = expander.withResources(this, PLAYLIST_FILES, PLAYLIST_TITLES, PLAYLIST_DESCRIPTIONS,
+                expander = expander.fromResources(this, PLAYLIST_FILES, PLAYLIST_TITLES, PLAYLIST_DESCRIPTIONS,
                         PLAYLIST_TYPES);
                 expander.source = PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getEffectiveShuffleMode();
                 expander.repeatMode = getEffectiveRepeatMode();
                 // Track the current class to figure out how to go back if needed
-                expander.ownerName = this.getClass().getName();
-                playlist = expander.build();
+                expander.ownerClassName = this.getClass().getName();
+                playlist = expander.getPlaylist();
                 refreshList();
             }
         } else {
@@ -1434,7 +1434,7 @@ public class Audio141985 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up banner ad
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Record the current rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1464,11 +1464,11 @@ public class Audio141985 extends AndromoActivity
         // Resolve primary icon/text color
         if (textColor == -1) {
             // If the theme has a toolbar theme, resolve it to an actual color
-            int iconTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int iconTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // With textColor -1 and no toolbar theme attribute, primaryColor keeps its previous
             // value.
             if (iconTheme != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, iconTheme));
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, iconTheme));
                 primaryColor = textColor;
             }
         } else {
@@ -1478,9 +1478,9 @@ public class Audio141985 extends AndromoActivity
         // Resolve secondary icon/text color
         secondaryColor = primaryColor;
         // The secondary color equals the primary unless the toolbar theme yields its own.
-        int iconTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int iconTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (iconTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, iconTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, iconTheme), primaryColor);
         }
 
         // Update control colors if controls are displayed
@@ -1531,7 +1531,7 @@ public class Audio141985 extends AndromoActivity
         // Receivers are unregistered in onStop, so an expand or save that finished while stopped
         // had its broadcast missed. The manager's status is rechecked here instead.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refreshAdState();
 
             // After a restart, a save or load might be pending
             PlaylistStatus status = Audio141985_PlaylistManager.getStatus(this);
@@ -1605,7 +1605,7 @@ public class Audio141985 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Set up banner ad
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1748,7 +1748,7 @@ public class Audio141985 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1922,8 +1922,8 @@ public class Audio141985 extends AndromoActivity
                 String nowPlaying = "";
                 // Prefers the service's track, skipping the "No track" placeholder. Falls back to
                 // the activity list's current item.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasActiveTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
                             nowPlaying = getString(R.string.listening_to, trackTitle);
@@ -1932,7 +1932,7 @@ public class Audio141985 extends AndromoActivity
 
                     // Add the stream or file URI so the recipient can listen too
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         // Insert a leading space if needed
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
@@ -1944,7 +1944,7 @@ public class Audio141985 extends AndromoActivity
                     nowPlaying = describeItem(audioItem);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ColorUtils.getThemeName(this, appTheme));
+                    nowPlaying = getString(R.string.listening_to, ColorUtils.getDisplayName(this, appTheme));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType(MIME_TYPE_TEXT_PLAIN);
@@ -1999,7 +1999,7 @@ public class Audio141985 extends AndromoActivity
                     nowPlaying = title;
                 }
                 // Check if URL should be shown
-                if (audioItem.showsUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2085,18 +2085,18 @@ public class Audio141985 extends AndromoActivity
                 // onPrepareDialog and onSaveInstanceState can reach it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog1, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog1) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2297,7 +2297,7 @@ public class Audio141985 extends AndromoActivity
             case DIALOG_GET_TRACK_INFO:
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.playerType.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         // Only do the HTML lookup if the URL has changed
                         String url = item.uri;
                         // Live items are looked up only when the URL differs from lastBadHtml. A
@@ -2324,7 +2324,7 @@ public class Audio141985 extends AndromoActivity
 
                             try {
                                 String trackUri = item.uri;
-                                String tempFolder = playlist.folder;
+                                String tempFolder = playlist.assetsFolder;
                                 // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                                 // null or empty folder uses "a.mp3" alone.
                                 String filePath = tempFolder != null && !"".equals(tempFolder)
@@ -2380,7 +2380,7 @@ public class Audio141985 extends AndromoActivity
                         String newline = System.getProperty("line.separator");
 
                         // Append the stream title, if any
-                        String titleText = result.getStreamTitle();
+                        String titleText = result.getSongTitle();
                         if (titleText.length() > 0) {
                             // Example: title "A" and stream title "B" give "A", a blank line, then
                             // "B".
@@ -2391,7 +2391,7 @@ public class Audio141985 extends AndromoActivity
 
                         // Nonzero status shows online. The shoutcast text is five lines: status,
                         // listeners, peak, max, bitrate.
-                        String status = getString(result.status != 0 ? R.string.metadata_status_online
+                        String status = getString(result.streamStatus != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         String listeners = getString(R.string.metadata_current_listeners, result.currentListeners,
                                 result.uniqueListeners);
@@ -2418,17 +2418,17 @@ public class Audio141985 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    if (result == null || result == DownloadResult.empty()) lastBadHtml = item.uri;
                 }
             });
         }
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Only valid positions get a menu; ringtone is offered only on phone devices.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(CONTEXT_MENU_SHOW_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -2497,11 +2497,11 @@ public class Audio141985 extends AndromoActivity
         if (audioService != null && newList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.resetComparison();
                 // At the callers, playlist has usually been set to newList already, so this
                 // compares the service list with the incoming list.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameList(newList)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newList)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2509,11 +2509,11 @@ public class Audio141985 extends AndromoActivity
                     // service is playing. Otherwise search newList by item, then by URI. -1 or an
                     // out-of-range result leaves newList's index as it was.
                     if (index == -1
-                            || !AudioItem.sameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Try and find the right track by comparing the current item, then its URI
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newList.indexOf(item);
+                            index = newList.indexOfItem(item);
                             if (index == -1) {
                                 index = newList.indexOfUri(item.uri);
                             }
@@ -2530,7 +2530,7 @@ public class Audio141985 extends AndromoActivity
                 newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2599,7 +2599,7 @@ public class Audio141985 extends AndromoActivity
             if (servicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is not shuffled again when it holds the same tracks as the
                 // activity's list, which was just shuffled above.
-                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2692,7 +2692,7 @@ public class Audio141985 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -2733,15 +2733,15 @@ public class Audio141985 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasActiveTrack()) {
                     // The title is only replaced while unset or showing "No track", so error texts
                     // stay visible.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String currentTimeText;
                     // -1 from position or duration shows "0:00".
                     if (position != -1) {
@@ -2812,9 +2812,9 @@ public class Audio141985 extends AndromoActivity
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
         // Track the current class to figure out how to go back if needed
-        builder.ownerName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // Save the playlist reference in the variable shared with the playlist manager
-        Audio141985_PlaylistManager.setCurrentPlaylist(builder.build());
+        Audio141985_PlaylistManager.setCurrentPlaylist(builder.getPlaylist());
         // Pass in the raw resource array IDs
         expandIntent.putExtra("com.jalnoto.hq.PlaylistManager.extra.FILES_RES_ID", PLAYLIST_FILES);
         expandIntent.putExtra("com.jalnoto.hq.PlaylistManager.extra.TITLES_RES_ID", PLAYLIST_TITLES);
@@ -2853,7 +2853,7 @@ public class Audio141985 extends AndromoActivity
         // If there is something to play, start the requested track
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
                 // !samePlaylist). A service already on this list and playing is left alone.
                 if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
@@ -2862,7 +2862,7 @@ public class Audio141985 extends AndromoActivity
                 autoPlayTrack = -1;
             } else {
                 if (pendingRefresh) {
-                    boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
                         // Start over at the beginning of the list
                         playTrack(0);
@@ -2935,7 +2935,7 @@ public class Audio141985 extends AndromoActivity
                     if (audioService != null) {
                         // Send intent to start playing the current track
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
                         playIntent.putExtra("com.jalnoto.hq.extra.TRACK_INDEX",
@@ -2963,7 +2963,7 @@ public class Audio141985 extends AndromoActivity
                     // When the service is on another list, prev and next only move this list's
                     // cursor and redraw; nothing plays.
                     if (isPlayingThisPlaylist()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
                                 audioService.getClass());
                         startService(prevIntent);
                     } else {
@@ -3039,7 +3039,7 @@ public class Audio141985 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             // Make sure the list in the player service is kept in sync with the activity's list
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
             audioService.setShouldPlay(false);
             // Start playback
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());

@@ -94,8 +94,8 @@ public class Audio141955_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.loadFrom(this, fileName);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.readFile(this, fileName);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillis = now - loader.lastModifiedMillis;
 					// A max age of 0 or less turns the check off. A negative age means the file is
 					// dated in the future and counts as stale. Example: with a max age of 86400000
@@ -103,7 +103,7 @@ public class Audio141955_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0L && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// while loading just hand the playlist over, do not send load broadcast
 						AudioService.onPlaylistLoaded(playlist);
@@ -158,7 +158,7 @@ public class Audio141955_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, fileName);
+				loader.writeFile(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				sendPlaylistSavedBroadcast(fileName);
 				return;
@@ -254,11 +254,11 @@ public class Audio141955_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// A loader is marked cancelled only when the status is not SAVING, so destroying the
 		// service does not cut off a save.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isSaving())) {
+			loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
     	if (expander != null && (expander.isRunning() || expander.isDone())) {
-    		expander.cancel();
+    		expander.cancelExpanding();
     	}
 		super.onDestroy();
 	}
@@ -331,7 +331,7 @@ public class Audio141955_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.title);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.playlistName);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -340,10 +340,10 @@ public class Audio141955_PlaylistManager extends IntentService {
 							    // The expanded playlist takes its location settings from the
 							    // current one.
 							    expander.sourceFile = currentPlaylist.sourceFile;
-							    expander.folder = currentPlaylist.folder;
+							    expander.assetsFolder = currentPlaylist.assetsFolder;
 							    expander.baseUrl = currentPlaylist.baseUrl;
 							    expander.extension = currentPlaylist.extension;
-							    newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							    newPlaylist = expander.withTrackData(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}
@@ -392,10 +392,10 @@ public class Audio141955_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-            		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            		loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
             	}
             	if (expander != null) {
-            		expander.cancel();
+            		expander.cancelExpanding();
             	}
                 stopSelf();
             }

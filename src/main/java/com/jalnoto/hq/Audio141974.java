@@ -91,13 +91,16 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
     /** A Broadcast Receiver that updates the activity when the media player state changes. */
     private AudioServiceReceiver audioServiceReceiver;
 
-    /** Released when the audio cache service disconnects. */
-    private CacheObserver cacheObserver;
+    /** Never assigned; audioCacheService is released when the audio cache service disconnects. */
+    private AudioCacheControl cacheObserver;
 
     /** A Broadcast Receiver that receives "playlist loaded," "playlist not loaded," and
      * "error" messages from the playlist manager service.
      */
     private PlaylistManagerReceiver playlistManagerReceiver;
+
+    /** A Broadcast Receiver that receives the audio cache service's messages. */
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     /** A Broadcast Receiver that receives "ringtone set" and "error" messages from the
      * SetRingtoneService.
@@ -160,7 +163,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -172,16 +175,16 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                 // and not resuming.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResuming(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist)) {
                     // For the same list, the activity adopts the service's instance so that both
                     // share one current index and one order. The adapter is switched to that
                     // instance too.
                     playlist = servicePlaylist;
-                    audioService.resumePosition = 0;
-                    audioService.setResuming(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -222,15 +225,18 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
             // activity.
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile("Audio141974_cache.dat");
+            audioCacheService.setCurrentFilename("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Audio141974_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio141974.this;
+            cacheTask.execute();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
-            // cacheObserver is released along with the connection.
-            cacheObserver = null;
+            // The service reference is released along with the connection.
+            audioCacheService = null;
         }
     };
 
@@ -455,7 +461,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                 if (track == null || track.length() == 0) track = getString(R.string.no_track);
                 else {
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             track = "";
                         }
@@ -478,11 +484,20 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A Broadcast Receiver for the audio cache service. Not registered.
+     * A Broadcast Receiver for the audio cache service. A loaded cache starts the cache sync;
+     * any other cache change redraws the list.
      */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.jalnoto.hq.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio141974.this;
+                cacheTask.execute();
+            } else {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -544,14 +559,14 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
 
                     if (shouldRefresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 startTitleBlink();
                             }
                         }
@@ -590,7 +605,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
 
                     if (shouldRefresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -723,7 +738,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                 // Play always hands the current playlist to the service and starts at the
                 // playlist's current index, or 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null,
                         Audio141974.this, audioService.getClass());
@@ -792,7 +807,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
@@ -1013,10 +1028,10 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
 
                     // Can only download remote files that are not live streams
 
-                    else if (item2.isRemote() && !item2.type.isLiveStream()) {
+                    else if (item2.isRemote() && !item2.trackType.isLiveStream()) {
                         // Two request codes from RequestCodes.next() keep the play and load
                         // PendingIntents distinct.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestCodes.nextCode();
                         Playlist playlist1 = playlist;
                         String title = item2.title;
 
@@ -1025,7 +1040,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.jalnoto.hq.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.jalnoto.hq.extra.PLAYER_TYPE", 0);
                         if (playlist1 != null) {
-                            playIntent.putExtra("com.jalnoto.hq.extra.PLAYLIST_ID", playlist1.id);
+                            playIntent.putExtra("com.jalnoto.hq.extra.PLAYLIST_ID", playlist1.playlistId);
                         }
                         playIntent.putExtra("com.jalnoto.hq.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio141974_PlaylistManager.getActionPrefix());
@@ -1036,7 +1051,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                                 this, "Audio141974_playlist.json");
                         PendingIntent loadPending =
                                 PendingIntent.getService(
-                                        this, RequestCodes.next(), loadIntent, 0);
+                                        this, RequestCodes.nextCode(), loadIntent, 0);
                         playIntent.putExtra("com.jalnoto.hq.extra.PLAYLIST_LOAD_INTENT", loadPending);
 
                         PendingIntent pending = PendingIntent.getService(
@@ -1049,7 +1064,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.startDownload(item2.uri, false, true, pending);
+                            audioCacheService.requestDownload(item2.uri, false, true, pending);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.jalnoto.hq.AudioCache.action.DOWNLOAD",
@@ -1075,7 +1090,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                     // Can only download remote files that are not live streams
                     if (item3 == null) {
                     }
-                    else if (item3.isRemote() && !item3.type.isLiveStream()) {
+                    else if (item3.isRemote() && !item3.trackType.isLiveStream()) {
                         // Without a bound cache service, the download is requested by intent, with
                         // AUTOPLAY false and no play intent.
                         if (audioCacheService == null) {
@@ -1089,7 +1104,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                             startService(cacheIntent);
                         }
                         else {
-                            audioCacheService.startDownload(item3.uri);
+                            audioCacheService.downloadFile(item3.uri);
                         }
                     }
                 }
@@ -1117,9 +1132,9 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause acts only on the item the service is playing from this list, and the
                     // resume offset is dropped first.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResuming(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(), null, Audio141974.this,
                                 audioService.getClass());
@@ -1131,9 +1146,9 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_ACTION_GROUP_STOP:
                 if (audioService != null && playlist != null) {
                     // Stop has the same condition as pause.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResuming(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(
                                 audioService.getStopAction(), null, Audio141974.this,
                                 audioService.getClass());
@@ -1148,14 +1163,14 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                     // Reset rewinds the service when it plays this item, and zeroes the track's
                     // cached position when the cache service is bound. The list is redrawn if
                     // either was done.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResuming(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         reset = true;
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1180,7 +1195,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                             startService(deleteIntent);
                         }
                         else {
-                            audioCacheService.deleteCachedFile(item5.uri);
+                            audioCacheService.deleteFile(item5.uri);
                         }
                     }
                 }
@@ -1352,7 +1367,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistIfStale(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio141974/playlist_0";
+                expander.playlistId = "Audio141974/playlist_0";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(
                         this, R.array.Audio141974_track_files,
                         R.array.Audio141974_track_titles,
@@ -1361,9 +1376,9 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = resolvePlaylistMode();
                 resourceExpander.repeatMode = resolveRepeatMode();
-                // The class name serves as the playlist id.
-                resourceExpander.id = getClass().getName();
-                playlist = resourceExpander.build();
+                // The class name names the screen that owns the playlist.
+                resourceExpander.ownerClassName = getClass().getName();
+                playlist = resourceExpander.getPlaylist();
                 refreshList();
             }
 
@@ -1643,7 +1658,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasWebUri()) {
+                        if (audioItem.hasShareableUri()) {
                             if (playingText.length() > 0) playingText = playingText + " ";
                             playingText = playingText + audioItem.uri;
                         }
@@ -1698,9 +1713,9 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
@@ -1709,13 +1724,13 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
 			/*
@@ -1921,15 +1936,15 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
             // runs it, including after the activity is recreated with a restored pendingItem.
             if (item != null) {
                 final AudioItem fItem = item;
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     // A null stream URL, or one equal to lastBadHtml, skips the fetch and shows
                     // the dialog without stream data.
                     if (isDifferentFromLastBad(item.uri)) {
                         // The item is a live stream. Get its info from the stream's server.
                         pendingItem = item;
-                        HtmlFetchTask.Callback callback = new HtmlFetchTask.Callback() {
+                        HtmlFetchTask.DownloadListener callback = new HtmlFetchTask.DownloadListener() {
                             @Override
-                            public void onPostExecute(DownloadResult result) {
+                            public void onDownloadFinished(DownloadResult result) {
                                 showTrackInfoDialog(fItem, result);
                             }
                         };
@@ -1939,7 +1954,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                         fetchTask.execute(new String[] {item.uri});
                         return;
                     }
-                    showTrackInfoDialog(item, DownloadResult.none());
+                    showTrackInfoDialog(item, DownloadResult.empty());
                     return;
                 }
 
@@ -1947,7 +1962,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                 TrackInfoTask.Callback callback =
                         new TrackInfoTask.Callback() {
                             @Override
-                            public void onPostExecute(final
+                            public void onTrackInfo(final
                                                       TrackInfoTask
                                                               .TrackInfo
                                                               info) {
@@ -1960,10 +1975,12 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GET_TRACK_INFO);
-                                            trackInfoTitle = info.title;
-                                            trackInfoAlbum = info.album;
-                                            trackInfoArtist = info.artist;
-                                            trackInfoYear = info.year;
+                                            // info is null when the file's tags could not be
+                                            // read; the item's own title is shown then.
+                                            trackInfoTitle = info != null ? info.title : fItem.title;
+                                            trackInfoAlbum = info != null ? info.album : "";
+                                            trackInfoArtist = info != null ? info.artist : "";
+                                            trackInfoYear = info != null ? info.year : "";
                                             // Items that are not streams have no shoutcast
                                             // section.
                                             trackInfoShoutcast = "";
@@ -1984,7 +2001,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                     infoTask = fetchTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist.assetsFolder;
                         // The asset path is folder/uri, or just uri when the playlist has no
                         // folder. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
                         String path = folder != null && !"".equals(folder)
@@ -2064,6 +2081,10 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
             bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Connect to AudioCacheService
+
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Monitor AudioService messages
 
         if (audioServiceReceiver == null) {
@@ -2115,6 +2136,19 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // Monitor AudioCacheService messages
+
+        if (cacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(
+                    "com.jalnoto.hq.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.jalnoto.hq.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.jalnoto.hq.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.jalnoto.hq.AudioCache.broadcast.DELETED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, intentFilter);
+        }
+
         refreshPlaybackUi();
     }
 
@@ -2142,6 +2176,13 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        // Disconnect from the audio cache service
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         // Stop monitoring AudioService messages
 
         if (audioServiceReceiver != null) {
@@ -2163,6 +2204,13 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // Stop monitoring AudioCacheService messages
+
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
+        }
+
         // These views are forgotten so they are looked up again on the next start.
         trackTitleView = null;
         seekBar = null;
@@ -2174,7 +2222,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.refreshAdState();
             // An EXPANDED status expands the playlist again. A SAVED one reloads the file if it is
             // older than 86,400,000 ms (24 hours).
             PlaylistStatus status = Audio141974_PlaylistManager.getStatus(this);
@@ -2313,7 +2361,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.hasWebUri()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) title = title + " ";
                     title = title + item.uri;
                 }
@@ -2349,8 +2397,8 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
         // Nothing is started unless both the adapter item and the service exist.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResuming(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent startPlayIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             startPlayIntent.putExtra("com.jalnoto.hq.extra.TRACK_INDEX",
@@ -2467,14 +2515,14 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                 "com.jalnoto.hq.Audio141974.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio141974_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio141974/playlist_0";
+        expander.playlistId = "Audio141974/playlist_0";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = resolvePlaylistMode();
         expander.repeatMode = resolveRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The freshly built playlist is set as the manager's current playlist before the request
         // is sent. Its modes come from the saved settings.
-        Audio141974_PlaylistManager.setCurrentPlaylist(expander.build());
+        Audio141974_PlaylistManager.setCurrentPlaylist(expander.getPlaylist());
         expandIntent.putExtra("com.jalnoto.hq.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio141974_track_files);
         expandIntent.putExtra("com.jalnoto.hq.PlaylistManager.extra.TITLES_RES_ID",
@@ -2502,7 +2550,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
         // If the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
         // starts the animation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2515,7 +2563,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Any deferred start is always dropped.
         startProgressWhenReady = false;
@@ -2807,7 +2855,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
 
@@ -2826,14 +2874,14 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
      */
     private void fillTrackInfo(AudioItem item, DownloadResult result) {
         String shoutcastInfo;
-        // DownloadResult.none() is compared by reference and means no stream data, the same as
+        // DownloadResult.empty() is compared by reference and means no stream data, the same as
         // null.
-        if (result != null && result != DownloadResult.none()) {
+        if (result != null && result != DownloadResult.empty()) {
             String newLine = System.getProperty("line.separator");
             // The stream's current song follows the item title after a blank line, as "Title",
             // empty line, "Song".
-            trackInfoTitle = result.getCurrentSong().length() > 0
-                    ? item.title + newLine + newLine + result.getCurrentSong()
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + newLine + newLine + result.getSongTitle()
                     : item.title;
             // A non-zero streamStatus shows as online.
             shoutcastInfo = getString(result.streamStatus != 0 ?
@@ -2860,7 +2908,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final DownloadResult result) {
+    void showTrackInfoDialog(final AudioItem item, final DownloadResult result) {
         // The task and the pending item are cleared at once, before the posted runnable swaps the
         // dialogs.
         infoTask = null;
@@ -2876,7 +2924,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastBad(item.uri);
+                    if (result == null || result == DownloadResult.empty()) lastBadHtml = item.uri;
                 }
             });
         }
@@ -2892,7 +2940,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.resetComparison();
 
                 // If the service already holds a playlist equal to the current one, its index is
                 // kept and only the player state is copied. Otherwise the new playlist must be the
@@ -2911,13 +2959,13 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise that item is looked up in the new playlist,
                     // first as an object and then by URI. -1 means it was not found, and the new
                     // playlist's index is left alone.
-                    if (activeTrackIndex == -1 || !AudioItem.areEqual(
+                    if (activeTrackIndex == -1 || !AudioItem.areSameTrack(
                             servicePlaylist.getItem(activeTrackIndex), audioService.getCurrentItem())) {
                         AudioItem activeTrack = audioService.getCurrentItem();
                         if (activeTrack != null) {
-                            activeTrackIndex = newPlaylist.indexOf(activeTrack);
+                            activeTrackIndex = newPlaylist.indexOfItem(activeTrack);
                             if (activeTrackIndex == -1) {
-                                activeTrackIndex = newPlaylist.indexOf(activeTrack.uri);
+                                activeTrackIndex = newPlaylist.indexOfUri(activeTrack.uri);
                             }
                         } else {
                             activeTrackIndex = -1;
@@ -2933,12 +2981,12 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
 
                 // The new playlist takes over the service's playback state before the service
                 // adopts it.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
-            // resumePosition is zeroed each time the service is handed a playlist, as in the other
+            // startPosition is zeroed each time the service is handed a playlist, as in the other
             // hand-offs in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2948,7 +2996,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName) {
         // Returns false when the cache service is unbound or the name is empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2985,7 +3033,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         // The playlist's playerState must be non-null here.
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3142,11 +3190,11 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog alertDialog = new AlertDialog.Builder(Audio141974.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alertDialog.show();
     }
 
@@ -3256,7 +3304,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
         }
 
         // A live stream cannot be set as a sound
-        if (item.type.isLiveStream()) {
+        if (item.trackType.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(soundType)),
@@ -3279,7 +3327,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                 "com.jalnoto.hq.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra(
                 "com.jalnoto.hq.SetRingtoneService.AUDIO_FOLDER",
-                playlist.folder);
+                playlist.assetsFolder);
         intent.putExtra("com.jalnoto.hq.SetRingtoneService.RINGTONE_TYPE",
                 soundType);
         startService(intent);
@@ -3335,7 +3383,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -3377,11 +3425,11 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
         // -1 takes the contrast color of the toolbar theme's background. Without a toolbar theme,
         // the previous primaryColor stays.
         if (bgColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeId(
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(
                     this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.getContrastColor(
-                        ThemeUtils.getBackgroundColor(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getPrimaryTextColor(
+                        ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             primaryColor = bgColor;
@@ -3390,11 +3438,11 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
         // iconColor starts as primaryColor and is adjusted against the toolbar background when a
         // theme exists.
         iconColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeId(
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(
                 this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            iconColor = ThemeUtils.getIconColor(
-                    ThemeUtils.getBackgroundColor(this, toolbarThemeId), primaryColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
         }
 
         // Play, pause, previous, next and the texts use primaryColor. The two indicators use
@@ -3464,8 +3512,8 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
                 // Both settings are read once per run.
-                boolean togglePlayCache = CachePreferences.isPlayCacheEnabled();
-                boolean enableCaching = CachePreferences.isCachingEnabled();
+                boolean togglePlayCache = CachePreferences.isCacheAllDownloads();
+                boolean enableCaching = CachePreferences.isQueueDownloadEnabled();
                 if (activity.audioService != null) {
                     // active means the service plays this list. activeItem is then its current
                     // item, otherwise AudioItem.empty().
@@ -3481,39 +3529,39 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isActive = item.matches(activeItem);
-                        if (activity.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        boolean isActive = item.isSameTrack(activeItem);
+                        if (activity.audioCacheService.containsItem(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // The cached flag is dropped unless play-from-cache is enabled and the
                             // file exists.
                             if (cacheItem.cached) {
                                 if (!(togglePlayCache &&
                                         activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (togglePlayCache &&
                                         activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.State playerState = cacheItem.state;
+                            CacheItem.CacheState playerState = cacheItem.state;
 
-                            // Queued files are downloaded when caching is enabled.
-                            if (enableCaching && playerState == CacheItem.State.QUEUED) {
+                            // Queued files are downloaded when queue downloading is enabled.
+                            if (enableCaching && playerState == CacheItem.CacheState.QUEUED) {
                                 // This is the same condition as the download menu actions: remote
                                 // and not a live stream.
-                                if (item.isRemote() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             }
-                            else if ((playerState == CacheItem.State.PLAYING ||
-                                    playerState == CacheItem.State.STREAMING) && (!active || !isActive)) {
-                                activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                            else if ((playerState == CacheItem.CacheState.PLAYING ||
+                                    playerState == CacheItem.CacheState.STREAMING) && (!active || !isActive)) {
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3522,14 +3570,14 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                         if (active && isActive) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -3547,23 +3595,23 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        if (activity.audioCacheService.containsItem(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
                                 if (togglePlayCache &&
                                         activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setItemFlag(uri, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (togglePlayCache &&
                                         activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

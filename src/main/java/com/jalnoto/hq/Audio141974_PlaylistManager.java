@@ -131,16 +131,16 @@ public class Audio141974_PlaylistManager extends IntentService {
     			
     			// A cancelled or failed read returns null without setting a new status. The
     			// caller's cancel check or NOT_LOADED broadcast handles it.
-    			if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+    			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
     				return playlist;
     			}
     			
-    			long age = now - playlistLoader.timestamp;
+    			long age = now - playlistLoader.lastModifiedMillis;
     			// maxAge <= 0 skips the check. A timestamp later than now gives a negative age and
     			// counts as stale. Example: with maxAge 86,400,000, a file written 90,000,000 ms
     			// ago is STALE.
     			if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-        			playlist = playlistLoader.createPlaylist(this);
+        			playlist = playlistLoader.getPlaylist(this);
         			setStatus(FRESH);
 
         	        // AudioService is told before onHandleIntent stores currentPlaylist and
@@ -257,7 +257,7 @@ public class Audio141974_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PARAM_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -297,7 +297,7 @@ public class Audio141974_PlaylistManager extends IntentService {
         if (id != null) {
         	intent.putExtra(EXTRA_PARAM_PLAYLIST_ID, id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -358,7 +358,7 @@ public class Audio141974_PlaylistManager extends IntentService {
 			if (playlistLoader != null) {
 				// Shut down the loader.
 				if (playlistLoader.isRunning() || playlistLoader.isPending()) {
-					playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.loadState = PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -367,7 +367,7 @@ public class Audio141974_PlaylistManager extends IntentService {
 		if (playlistExpander != null) {
 			// Shut down the expander.
 			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
-				playlistExpander.cancel();
+				playlistExpander.cancelExpanding();
 			}
 		}
 		
@@ -417,8 +417,8 @@ public class Audio141974_PlaylistManager extends IntentService {
     	    		    // get the new playlist.
     	    		    Audio141974_PlaylistManager.currentPlaylist = playlist;
             	        successIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
-            	        successIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
-            	        broadcastManager.a(successIntent);
+            	        successIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.playlistId);
+            	        broadcastManager.sendBroadcast(successIntent);
             		}
             		else {
             			// Broadcast the failure.
@@ -429,7 +429,7 @@ public class Audio141974_PlaylistManager extends IntentService {
             	        // loader reported an error without throwing.
             	        failureIntent.putExtra(EXTRA_PARAM_STATUS, status.name());
             	        failureIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
-            	        broadcastManager.a(failureIntent);
+            	        broadcastManager.sendBroadcast(failureIntent);
             		}
         		}
         	}
@@ -454,7 +454,7 @@ public class Audio141974_PlaylistManager extends IntentService {
         		// Expansion starts from the playlist stored by LOAD or setCurrentPlaylist. Without
         		// one, only an error is broadcast.
         		if (currentPlaylist != null) {
-            		id = currentPlaylist.id;
+            		id = currentPlaylist.playlistId;
         		}
         		else {
     				setStatus(ERROR_EXPANDING);
@@ -474,7 +474,7 @@ public class Audio141974_PlaylistManager extends IntentService {
             			if (resources != null) {
                     		// The new expander takes the current id and name. Playback position
                     		// and modes are copied into it below.
-                    		playlistExpander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                    		playlistExpander = new PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.playlistName);
                     		if (playlistExpander != null) {
                 				String[] files = resources.getStringArray(filesResId);
                 				String[] titles = resources.getStringArray(titlesResId);
@@ -488,7 +488,7 @@ public class Audio141974_PlaylistManager extends IntentService {
                 				playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
                 				playlistExpander.repeatMode = currentPlaylist.repeatMode;
                 				
-                				playlist = playlistExpander.expand(files, titles, descriptions, types).getPlaylist();
+                				playlist = playlistExpander.withTrackData(files, titles, descriptions, types).getPlaylist();
                     		}
             			}
         			}
@@ -514,8 +514,8 @@ public class Audio141974_PlaylistManager extends IntentService {
             	        successIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             	        successIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	    		    Audio141974_PlaylistManager.currentPlaylist = playlist;
-            	        successIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
-            	        broadcastManager.a(successIntent);
+            	        successIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.playlistId);
+            	        broadcastManager.sendBroadcast(successIntent);
             		}
 
             		if (save) {
@@ -553,11 +553,11 @@ public class Audio141974_PlaylistManager extends IntentService {
 				
 				if (playlistLoader != null) {
 					// Shut down the loader.
-					playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.loadState = PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					// Shut down the expander.
-					playlistExpander.cancel();
+					playlistExpander.cancelExpanding();
 				}
 				// Stops the whole service rather than only this start request, which leads to
 				// onDestroy.

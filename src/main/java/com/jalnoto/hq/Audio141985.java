@@ -106,6 +106,8 @@ public class Audio141985 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     // Local broadcast receiver for playback list manager
     private PlaylistManagerReceiver playlistReceiver;
+    // Local broadcast receiver for AudioCacheService
+    private AudioCacheServiceReceiver cacheReceiver;
     // AsyncTask that syncs the audio item list with the audio cache
     private CacheSyncTask cacheTask;
     volatile String lastBadHtml;
@@ -211,7 +213,7 @@ public class Audio141985 extends AndromoActivity
                     // Let's see if this is the same playlist as we have
                     if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        // Every hand-over to the service pairs the list with playIndex 0 and
+                        // Every hand-over to the service pairs the list with startIndex 0 and
                         // setShouldPlay(false); keep these together.
                         audioService.startIndex = 0;
                         audioService.setShouldPlay(false);
@@ -262,6 +264,11 @@ public class Audio141985 extends AndromoActivity
             // The shared cache name is set before this activity's own cache file is merged.
             cacheService.setCurrentFilename("audio_cache.dat");
             cacheService.requestMergeAndDelete(AUDIO_CACHE_FILENAME);
+
+            // Bring the list's cache states in line with the cache service
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio141985.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -702,6 +709,14 @@ public class Audio141985 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache map is synced with the list; any other cache change redraws the list
+            if ("com.jalnoto.hq.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio141985.this;
+                cacheTask.execute();
+            } else if (recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -1409,7 +1424,7 @@ public class Audio141985 extends AndromoActivity
                 expander.playlistId = PLAYLIST_NAME_IDENTIFIER + "/playlist_6";
                 expander = expander.fromResources(this, PLAYLIST_FILES, PLAYLIST_TITLES, PLAYLIST_DESCRIPTIONS,
                         PLAYLIST_TYPES);
-                expander.source = PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getEffectiveShuffleMode();
                 expander.repeatMode = getEffectiveRepeatMode();
                 // Track the current class to figure out how to go back if needed
@@ -1627,6 +1642,8 @@ public class Audio141985 extends AndromoActivity
             playbackIntent.putExtra("com.jalnoto.hq.extra.PLAYER_TYPE", 0);
             bindService(playbackIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the cache service to keep the cache states of the list up to date
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receive notifications from the audio service
         if (audioServiceReceiver == null) {
@@ -1669,6 +1686,17 @@ public class Audio141985 extends AndromoActivity
             }
         }
 
+        // Receive status updates from the cache service
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.jalnoto.hq.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.jalnoto.hq.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.jalnoto.hq.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.jalnoto.hq.AudioCache.broadcast.DELETED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
+
         updatePlaybackUi();
     }
 
@@ -1694,6 +1722,10 @@ public class Audio141985 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1705,6 +1737,10 @@ public class Audio141985 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Null out views in case orientation changes
@@ -1960,7 +1996,7 @@ public class Audio141985 extends AndromoActivity
 
     /**
      * The result is always wrapped in listening_to. Example: title "T", artist "A", year "Y" and
-     * no album give "T (A, Y)", plus " " and the URI if showsUrl. An empty title uses the URI
+     * no album give "T (A, Y)", plus " " and the URI if hasShareableUri. An empty title uses the URI
      * alone.
      */
     private String describeItem(AudioItem audioItem) {
@@ -2358,6 +2394,15 @@ public class Audio141985 extends AndromoActivity
             default:
                 break;
         }
+    }
+
+    /**
+     * Clears the fetch state once the track info callback has the result, as showTrackInfo does.
+     */
+    @Override
+    void cancelMoveFromStreamingToPodcast() {
+        infoTask = null;
+        pendingItem = null;
     }
 
     /**
@@ -2808,7 +2853,7 @@ public class Audio141985 extends AndromoActivity
         // Create a new Playlist builder with the current modes for the expander service
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.playlistId = PLAYLIST_NAME_IDENTIFIER + "/playlist_6";
-        builder.source = PlaylistSource.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
         // Track the current class to figure out how to go back if needed

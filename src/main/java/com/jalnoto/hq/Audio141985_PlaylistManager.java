@@ -71,7 +71,7 @@ public class Audio141985_PlaylistManager extends IntentService {
     /**
      * Returns null when the playlist is stale, missing, unreadable, or the loader is busy or
      * failed. In the busy or failed case no status is written, so it stays LOADING. Example: max
-     * age 86400000 and loadedAt 25 h ago gives age 90000000, so the result is STALE and null.
+     * age 86400000 and lastModifiedMillis 25 h ago gives age 90000000, so the result is STALE and null.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist;
@@ -83,14 +83,14 @@ public class Audio141985_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
                 playlist = null;
-                loader.prepare(this, filename);
-                if (!loader.isBusy() && !loader.isFailed()) {
-                    long age = now - loader.loadedAt;
+                loader.readFile(this, filename);
+                if (!loader.isBusy() && !loader.hasFailed()) {
+                    long age = now - loader.lastModifiedMillis;
                     if (maxAgeMillis > 0 &&
                             (age < 0L || age > maxAgeMillis)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.load(this);
+                        playlist = loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         // AudioService is told only after a successful load, never for stale or
                         // failed ones.
@@ -146,7 +146,7 @@ public class Audio141985_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.writeFile(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             } catch (IOException e) {
@@ -240,11 +240,11 @@ public class Audio141985_PlaylistManager extends IntentService {
         // A loader is left running while saving; an expander is cancelled in any state.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
-            expander.cancel();
+            expander.cancelExpanding();
         }
         super.onDestroy();
     }
@@ -279,7 +279,7 @@ public class Audio141985_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist; // Make the playlist available to other components
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -302,7 +302,7 @@ public class Audio141985_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    final String playlistId = unexpandedPlaylist.id;
+                    final String playlistId = unexpandedPlaylist.playlistId;
                     // These IDs default to 0. getStringArray(0) throws
                     // Resources.NotFoundException, so all four extras must be sent.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -317,13 +317,13 @@ public class Audio141985_PlaylistManager extends IntentService {
                     if (cancelled) {
                         playlist = null;
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, unexpandedPlaylist.id);
+                        broadcastError(null, unexpandedPlaylist.playlistId);
                     } else if (unexpandedPlaylist == null) {
                         playlist = null;
                     } else {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.folder);
+                            expander = new Playlist.PlaylistExpander(unexpandedPlaylist.playlistId, unexpandedPlaylist.assetsFolder);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -333,9 +333,9 @@ public class Audio141985_PlaylistManager extends IntentService {
                                 // the expanded one keeps its base URL, extension, name and count.
                                 expander.baseUrl = unexpandedPlaylist.baseUrl;
                                 expander.extension = unexpandedPlaylist.extension;
-                                expander.name = unexpandedPlaylist.name;
+                                expander.playlistName = unexpandedPlaylist.playlistName;
                                 expander.count = unexpandedPlaylist.count;
-                                playlist = expander.withTrackData(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.withTrackData(files, titles, descriptions, trackTypes).getPlaylist();
                             } else {
                                 playlist = null;
                             }
@@ -359,7 +359,7 @@ public class Audio141985_PlaylistManager extends IntentService {
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist; // Make the playlist available to other components
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                                 broadcaster.sendBroadcast(broadcastIntent);
                             }
                             // Saving runs after the EXPANDED broadcast, so status goes EXPANDED,
@@ -391,10 +391,10 @@ public class Audio141985_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
-                    expander.cancel();
+                    expander.cancelExpanding();
                 }
                 // Stopping leads to onDestroy, which cancels a running loader or expander again.
                 stopSelf();

@@ -1,7 +1,7 @@
 package com.jalnoto.hq;
 
 final class Audio141994$16
-  implements Downloader.DownloadListener
+  implements HtmlFetchTask.DownloadListener
 {
   final Audio141994 activity;
   final AudioItem item;
@@ -13,13 +13,13 @@ final class Audio141994$16
   }
 
   @Override
-  public final void onResult(DownloadResult result)
+  public final void onDownloadFinished(DownloadResult result)
   {
     this.activity.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onError(String html, int code)
+  public final void onDownloadStatus(String html, int code)
   {
     // Only codes -3 and -1 keep the returned HTML on the activity; other codes are ignored.
     if ((code == -3) || (code == -1))

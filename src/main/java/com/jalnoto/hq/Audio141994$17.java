@@ -1,7 +1,7 @@
 package com.jalnoto.hq;
 
 final class Audio141994$17
-  implements InfoCallback
+  implements TrackInfoTask.Callback
 {
   final Audio141994 activity;
   final AudioItem item;
@@ -17,10 +17,10 @@ final class Audio141994$17
    * artist, album and year so values from an earlier track never show.
    */
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfoTask.TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
-    this.activity.updateTrackTitle();
+    this.activity.cancelMoveFromStreamingToPodcast();
     this.activity.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -37,9 +37,9 @@ final class Audio141994$17
     // The shoutcast field is always cleared here.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.stopLoadingScreenRotation();
+    this.activity.updateTrackInfoViews();
     this.activity.showingTrackInfo = true;
-    this.activity.startLoadingScreenRotation();
+    this.activity.prepareTrackInfoDialog();
     this.activity.showDialog(2);
   }
 }

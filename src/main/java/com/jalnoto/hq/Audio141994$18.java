@@ -20,15 +20,15 @@ final class Audio141994$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    this.activity.updateTrackTitle();
-    this.activity.startLoadingScreenRotation();
+    this.activity.cancelMoveFromStreamingToPodcast();
+    this.activity.prepareTrackInfoDialog();
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.stopLoadingScreenRotation();
+    this.activity.updateTrackInfoViews();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -84,6 +84,7 @@ public class Audio141994 extends AndromoActivity implements
 
     private View trackInfoView;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private CacheSyncTask cacheSyncTask;
     private LocalBroadcastManager localBroadcastManager;
@@ -186,7 +187,7 @@ public class Audio141994 extends AndromoActivity implements
             if (seekBar == null) {
                 return;
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // A position of -1 means the service has none, and the time text shows "0:00".
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -228,12 +229,12 @@ public class Audio141994 extends AndromoActivity implements
                 // A service with no playlist, or an empty one, is given ours with autostart off.
                 if (activeService == null || activeService.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(activeService)) {
                     playlist = activeService;
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(activeService);
@@ -270,14 +271,18 @@ public class Audio141994 extends AndromoActivity implements
             cacheBound = true;
             audioCacheService.setCurrentFilename("audio_cache.dat");
             audioCacheService.requestMergeAndDelete("Audio141994_cache.dat");
+            // Bring the list's cache states in line with the cache service
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio141994.this;
+            cacheSyncTask.execute();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            // Clearing the handle on disconnect keeps a later call from going through a dead
+            // Clearing the service on disconnect keeps a later call from going through a dead
             // connection.
-            cacheConnectionHandle = null;
+            audioCacheService = null;
         }
     };
 
@@ -352,7 +357,7 @@ public class Audio141994 extends AndromoActivity implements
         // Stored in fields because onRequestPermissionsResult and the dialog callbacks receive no
         // track position.
         permissionTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // The user has not yet allowed us to write to external storage.
             // If we should show an explanation as to why we need the permission, we'll do it here.
@@ -499,14 +504,23 @@ public class Audio141994 extends AndromoActivity implements
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCacheDirectory(), path).exists();
+    }
+
+    /**
+     * Clears the task and pending item once the track tags have arrived, as showTrackInfo does.
+     */
+    @Override
+    void cancelMoveFromStreamingToPodcast() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
     }
 
     /**
      * Clears the task and pending item first, so onSaveInstanceState no longer records a fetch in
      * progress. The UI work is posted to mainHandler, which was created on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -520,15 +534,15 @@ public class Audio141994 extends AndromoActivity implements
                     // the object returned by DownloadResult.empty(). Otherwise the shoutcast
                     // section stays empty and onPrepareDialog hides it.
                     if (result != null && result != DownloadResult.empty()) {
-                        String desc = result.getDescription();
+                        String desc = result.getSongTitle();
                         if (desc.length() > 0) {
-                            title = item.title + line_separator + line_separator + result.getDescription();
+                            title = item.title + line_separator + line_separator + result.getSongTitle();
                         } else {
                             title = item.title;
                         }
                         // An online value of 0 shows the offline status; any other value shows
                         // online.
-                        String status = getString(result.online == 0
+                        String status = getString(result.streamStatus == 0
                                 ? R.string.metadata_status_offline
                                 : R.string.metadata_status_online);
                         String desc2 = status + line_separator
@@ -557,7 +571,7 @@ public class Audio141994 extends AndromoActivity implements
                     showingTrackInfo = true;
                     String uri = item.uri;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(uri);
+                    if (result == null || result == DownloadResult.empty()) lastBadHtml = uri;
                 }
             });
         }
@@ -588,7 +602,7 @@ public class Audio141994 extends AndromoActivity implements
                 // A service playlist with the same content as ours is not shuffled a second time
                 // here; only a different playlist is reshuffled.
                 boolean sameAsTop = playlist != null
-                        ? servicePlaylist.isSameContent(playlist)
+                        ? servicePlaylist.hasSameOrder(playlist)
                         : false;
                 if (!sameAsTop) {
                     servicePlaylist.shuffle();
@@ -702,12 +716,12 @@ public class Audio141994 extends AndromoActivity implements
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder;
-        builder = new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        android.support.v7.app.c permissionDialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder;
+        builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog permissionDialog = builder.create();
         permissionDialog.show();
     }
 
@@ -758,7 +772,7 @@ public class Audio141994 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // If this is the service playlist, adjust the index and state
-                Playlist.ensureLoaded();
+                Playlist.resetComparison();
                 // The early return covers one case only: the service holds a playlist that is
                 // neither our current one nor the same as the new one. That playlist is left
                 // alone. In every other case the new playlist is handed over below.
@@ -775,7 +789,7 @@ public class Audio141994 extends AndromoActivity implements
                         if (currentItem != null) {
                             // The item is looked up first by identity and then by its uri, so a
                             // track still matches after the list has been rebuilt.
-                            currentIndex = newPlaylist.indexOf(currentItem);
+                            currentIndex = newPlaylist.indexOfItem(currentItem);
                             if (currentIndex == -1) {
                                 currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -794,7 +808,7 @@ public class Audio141994 extends AndromoActivity implements
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -821,17 +835,17 @@ public class Audio141994 extends AndromoActivity implements
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = themeColor;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -885,7 +899,7 @@ public class Audio141994 extends AndromoActivity implements
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
@@ -896,7 +910,7 @@ public class Audio141994 extends AndromoActivity implements
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent setIntent = new Intent(this, SetRingtoneService.class);
                             setIntent.putExtra("com.jalnoto.hq.SetRingtoneService.AUDIO_ITEM", item);
-                            setIntent.putExtra("com.jalnoto.hq.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            setIntent.putExtra("com.jalnoto.hq.SetRingtoneService.AUDIO_FOLDER", playlist.assetsFolder);
                             setIntent.putExtra("com.jalnoto.hq.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(setIntent);
                         } else {
@@ -949,8 +963,8 @@ public class Audio141994 extends AndromoActivity implements
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoResume(false);
                 Intent playIntent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -1006,13 +1020,13 @@ public class Audio141994 extends AndromoActivity implements
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must match the cache key used in onCreate, so both builders refer to the same cached
         // playlist.
-        expander.cacheKey = "Audio141994/playlist_2";
+        expander.playlistId = "Audio141994/playlist_2";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        Audio141994_PlaylistManager.setSharedPlaylist(expander.build());
+        Audio141994_PlaylistManager.setSharedPlaylist(expander.getPlaylist());
         expandIntent.putExtra("com.jalnoto.hq.PlaylistManager.extra.FILES_RES_ID", R.array.Audio141994_track_files);
         expandIntent.putExtra("com.jalnoto.hq.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio141994_track_titles);
         expandIntent.putExtra("com.jalnoto.hq.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio141994_track_descriptions);
@@ -1220,7 +1234,7 @@ public class Audio141994 extends AndromoActivity implements
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1233,7 +1247,7 @@ public class Audio141994 extends AndromoActivity implements
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1249,14 +1263,14 @@ public class Audio141994 extends AndromoActivity implements
             boolean canPlay = audioService != null && isPlayingCurrentPlaylist();
             if (canPlay) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.hasActiveTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // An existing title is kept unless it is the no-track placeholder, so text
                     // from NOW_PLAYING broadcasts is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1347,7 +1361,7 @@ public class Audio141994 extends AndromoActivity implements
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1420,7 +1434,7 @@ public class Audio141994 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1509,7 +1523,7 @@ public class Audio141994 extends AndromoActivity implements
                             if (contextItem != null) {
                                 String title = describeTrack(contextItem);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
+                                    title = getString(R.string.listening_to, ColorUtils.getDisplayName(this, themeColor));
                                 }
                                 shareIntent = new Intent();
                                 shareIntent.setAction(Intent.ACTION_SEND);
@@ -1538,7 +1552,7 @@ public class Audio141994 extends AndromoActivity implements
                         AudioItem item1 = playlist.getItem(itemId);
                         // Only downloadable, non-live items are queued. The play intent is wrapped
                         // so the download can start playback when it finishes.
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                        if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from
                             // RequestCodes.nextCode. PendingIntents that differ only in their
                             // extras count as the same one, so reusing a code could hand the
@@ -1600,7 +1614,7 @@ public class Audio141994 extends AndromoActivity implements
                         if (item1 != null) {
                             // Live streams and items that are not downloadable are never
                             // downloaded.
-                            if (item1.isDownloadable() && !item1.source.isLive()) {
+                            if (item1.isCacheable() && !item1.trackType.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadFile(item1.uri);
                                 } else {
@@ -1661,8 +1675,8 @@ public class Audio141994 extends AndromoActivity implements
                     // Pause and stop act only when the service holds our playlist and the position
                     // is selectable.
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -1674,8 +1688,8 @@ public class Audio141994 extends AndromoActivity implements
 
                 case 17: // Stop
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -1692,15 +1706,15 @@ public class Audio141994 extends AndromoActivity implements
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getUriAt(itemId), 0);
+                                audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUriAt(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
                             changed = true;
                         }
 
@@ -1732,7 +1746,7 @@ public class Audio141994 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -1768,7 +1782,7 @@ public class Audio141994 extends AndromoActivity implements
                 // service is used below without a further check.
                 if (isPlayingCurrentPlaylist()) {
                     Intent prevIntent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1985,8 +1999,8 @@ public class Audio141994 extends AndromoActivity implements
                 loadPlaylistFile(skipExpiry ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio141994/playlist_2";
-                Playlist.PlaylistExpander itemsExpander = expander.setItems(
+                expander.playlistId = "Audio141994/playlist_2";
+                Playlist.PlaylistExpander itemsExpander = expander.fromResources(
                         this,
                         R.array.Audio141994_track_files,
                         R.array.Audio141994_track_titles,
@@ -1995,14 +2009,14 @@ public class Audio141994 extends AndromoActivity implements
                 itemsExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 itemsExpander.shuffleMode = getEffectiveShuffleMode();
                 itemsExpander.repeatMode = getEffectiveRepeatMode();
-                itemsExpander.playlistId = playlistId;
-                playlist = itemsExpander.build();
+                itemsExpander.ownerClassName = playlistId;
+                playlist = itemsExpander.getPlaylist();
                 refreshPlaylistAdapter();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadBannerAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2021,9 +2035,9 @@ public class Audio141994 extends AndromoActivity implements
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -2033,7 +2047,7 @@ public class Audio141994 extends AndromoActivity implements
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
@@ -2041,7 +2055,7 @@ public class Audio141994 extends AndromoActivity implements
                                     }
                                 }
                         )
-                        .c();
+                        .create();
                 break;
             case DIALOG_WAIT_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2106,7 +2120,7 @@ public class Audio141994 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadBannerAd(this, adLayout);
     }
 
     /**
@@ -2161,8 +2175,8 @@ public class Audio141994 extends AndromoActivity implements
             case R.id.share:
                 Intent shareIntent;
                 String title = "";
-                if (audioService != null && audioService.hasMedia()) {
-                    title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasActiveTrack()) {
+                    title = audioService.getNowPlayingText();
                     boolean validTitle = title != null && title.length() > 0;
                     if (validTitle) {
                         // The no-track placeholder is not shared as a title.
@@ -2183,7 +2197,7 @@ public class Audio141994 extends AndromoActivity implements
                 }
                 // Final fallback when neither the service nor the playlist yields a title.
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
+                    title = getString(R.string.listening_to, ColorUtils.getDisplayName(this, themeColor));
                 }
                 shareIntent = new Intent();
                 shareIntent.setAction(android.content.Intent.ACTION_SEND);
@@ -2383,12 +2397,12 @@ public class Audio141994 extends AndromoActivity implements
                 // else is fetched remotely.
                 AudioItem taskItem = pendingTrackInfoItem;
                 if (taskItem != null) {
-                    if (taskItem.source.isLive()) {
+                    if (taskItem.trackType.isLiveStream()) {
                         String urlToFetch = taskItem.uri;
                         boolean proceed = isNewBadHtml(urlToFetch);
                         if (proceed) {
                             pendingTrackInfoItem = taskItem;
-                            ShoutcastInfoListener shoutcastListener = new ShoutcastInfoListener(this, taskItem);
+                            Audio141994$16 shoutcastListener = new Audio141994$16(this, taskItem);
                             HtmlFetchTask htmlFetchTask = new HtmlFetchTask(shoutcastListener);
                             trackInfoTask = htmlFetchTask;
                             htmlFetchTask.execute(new String[]{taskItem.uri});
@@ -2397,13 +2411,13 @@ public class Audio141994 extends AndromoActivity implements
                         }
                     } else {
                         pendingTrackInfoItem = taskItem;
-                        TrackTagListener listener = new TrackTagListener(this, taskItem);
+                        Audio141994$17 listener = new Audio141994$17(this, taskItem);
                         if (taskItem.isAsset()) {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                            AssetFetchTask assetInfoTask = new AssetFetchTask(listener);
                             trackInfoTask = assetInfoTask;
                             try {
                                 String uri = taskItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist.assetsFolder;
                                 // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 // A null or empty folder leaves just "a.mp3".
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2417,7 +2431,7 @@ public class Audio141994 extends AndromoActivity implements
                                 if (mainHandler != null) {
                                     // The failure is reported through a posted runnable after the
                                     // task and pending item are cleared.
-                                    mainHandler.post(new TrackInfoErrorRunnable(this, taskItem));
+                                    mainHandler.post(new Audio141994$19(this));
                                 }
                             }
                         } else {
@@ -2528,7 +2542,7 @@ public class Audio141994 extends AndromoActivity implements
         // Only expandable playlists are refreshed. EXPANDED status expands again, SAVED reloads
         // with a 24 h limit, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.refreshAdState();
             PlaylistStatus status = Audio141994_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2605,6 +2619,8 @@ public class Audio141994 extends AndromoActivity implements
             startIntent.putExtra("com.jalnoto.hq.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service keeps the cache states of the list up to date
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioReceiver == null) {
             // Receivers go through LocalBroadcastManager, so only in-process broadcasts arrive.
             // Each is registered once here and unregistered in onStop.
@@ -2641,6 +2657,15 @@ public class Audio141994 extends AndromoActivity implements
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.jalnoto.hq.AudioCache.broadcast.LOADED");
+            filter.addAction("com.jalnoto.hq.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.jalnoto.hq.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.jalnoto.hq.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
         // Brings the controls up to date even before the service connects; without it they show
         // the stopped state.
         refreshControls();
@@ -2664,6 +2689,10 @@ public class Audio141994 extends AndromoActivity implements
             // Cleared with serviceBound so the next onStart binds again.
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2676,6 +2705,10 @@ public class Audio141994 extends AndromoActivity implements
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         // Cleared so the views are looked up again after the activity returns.
@@ -2757,7 +2790,7 @@ public class Audio141994 extends AndromoActivity implements
                         // needAdjust can only be true when audioService was non-null above, so it
                         // is used here without another check.
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshControls();
@@ -2795,7 +2828,7 @@ public class Audio141994 extends AndromoActivity implements
 
                     if (needAdjust) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back.
@@ -2827,6 +2860,14 @@ public class Audio141994 extends AndromoActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache map is synced with the list; any other cache change redraws the list
+            if ("com.jalnoto.hq.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio141994.this;
+                cacheSyncTask.execute();
+            } else if (recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2880,7 +2921,7 @@ public class Audio141994 extends AndromoActivity implements
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2944,14 +2985,14 @@ public class Audio141994 extends AndromoActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepFiles = CachePreferences.getKeepCachedFiles();
-                boolean downloadQueued = CachePreferences.getDownloadQueued();
+                boolean keepFiles = CachePreferences.isCacheAllDownloads();
+                boolean downloadQueued = CachePreferences.isQueueDownloadEnabled();
                 int count;
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service holds a different playlist, a placeholder item stands in so
                     // isSameTrack never matches a row of this list.
-                    AudioItem servicePlayingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                    AudioItem servicePlayingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     boolean sameTrack;
                     count = activity.playlist.size();
 
@@ -2967,13 +3008,13 @@ public class Audio141994 extends AndromoActivity implements
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A pinned item stays pinned only while keeping files is enabled
                                 // and its cached file still exists.
-                                if (cacheItem.pinned) {
-                                    if (!(keepFiles && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(keepFiles && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepFiles && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (keepFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2984,7 +3025,7 @@ public class Audio141994 extends AndromoActivity implements
                                 // streams and items that are not downloadable are skipped.
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (downloadQueued && status == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
+                                    if (playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(playlistItem.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -3033,13 +3074,13 @@ public class Audio141994 extends AndromoActivity implements
                             uri = playlistItem.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (!(keepFiles && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(keepFiles && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepFiles && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (keepFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -92,7 +92,7 @@ public class Audio141994_PlaylistManager extends IntentService
 
     /** Cancels a running load (unless the playlist is being saved) and a running expansion. */
     @Override
-    public void onDestroy() { if(this.status != PlaylistStatus.SAVING) { if(null != this.fileLoader && (this.fileLoader.isPending() || this.fileLoader.isRunning())) { this.fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED; }}
+    public void onDestroy() { if(this.status != PlaylistStatus.SAVING) { if(null != this.fileLoader && (this.fileLoader.isPending() || this.fileLoader.isRunning())) { this.fileLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED; }}
         // The loader is left alone while saving because savePlaylist reuses the fileLoader field
         // for writing.
         if(null != this.expander && (this.expander.isPending() || this.expander.isRunning())) { this.expander.cancelExpanding(); }  super.onDestroy(); }
@@ -102,7 +102,7 @@ public class Audio141994_PlaylistManager extends IntentService
         // Cancel is handled here because this runs at once on the main thread, while
         // onHandleIntent would only see it after the current work finishes. The intent is still
         // queued through super, where it does nothing.
-        if(null != startIntent && ACTION_CANCEL.equals(startIntent.getAction())) { this.cancelled = true; if(null != this.fileLoader) { this.fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED; } if(null != this.expander) { this.expander.cancelExpanding(); } this.stopSelf(); }
+        if(null != startIntent && ACTION_CANCEL.equals(startIntent.getAction())) { this.cancelled = true; if(null != this.fileLoader) { this.fileLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED; } if(null != this.expander) { this.expander.cancelExpanding(); } this.stopSelf(); }
         return super.onStartCommand(startIntent, flags, startId); }
 
     static void setSharedPlaylist(Playlist sharedPlaylist) { Audio141994_PlaylistManager.sharedPlaylist = sharedPlaylist; }
@@ -178,7 +178,7 @@ public class Audio141994_PlaylistManager extends IntentService
                             playlistExpander.aboutMeExtension = loadedPlaylist.aboutMeExtension;
                             playlistExpander.aboutMeBaseUrl = loadedPlaylist.aboutMeBaseUrl;
                             playlistExpander.lyricsBaseUrl = loadedPlaylist.lyricsBaseUrl;
-                            resultPlaylist = playlistExpander.expand(filePaths, titles, descriptions, trackTypes).build();
+                            resultPlaylist = playlistExpander.withTrackData(filePaths, titles, descriptions, trackTypes).getPlaylist();
                         }
                     }
                 }
@@ -235,14 +235,14 @@ public class Audio141994_PlaylistManager extends IntentService
                 // Taken before loading, so the time spent reading the file does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                this.fileLoader.load(this, filename);
+                this.fileLoader.readFile(this, filename);
 
-                if (this.fileLoader.isCancelled() || this.fileLoader.isFailed()) {
+                if (this.fileLoader.isCancelled() || this.fileLoader.hasFailed()) {
                     /* Nothing to return if loading was cancelled or failed */
                 } else {
                     // Example: lastModified 25 h ago with maxAge 24 h gives 90000000 > 86400000,
                     // so STALE. A negative age (timestamp in the future) is also STALE.
-                    long sinceChanged = now - this.fileLoader.lastModified;
+                    long sinceChanged = now - this.fileLoader.lastModifiedMillis;
 
                     if (maxAge > 0 && (sinceChanged < 0 || sinceChanged > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
@@ -270,7 +270,7 @@ public class Audio141994_PlaylistManager extends IntentService
         if(null == playlist || null == filename || "".equals(filename)) { setStatus(PlaylistStatus.ERROR_SAVING); broadcastError(filename, null); }
         else { setStatus(PlaylistStatus.SAVING); this.fileLoader = new Playlist.PlaylistLoader(playlist);
             if(null == this.fileLoader) { return; }
-            try { this.fileLoader.save(this, filename); setStatus(PlaylistStatus.SAVED); broadcastPlaylistSaved(filename); }
+            try { this.fileLoader.writeFile(this, filename); setStatus(PlaylistStatus.SAVED); broadcastPlaylistSaved(filename); }
             catch(IOException e) { e.printStackTrace(); setStatus(PlaylistStatus.ERROR_SAVING); broadcastError(filename, null); }
         }
     }

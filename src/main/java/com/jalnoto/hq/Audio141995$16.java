@@ -4,7 +4,7 @@ package com.jalnoto.hq;
  * Download listener that shows the track info for one item.
  */
 final class Audio141995$16
-  implements Downloader.DownloadListener
+  implements HtmlFetchTask.DownloadListener
 {
   final Audio141995 activity;
   final AudioItem item;
@@ -16,13 +16,13 @@ final class Audio141995$16
   }
 
   @Override
-  public final void onResult(DownloadResult paramDownloadResult)
+  public final void onDownloadFinished(DownloadResult paramDownloadResult)
   {
     this.activity.showTrackInfo(this.item, paramDownloadResult);
   }
 
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onDownloadStatus(String paramString, int paramInt)
   {
     // Only status codes -3 and -1 keep the text as lastBadHtml; other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1))

@@ -4,7 +4,7 @@ package com.jalnoto.hq;
  * Fills the activity's track info fields from the lookup result and shows dialog 2.
  */
 final class Audio141995$17
-  implements InfoCallback
+  implements TrackInfoTask.Callback
 {
   final Audio141995 activity;
   final AudioItem item;
@@ -16,10 +16,10 @@ final class Audio141995$17
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfoTask.TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
-    this.activity.resetTrackRefetchAttempts();
+    this.activity.cancelMoveFromStreamingToPodcast();
     this.activity.trackInfoTitle = this.item.title;
     // With no result, the fields are cleared so the dialog does not show the previous track's
     // artist, album or year.
@@ -38,7 +38,7 @@ final class Audio141995$17
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
     // The fields must be set before parsing and preparing the dialog, which read them.
-    this.activity.parseTrackInfo();
+    this.activity.updateTrackInfoViews();
     this.activity.showingTrackInfo = true;
     this.activity.prepareTrackInfoDialog();
     this.activity.showDialog(2);

@@ -19,7 +19,7 @@ final class Audio141995$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    this.activity.resetTrackRefetchAttempts();
+    this.activity.cancelMoveFromStreamingToPodcast();
     // Called here before the fields are set, unlike the callback that shows a found result.
     this.activity.prepareTrackInfoDialog();
     this.activity.trackInfoTitle = this.item.title;
@@ -28,7 +28,7 @@ final class Audio141995$18
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.parseTrackInfo();
+    this.activity.updateTrackInfoViews();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -57,6 +57,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	protected LinearLayoutManager layoutManager;
@@ -147,21 +148,21 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
-			if ((audioService != null) && isPlayingQueue() && (audioService.getState()
-					== AudioService.State.Paused)) {
+			if ((audioService != null) && isPlayingQueue() && (audioService.getPlaybackState()
+					== AudioService.PlaybackState.Paused)) {
 				startBlinking();
 			}
 			if ((playlist != null) && (audioService != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setResumeRequested(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -171,7 +172,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumeRequested(false);
+					audioService.setAutoResume(false);
 				}
 
 				// autoPlayTrack wins over autoPlayPending. Both are cleared so the start happens
@@ -197,16 +198,19 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceRef.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setSharedIndexFile("audio_cache.dat");
-			audioCacheService.setIndexFile("Audio141995_cache.dat");
+			audioCacheService.setCurrentFilename("audio_cache.dat");
+			audioCacheService.requestMergeAndDelete("Audio141995_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio141995.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			pendingCallback = null;
+			audioCacheService = null;
 		}
 	};
 	boolean showingTrackInfo;
@@ -239,7 +243,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -260,7 +264,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refreshAdState();
 
 			PlaylistStatus status = Audio141995_PlaylistManager.readStatus(this);
 
@@ -358,7 +362,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeId == -1) {
-			themeId = ColorUtils.resolveThemeId(this);
+			themeId = ColorUtils.getDefaultColor(this);
 		}
 
 		// True when the track-info dialog was open or a fetch was pending at save time.
@@ -421,20 +425,20 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 
 				loadPlaylist(maxPlaylistAge);
 			} else {
-				Playlist.Builder expander = new Playlist.Builder(this);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
 				// The storage key must match the one in expandPlaylist.
-				expander.storageKey = "Audio141995/playlist_4";
+				expander.playlistId = "Audio141995/playlist_4";
 				expander = expander.fromResources(this, R.array.Audio141995_track_files,
 						R.array.Audio141995_track_titles,
 						R.array.Audio141995_track_descriptions,
 						R.array.Audio141995_track_types);
-				expander.source = Playlist.Source.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 				expander.ownerClassName = getClass().getName();
 
-				playlist = expander.build();
+				playlist = expander.getPlaylist();
 				refreshList();
 			}
         } else {
@@ -454,7 +458,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -486,6 +490,8 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 				bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
 			}
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+				BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.jalnoto.hq.broadcast.STATE_CHANGED");
@@ -533,6 +539,19 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 				localBroadcastManager.registerReceiver
 						(playlistManagerReceiver, filter);
 			}
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.jalnoto.hq.AudioCache.broadcast.LOADED");
+
+			filter.addAction("com.jalnoto.hq.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.jalnoto.hq.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.jalnoto.hq.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver
+					(audioCacheServiceReceiver, filter);
 		}
 
 		updatePlaybackUi();
@@ -600,6 +619,11 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 			bindRequested = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver
 					(audioServiceReceiver);
@@ -616,6 +640,12 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver
 					(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver
+					(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		trackTitleView = null;
@@ -661,23 +691,23 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-	                .a(new DialogInterface.OnCancelListener() {
+	                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 	                    @Override
 	                    public void onCancel(DialogInterface dialog) {
 	                        showingTrackInfo = false;
 	                    }
 	                })
-					.c();
+					.create();
 			break;
 
 		case 3: {
@@ -888,29 +918,29 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
     		final AudioItem item = pendingTrackInfoItem;
 
     		if (item != null) {
-	        	if (item.type.isLiveStream()) {
+	        	if (item.trackType.isLiveStream()) {
 	        		if (isNewHtml(item.uri)) {
 		    			pendingTrackInfoItem = item;
 
 		    			HtmlFetchTask htmlTask = new HtmlFetchTask(
-		    					new TrackInfoTask.Listener() {
+		    					new HtmlFetchTask.DownloadListener() {
 	    					@Override
-	    					public void onTrackInfo(StreamMetadata result) {
+	    					public void onDownloadFinished(DownloadResult result) {
 	    						showTrackInfo(item, result);
 	    					}
 	    				});
 		    			trackInfoTask = htmlTask;
 		    			htmlTask.execute(new String[]{item.uri});
 	        		} else {
-	        			showTrackInfo(item, StreamMetadata.empty());
+	        			showTrackInfo(item, DownloadResult.empty());
 	        		}
 	        	} else {
 	        		pendingTrackInfoItem = item;
 
-		    		TrackInfoTask.Listener trackInfoCallback =
-	    					new TrackInfoTask.Listener() {
+		    		HtmlFetchTask.DownloadListener trackInfoCallback =
+	    					new HtmlFetchTask.DownloadListener() {
 	    				@Override
-	    				public void onTrackInfo(StreamMetadata result) {
+	    				public void onDownloadFinished(DownloadResult result) {
 	    					showTrackInfo(item, result);
 	    				}
 	    			};
@@ -921,7 +951,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 
 		    			String path = item.uri;
 		    			// playlist must be non-null here.
-		    			String folder = playlist.folder;
+		    			String folder = playlist.assetsFolder;
 
 		    			if ((folder != null) && !"".equals(folder)) {
 		    				path = folder + "/" + path;
@@ -942,7 +972,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 	    							@Override
 	    							public void run() {
 	    				            	removeDialog(3);
-	    								showTrackInfo(item, StreamMetadata.empty());
+	    								showTrackInfo(item, DownloadResult.empty());
 	    				            }
 	    				        });
 	    				    }
@@ -1097,7 +1127,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 		case R.id.share: {
 				String text = "";
 
-				if ((audioService != null) && audioService.hasTrack()) {
+				if ((audioService != null) && audioService.hasActiveTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 
 					if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
@@ -1123,7 +1153,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to, ColorUtils
-							.getThemeName(this, themeId));
+							.getDisplayName(this, themeId));
 				}
 
 				Intent shareIntent = new Intent
@@ -1183,9 +1213,9 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			int colorAttr = R.attr.toolbar_theme;
 
-			int themeId = ThemeUtils.resolveResourceId(this, colorAttr);
+			int themeId = ThemeUtils.getAttrResourceId(this, colorAttr);
 			if (themeId != 0) {
-				primaryColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, themeId));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			primaryColor = color;
@@ -1195,11 +1225,11 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 
 		int colorAttr = R.attr.toolbar_theme;
 
-		int toolbarThemeId = ThemeUtils.resolveResourceId(this, colorAttr);
+		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, colorAttr);
 
 		if (toolbarThemeId != 0) {
-			secondaryColor = ThemeUtils.secondaryTextColor
-					(ThemeUtils.themedContext(this, toolbarThemeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor
+					(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -1461,7 +1491,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 		            		if (text.length() == 0) {
 		            			text = getString
 		            					(R.string.listening_to, ColorUtils
-		            							.getThemeName(this, themeId));
+		            							.getDisplayName(this, themeId));
 		            		}
 
 		            		intent = new Intent
@@ -1503,8 +1533,8 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 	            	AudioItem audioItem = playlist.getItem(index);
 
-	            	if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-		            	int key = RequestCodes.next();
+	            	if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+		            	int key = RequestCodes.nextCode();
 		            	Playlist currentPlaylist = playlist;
 		            	String title = audioItem.title;
 
@@ -1514,10 +1544,10 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 		            	intent.putExtra("com.jalnoto.hq.extra.PLAYER_TYPE", 0);
 		            	if (currentPlaylist != null) {
 		            		intent.putExtra("com.jalnoto.hq.extra.PLAYLIST_ID",
-		            				currentPlaylist.id);
+		            				currentPlaylist.playlistId);
 		            	}
 		            	intent.putExtra("com.jalnoto.hq.extra.PLAYLIST_MANAGER_PREFIX",
-		            			Audio141995_PlaylistManager.getPrefix());
+		            			Audio141995_PlaylistManager.getPrefsName());
 		            	if ((title != null) && !title.isEmpty()) {
 		            		intent.putExtra("com.jalnoto.hq.extra.TITLE", title);
 		            	}
@@ -1525,7 +1555,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 		            	Intent loadIntent = Audio141995_PlaylistManager.createLoadIntent(this,
 		            			"Audio141995_playlist.json");
 		            	intent.putExtra("com.jalnoto.hq.extra.PLAYLIST_LOAD_INTENT",
-		            			PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+		            			PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
 
 		            	// Each PendingIntent gets its own request code from RequestCodes.next().
 		            	// PendingIntents that differ only in extras are treated as the same one,
@@ -1541,7 +1571,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 		        			// When the cache service is not bound, the same request goes through a
 		        			// DOWNLOAD intent, with the playback intent as AUTOPLAY_INTENT.
 		        			if (audioCacheService != null) {
-		        				audioCacheService.downloadAndPlay
+		        				audioCacheService.requestDownload
 		        						(audioItem.uri,
 										false, true, playbackIntent);
 							} else {
@@ -1575,7 +1605,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 	            	AudioItem audioItem = playlist.getItem(index);
 
 	            	if ((audioItem != null) && audioItem.isCacheable()) {
-	            		if (!audioItem.type.isLiveStream()) {
+	            		if (!audioItem.trackType.isLiveStream()) {
 	            			if (audioCacheService == null) {
 	            				intent = new Intent
 	            						("com.jalnoto.hq.AudioCache.action.DOWNLOAD",
@@ -1589,7 +1619,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 	    		        						false);
 	    		        		startService(intent);
 							} else {
-								audioCacheService.startDownload
+								audioCacheService.downloadFile
         								(audioItem.uri);
 							}
 	            		}
@@ -1620,10 +1650,10 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 		    // its current track.
 		    case 16:
 		    	if ((audioService != null) && (playlist != null) &&
-		    			playlist.matches(audioService.getPlaylist())
+		    			playlist.isSameAs(audioService.getPlaylist())
 		    			&& playlist.isCurrentIndex(index)) {
 	        		audioService.startPosition = 0;
-	        		audioService.setResumeRequested(false);
+	        		audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(),
 	                        null, this, audioService.getClass()));
 	            }
@@ -1631,10 +1661,10 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 
 		    case 17:
 		    	if ((audioService != null) && (playlist != null) &&
-		    			playlist.matches(audioService.getPlaylist())
+		    			playlist.isSameAs(audioService.getPlaylist())
 		    			&& playlist.isCurrentIndex(index)) {
 	        		audioService.startPosition = 0;
-	        		audioService.setResumeRequested(false);
+	        		audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(),
 	                        null, this, audioService.getClass()));
 	            }
@@ -1647,19 +1677,19 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 		    	if ((audioService != null) && (playlist != null)) {
 	            	boolean changed = false;
 
-	            	if (playlist.matches(audioService.getPlaylist()) &&
+	            	if (playlist.isSameAs(audioService.getPlaylist()) &&
 				            playlist.isCurrentIndex(index)) {
 	            		audioService.startPosition = 0;
-	            		audioService.setResumeRequested(false);
+	            		audioService.setAutoResume(false);
         				audioService.seekTo(0);
 
         				if (audioCacheService != null) {
-    	            		audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+    	            		audioCacheService.setItemSize(playlist.getItemUri(index), 0);
 	            		}
 
 	            		changed = true;
 	            	} else if (audioCacheService != null) {
-	            		audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+	            		audioCacheService.setItemSize(playlist.getItemUri(index), 0);
 	            		changed = true;
 	            	}
 
@@ -1688,7 +1718,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
                 							audioItem.uri);
 	                		startService(intent);
         				} else {
-        	        		audioCacheService.deleteCached
+        	        		audioCacheService.deleteFile
         	        				(audioItem.uri);
         				}
 	            	}
@@ -1779,7 +1809,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1795,11 +1825,11 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-				final boolean cacheAllDownloads = CacheEnabler.isCacheAllDownloads();
-				final boolean autoDownload = CacheEnabler.isCacheAutoDownload();
+				final boolean cacheAllDownloads = CachePreferences.isCacheAllDownloads();
+				final boolean autoDownload = CachePreferences.isQueueDownloadEnabled();
 
 				if (owner.audioService != null) {
-					boolean isPlayingQueue = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean isPlayingQueue = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem currentTrack = isPlayingQueue ?
 							owner.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = owner.playlist.size();
@@ -1809,47 +1839,47 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 
 						if (audioItem != null) {
 							String url = audioItem.uri;
-							boolean isCurrentTrack = audioItem.matches(currentTrack);
+							boolean isCurrentTrack = audioItem.isSameTrack(currentTrack);
 
-							if (owner.audioCacheService.contains(url)) {
-								CacheItem cacheItem = owner.audioCacheService.getItem(url);
+							if (owner.audioCacheService.containsItem(url)) {
+								CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 
 								// A saved flag is kept only while cacheAllDownloads is on and the
 								// cached file still exists.
-								if (cacheItem.saved) {
+								if (cacheItem.cached) {
 									if (!cacheAllDownloads ||
 											!owner.isFileCached
-											(cacheItem.filePath)) {
-										owner.audioCacheService.setSaved(url,
+											(cacheItem.fileName)) {
+										owner.audioCacheService.setItemFlag(url,
 												false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheAllDownloads &&
 											owner.isFileCached
-											(cacheItem.filePath)) {
-										owner.audioCacheService.setSaved(url,
+											(cacheItem.fileName)) {
+										owner.audioCacheService.setItemFlag(url,
 												true);
 									} else {
-										owner.audioCacheService.setState(url,
-												CacheItem.State.NONE);
+										owner.audioCacheService.setItemStatus(url,
+												CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 
-								if (autoDownload && (cacheState == CacheItem.State.QUEUED)) {
+								if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
 									if (audioItem.isCacheable() &&
-											!audioItem.type.isLiveStream()) {
-										owner.audioCacheService.startDownload
+											!audioItem.trackType.isLiveStream()) {
+										owner.audioCacheService.downloadFile
 												(audioItem.uri);
 									}
-								} else if (((cacheState == CacheItem.State.PLAYING) ||
-										(cacheState == CacheItem.State.STREAMING)) &&
+								} else if (((cacheState == CacheItem.CacheState.PLAYING) ||
+										(cacheState == CacheItem.CacheState.STREAMING)) &&
 										(!isPlayingQueue || !isCurrentTrack)) {
-									owner.audioCacheService.setState(url,
-										CacheItem.State.STOPPED);
+									owner.audioCacheService.setItemStatus(url,
+										CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1857,16 +1887,16 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 							if (isPlayingQueue && isCurrentTrack) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.audioCacheService.setState(url,
-												CacheItem.State.STREAMING);
+										owner.audioCacheService.setItemStatus(url,
+												CacheItem.CacheState.STREAMING);
 									} else {
-										owner.audioCacheService.setState(url,
-												CacheItem.State.PLAYING);
+										owner.audioCacheService.setItemStatus(url,
+												CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (owner.audioService.isPaused()) {
-									owner.audioCacheService.setState(url,
-										CacheItem.State.PAUSED);
+									owner.audioCacheService.setItemStatus(url,
+										CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -1881,27 +1911,27 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String url = audioItem.uri;
 
-							if (owner.audioCacheService.contains(url)) {
+							if (owner.audioCacheService.containsItem(url)) {
 								CacheItem cacheItem = owner.audioCacheService
-										.getItem(url);
+										.getCacheItem(url);
 
-								if (cacheItem.saved) {
+								if (cacheItem.cached) {
 									if (!cacheAllDownloads ||
 											!owner.isFileCached
-													(cacheItem.filePath)) {
-										owner.audioCacheService.setSaved(url,
+													(cacheItem.fileName)) {
+										owner.audioCacheService.setItemFlag(url,
 												false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheAllDownloads &&
 											owner.isFileCached
-													(cacheItem.filePath)) {
-										owner.audioCacheService.setSaved(url,
+													(cacheItem.fileName)) {
+										owner.audioCacheService.setItemFlag(url,
 												true);
 									} else {
-										owner.audioCacheService.setState(url,
-												CacheItem.State.NONE);
+										owner.audioCacheService.setItemStatus(url,
+												CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -1937,7 +1967,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Broadcasts are ignored unless the service is playing this activity's list. The STATE extra
-	 * must be an AudioService.State name, since valueOf throws on null or unknown names.
+	 * must be an AudioService.PlaybackState name, since valueOf throws on null or unknown names.
 	 */
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -1951,7 +1981,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 			if ("com.jalnoto.hq.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.jalnoto.hq.extra.STATE");
 				intent.getIntExtra("com.jalnoto.hq.extra.PLAYER_TYPE", 0);
-				AudioService.State state = AudioService.State.valueOf(stateString);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 
 				switch (state) {
 				case Playing:
@@ -2028,8 +2058,8 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 				if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
 					nowPlaying = getString(R.string.no_track);
 				} else if ((audioService != null) &&
-							(audioService.getState() ==
-								AudioService.State.Stopped)) {
+							(audioService.getPlaybackState() ==
+								AudioService.PlaybackState.Stopped)) {
 					if ((statusText != null) &&
 							!statusText.equals
 								(getString(R.string.no_track))) {
@@ -2076,7 +2106,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 				// would compare against the new list instead.
 				boolean resetPlayback = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio141995_PlaylistManager.getCurrentPlaylist();
@@ -2103,7 +2133,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 					updatePlaybackUi();
 
 					if ((audioService != null) && isPlayingQueue() &&
-							(audioService.getState() == AudioService.State.Paused)) {
+							(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 						startBlinking();
 					}
 				}
@@ -2112,7 +2142,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.jalnoto.hq.Audio141995.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean resetPlayback = (audioService != null) &&
 						((audioService.getPlaylist() == null) || audioService.getPlaylist()
-								.matches(playlist));
+								.isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio141995_PlaylistManager.getCurrentPlaylist();
@@ -2155,11 +2185,20 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context context, Intent intent) {}
+		public void onReceive(Context context, Intent intent) {
+			// A loaded cache map is synced with the list; other cache changes redraw the list.
+			if ("com.jalnoto.hq.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.owner = Audio141995.this;
+				cacheSyncTask.execute();
+			} else if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
+		}
 	}
 
 	private boolean isPlayingQueue() {
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService
 				.getPlaylist());
 	}
 
@@ -2266,7 +2305,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.trackType.isLiveStream()) {
 	    				String prefix = getRingtoneTypeName(type);
 
 	    				Toast.makeText(this, getString
@@ -2283,7 +2322,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(this, SetRingtoneService.class);
 
 					intent.putExtra("com.jalnoto.hq.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("com.jalnoto.hq.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.jalnoto.hq.SetRingtoneService.AUDIO_FOLDER", playlist.assetsFolder);
 					intent.putExtra("com.jalnoto.hq.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				} else {
@@ -2480,12 +2519,12 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 				DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2538,7 +2577,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 		            ed.putInt("listIndex", listIndex);
 
 	                if (playlist != null) {
-	                    ed.putString("playerState", playlist.playerState.name());
+	                    ed.putString("playerState", playlist.playbackState.name());
 	                    ed.putInt("currentTrack", playlist.getCurrentIndex());
 	                }
 
@@ -2672,7 +2711,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources()
 						.getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				color = primaryColor;
 				break;
 
@@ -2789,25 +2828,25 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 			Playlist prevPlaylist = audioService.getPlaylist();
 
 			if (prevPlaylist != null) {
-				Playlist.checkState();
+				Playlist.resetComparison();
 
 				// This compares against the field playlist, which the receivers have already set
 				// to newPlaylist before calling here.
-				if (!prevPlaylist.isSameAs((Object)playlist)) {
+				if (!prevPlaylist.isEqualTo((Object)playlist)) {
 					// A service list that doesn't match newPlaylist is left in place, so playback
 					// of another list is not replaced.
-					if (!prevPlaylist.matches(newPlaylist)) {
+					if (!prevPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
 					int index = prevPlaylist.getCurrentIndex();
 
-					if ((index == -1) || !AudioItem.areEqual(prevPlaylist
+					if ((index == -1) || !AudioItem.areSameTrack(prevPlaylist
 							.getItem(index), audioService.getCurrentItem())) {
 						AudioItem nowPlaying = audioService.getCurrentItem();
 
 						if (nowPlaying != null) {
-							index = newPlaylist.indexOf(nowPlaying);
+							index = newPlaylist.indexOfItem(nowPlaying);
 							if (index == -1) {
 			    				index = newPlaylist.indexOfUri(nowPlaying.uri);
 							}
@@ -2821,7 +2860,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// The service's state is copied only when it had a list to take it from.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -2839,7 +2878,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 			if ((audioService != null) && isPlayingQueue()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.hasActiveTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is replaced only when none is shown yet or it shows the "no track"
@@ -3012,7 +3051,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean sameList = playlist.matches(audioService.getPlaylist());
+					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
 					if (audioService.isStopped() || (audioService.isPaused() &&
 							!sameList)) {
@@ -3022,7 +3061,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 					// not auto-played again on a later refresh.
 					autoPlayTrack = -1;
 		    	} else if (autoPlayPending) {
-					boolean sameList = playlist.matches(audioService.getPlaylist());
+					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
 					if (audioService.isStopped() || (audioService.isPaused() &&
 							!sameList)) {
@@ -3046,7 +3085,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 		boolean waiting = true;
 
 		if (refreshMenuItem != null) {
-	        android.support.v4.view.g.b(refreshMenuItem);
+	        android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	        waiting = false;
 	    }
 		progressWhenReady = waiting;
@@ -3055,7 +3094,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshMenu()
 	{
 		if (refreshMenuItem != null) {
-	        android.support.v4.view.g.a(refreshMenuItem);
+	        android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 	    }
 		progressWhenReady = false;
 	}
@@ -3070,16 +3109,16 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent
 				("com.jalnoto.hq.Audio141995.PlaylistManager.action.EXPAND", null,
 						getApplicationContext(), Audio141995_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander
 				(this);
 
-		expander.storageKey = "Audio141995/playlist_4";
-		expander.source = Playlist.Source.AUTOMATIC;
+		expander.playlistId = "Audio141995/playlist_4";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
 
-		Playlist playlist = expander.build();
+		Playlist playlist = expander.getPlaylist();
 
 		Audio141995_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -3104,7 +3143,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 	 * created on the UI thread. The task fields are cleared first so a later cancel does not touch
 	 * a finished task.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -3116,7 +3155,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 
             			String crLf = System.getProperty("line.separator");
 
-	                	if ((result != null) && (result != StreamMetadata.empty())) {
+	                	if ((result != null) && (result != DownloadResult.empty())) {
 		    				// Example: item title "T" with song title "S" gives "T", two line
 		    				// separators, then "S". An empty song title gives "T" alone.
 		    				trackInfoTitle = result.getSongTitle().length() > 0 ?
@@ -3124,7 +3163,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 	                   					item.title;
 		    				// A status of 0 selects the offline text. Any other value selects the
 		    				// online text.
-		    				trackInfoShoutcast = (result.status == 0 ?
+		    				trackInfoShoutcast = (result.streamStatus == 0 ?
 									getString(R.string.metadata_status_offline) :
 	                   						getString(R.string.metadata_status_online)) +
 	                   							crLf +
@@ -3152,7 +3191,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 		    			trackInfoScrollY = 0;
 		    			showingTrackInfo = true;
 		    			showDialog(2);
-		    			isNewHtml(item.uri);
+		    			if ((result == null) || (result == DownloadResult.empty())) lastBadHtml = item.uri;
 	            	}
 	        	});
 			}
@@ -3182,7 +3221,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 
-			audioService.setResumeRequested(false);
+			audioService.setAutoResume(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			serviceIntent.putExtra
@@ -3212,7 +3251,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 		if (audioCacheService != null) {
 			if ((filePath != null) && (filePath.length() > 0)) {
 				if (new File(audioCacheService
-						.getCachedFilePath(filePath)).exists()) {
+						.getItemPath(filePath)).exists()) {
 					cached = true;
 				}
 			}

@@ -143,12 +143,12 @@ public class Audio141995_PlaylistManager extends IntentService {
 				// The time is taken before load, so time spent loading does not count toward the
 				// file's age.
 				now = System.currentTimeMillis();
-				this.loader.load(this, filename);
+				this.loader.readFile(this, filename);
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					long fileTimestamp;
 					long age;
 					
-					fileTimestamp = this.loader.timestamp;
+					fileTimestamp = this.loader.lastModifiedMillis;
 					age = now - fileTimestamp;
 					// && binds before ||. Example: with a max of 86,400,000 ms and a file written
 					// 90,000,000 ms ago, the playlist is STALE. A timestamp in the future also
@@ -231,7 +231,7 @@ public class Audio141995_PlaylistManager extends IntentService {
 				return;
 			} else {
 				try {
-					this.loader.save(this, filename);
+					this.loader.writeFile(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (final IOException e) {
@@ -286,11 +286,11 @@ public class Audio141995_PlaylistManager extends IntentService {
 		// status.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
-			this.expander.cancel();
+			this.expander.cancelExpanding();
 		}
 		super.onDestroy();
 	}
@@ -339,7 +339,7 @@ public class Audio141995_PlaylistManager extends IntentService {
 						// the new playlist.
 						Audio141995_PlaylistManager.currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 						broadcaster.sendBroadcast(broadcast);
 					}
 				} else {
@@ -363,7 +363,7 @@ public class Audio141995_PlaylistManager extends IntentService {
 				expanded_playlist = null;
 				final Playlist playlist = Audio141995_PlaylistManager.currentPlaylist;
 				if (playlist != null) {
-					final String playlist_id = playlist.id;
+					final String playlist_id = playlist.playlistId;
 					// The resource ids default to 0. getStringArray throws
 					// Resources.NotFoundException for an id that does not exist, so all four
 					// extras are needed.
@@ -380,11 +380,11 @@ public class Audio141995_PlaylistManager extends IntentService {
 					
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
+						broadcastError(null, playlist.playlistId);
 					} else if (playlist != null) {
 						res = this.getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
 							if (this.expander != null) {
 								files = res.getStringArray(files_res_id);
 								titles = res.getStringArray(titles_res_id);
@@ -394,8 +394,8 @@ public class Audio141995_PlaylistManager extends IntentService {
 								this.expander.basePath = playlist.basePath;
 								this.expander.description = playlist.description;
 								this.expander.imagePath = playlist.imagePath;
-								expanded_playlist = this.expander.expand(files, titles, descriptions, track_types)
-										.toPlaylist();
+								expanded_playlist = this.expander.withTrackData(files, titles, descriptions, track_types)
+										.getPlaylist();
 							}
 						}
 					}
@@ -416,7 +416,7 @@ public class Audio141995_PlaylistManager extends IntentService {
 						broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio141995_PlaylistManager.currentPlaylist = expanded_playlist;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.playlistId);
 						broadcaster.sendBroadcast(broadcast);
 	
 						// The save runs after the EXPANDED broadcast, so receivers see EXPANDED
@@ -452,10 +452,10 @@ public class Audio141995_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.loader != null) {
-				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (this.expander != null) {
-				this.expander.cancel();
+				this.expander.cancelExpanding();
 			}
 			this.stopSelf();
 		}

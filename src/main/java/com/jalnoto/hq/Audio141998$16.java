@@ -3,7 +3,7 @@ package com.jalnoto.hq;
 /**
  * Download callback for one item. A loaded track is shown through showTrackInfo.
  */
-final class Audio141998$16 implements Downloader.DownloadListener {
+final class Audio141998$16 implements HtmlFetchTask.DownloadListener {
 	final Audio141998 audio;
 	final AudioItem item;
 	
@@ -13,15 +13,15 @@ final class Audio141998$16 implements Downloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onTrackLoaded(final DownloadResult result) {
+	public final void onDownloadFinished(final DownloadResult result) {
 		audio.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onLoadError(final String html, final int errorMessage) {
+	public final void onDownloadStatus(final String html, final int errorMessage) {
 		// Only codes -3 and -1 keep the returned html. Other codes are ignored.
 		if (errorMessage == -3 || errorMessage == -1) {
-			audio.lastBadHtml = html;
+			audio.lastHtml = html;
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.jalnoto.hq;
 
-final class Audio141998$17 implements TrackInfoListener {
+final class Audio141998$17 implements TrackInfoTask.Callback {
 	final Audio141998 audio;
 	final AudioItem item;
 	
@@ -10,11 +10,11 @@ final class Audio141998$17 implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onInfoLoaded(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfoTask.TrackInfo info) {
 		// A null info clears artist, album and year instead of keeping the previous track's
 		// values.
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.cancelMoveFromStreamingToPodcast();
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
 			audio.trackInfoArtist = info.artist;
@@ -31,7 +31,7 @@ final class Audio141998$17 implements TrackInfoListener {
 		audio.trackInfoDescription = item.description;
 		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.clearTrackInfoViews();
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -12,8 +12,8 @@ final class Audio141998$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
-		audio.clearTrackInfoViews();
+		audio.cancelMoveFromStreamingToPodcast();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";

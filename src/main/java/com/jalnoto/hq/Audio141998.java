@@ -128,7 +128,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
      * so the fetch can start again after recreation.
      */
     AudioItem pendingItem;
-    InfoTaskHolder infoTask;
+    TrackInfoTask infoTask;
     private int rotation = -1;
     private LocalBroadcastManager broadcastManager;
     // Service
@@ -150,6 +150,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheTask;
     /**
      * Placeholder tints. applyTheme overwrites both from the toolbar theme or the swatch colour.
@@ -162,7 +163,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -198,7 +199,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -415,7 +416,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     tint = activeTint;
                     break;
                 default:
@@ -486,7 +487,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         spinnerPending = false;
     }
@@ -514,7 +515,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean reshuffle = true;
                 if (playlist != null) {
-                    if (serviceList.isSimilarTo(playlist) == true) {
+                    if (serviceList.hasSameOrder(playlist) == true) {
                         reshuffle = false;
                     }
                 }
@@ -601,7 +602,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False while the service is unbound or there is no playlist. Otherwise isSame decides whether
+     * False while the service is unbound or there is no playlist. Otherwise isSameAs decides whether
      * the service is working on this activity's list.
      */
     private boolean isPlayingThisPlaylist() {
@@ -610,7 +611,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
 
         if ((audioService != null) && (playlist != null)) {
             servicePlaylist = audioService.getPlaylist();
-            yes = playlist.isSame(servicePlaylist);
+            yes = playlist.isSameAs(servicePlaylist);
         }
         return yes;
     }
@@ -659,7 +660,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(Audio141998.this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -672,7 +673,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                     // reports back through the RINGTONE_SET or ERROR broadcasts.
                     Intent intent = new Intent(Audio141998.this, SetRingtoneService.class);
                     intent.putExtra("com.jalnoto.hq.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.jalnoto.hq.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.jalnoto.hq.SetRingtoneService.AUDIO_FOLDER", playlist.assetsFolder);
                     intent.putExtra("com.jalnoto.hq.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -698,7 +699,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
     private void requestPermissionFor(int type, int position) {
         pendingType = type;
         pendingPosition = position;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(Audio141998.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(Audio141998.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio141998.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message;
@@ -762,7 +763,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener click, DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(Audio141998.this).b(message).a(click).b(click).a(cancel).c().show();
+        new android.support.v7.app.AlertDialog.Builder(Audio141998.this).setMessage(message).setPositiveButton(android.R.string.ok, click).setNegativeButton(android.R.string.cancel, click).setOnCancelListener(cancel).create().show();
     }
 
     /**
@@ -823,14 +824,14 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.jalnoto.hq.Audio141998.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio141998_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio141998.this);
-        builder.name = "Audio141998/playlist_5";
+        builder.playlistId = "Audio141998/playlist_5";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The builder's list must reach the manager before startService, because the manager takes
         // the list from this static slot.
-        Audio141998_PlaylistManager.setCurrentPlaylist(builder.build());
+        Audio141998_PlaylistManager.setCurrentPlaylist(builder.getPlaylist());
         intent.putExtra("com.jalnoto.hq.PlaylistManager.extra.FILES_RES_ID", R.array.Audio141998_track_files);
         intent.putExtra("com.jalnoto.hq.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio141998_track_titles);
         intent.putExtra("com.jalnoto.hq.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio141998_track_descriptions);
@@ -944,7 +945,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
             // autoPlayIndex is consumed whether or not the track is started, so it never fires
             // twice.
             if (autoPlayIndex >= 0) {
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && (sameList == false))) {
                     playTrack(autoPlayIndex);
                 }
@@ -953,7 +954,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                 if (!refreshPending) {
                     return;
                 }
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && (sameList == false))) {
                     playTrack(0);
                 }
@@ -981,7 +982,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             spinnerPending = false;
         } else {
             spinnerPending = true;
@@ -994,7 +995,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
      * entry appears only when isTablet is true.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position) == true)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1068,7 +1069,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                             // Fallback when the share text is empty: the listening_to string
                             // filled with a description of the theme colour.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ColorUtils.describe(this, themeColor));
+                                shareText = getString(R.string.listening_to, ColorUtils.getDisplayName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1100,26 +1101,26 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     // Download and then play. Only items that are downloadable and not live
                     // qualify.
-                    if ((item != null) && item.isDownloadable() && !item.type.isLive()) {
+                    if ((item != null) && item.isCacheable() && !item.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // The system matches PendingIntents by request code and intent, not by
                         // extras, so a reused code would hand back an earlier intent with stale
                         // extras.
-                        int tokenId = RequestCodes.next();
+                        int tokenId = RequestCodes.nextCode();
                         Playlist list = playlist;
                         String title = item.title;
                         Intent playAction = new Intent("com.jalnoto.hq.audio.action.PLAY", null, this, AudioService.class);
                         playAction.putExtra("com.jalnoto.hq.extra.TRACK_INDEX", position);
                         playAction.putExtra("com.jalnoto.hq.extra.PLAYER_TYPE", 0);
                         if (list != null) {
-                            playAction.putExtra("com.jalnoto.hq.extra.PLAYLIST_ID", list.id);
+                            playAction.putExtra("com.jalnoto.hq.extra.PLAYLIST_ID", list.playlistId);
                         }
                         playAction.putExtra("com.jalnoto.hq.extra.PLAYLIST_MANAGER_PREFIX", Audio141998_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playAction.putExtra("com.jalnoto.hq.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio141998_PlaylistManager.createLoadIntent(this, "Audio141998_playlist.json");
-                        playAction.putExtra("com.jalnoto.hq.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playAction.putExtra("com.jalnoto.hq.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
                         PendingIntent playToken = PendingIntent.getService(this, tokenId, playAction, 0);
                         // The same play token is used whether the bound cache service or a
                         // DOWNLOAD intent takes the request, so playback starts the same way once
@@ -1148,7 +1149,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                 // rule as group 11.
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if ((item != null) && item.isDownloadable() && !item.type.isLive()) {
+                    if ((item != null) && item.isCacheable() && !item.trackType.isLiveStream()) {
                         if (audioCache != null) {
                             audioCache.downloadFile(item.uri);
                         } else {
@@ -1180,7 +1181,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service plays this list and this row is its
                 // current track; otherwise the request is dropped.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setStartPaused(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1188,7 +1189,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setStartPaused(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1200,16 +1201,16 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if ((audioService != null) && (playlist != null)) {
                     boolean restarted = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setStartPaused(false);
                         audioService.seekTo(0);
                         if (audioCache != null) {
-                            audioCache.setItemSize(playlist.uriAt(position), 0);
+                            audioCache.setItemSize(playlist.getItemUri(position), 0);
                         }
                         restarted = true;
                     } else if (audioCache != null) {
-                        audioCache.setItemSize(playlist.uriAt(position), 0);
+                        audioCache.setItemSize(playlist.getItemUri(position), 0);
                         restarted = true;
                     }
                     if (restarted == true) {
@@ -1243,7 +1244,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null result or DownloadResult.none() (compared by identity) gives just the title and an
+     * A null result or DownloadResult.empty() (compared by identity) gives just the title and an
      * empty stream section. Otherwise the stream description is added below the title after two
      * line separators, and the status lines follow in fixed order: online state, current and
      * unique listeners, peak, maximum, bitrate. Artist, album and year are always cleared, because
@@ -1251,12 +1252,12 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
      */
     private void fillTrackInfo(AudioItem item, DownloadResult result) {
         String msg;
-        if ((result != null) && (result != DownloadResult.none())) {
+        if ((result != null) && (result != DownloadResult.empty())) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = result.getDescription().length() > 0
-                    ? item.title + separator + separator + result.getDescription() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + separator + separator + result.getSongTitle() : item.title;
             msg = new StringBuilder()
-                    .append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(separator)
@@ -1277,7 +1278,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
      * Fetch callbacks may arrive off the main thread, so the dialog swap is posted to the handler.
      * The fields are cleared first so a later wait dialog does not start the same fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1289,7 +1290,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.uri);
+                    if ((result == null) || (result == DownloadResult.empty())) lastHtml = item.uri;
                 }
             });
         }
@@ -1310,7 +1311,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Hands newList to the service while keeping its current track. If the service's list is not
-     * equal to the activity's but isSame as newList, the service's current item is looked up in
+     * equal to the activity's but isSameAs newList, the service's current item is looked up in
      * newList, first by item and then by uri. If it cannot be found, the index stays unset. If the
      * service's list is neither, the method returns and the service keeps its own list.
      */
@@ -1318,13 +1319,13 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.reset();
+                Playlist.resetComparison();
                 if (!serviceList.isEqualTo((Object) playlist)) {
-                    if (!serviceList.isSame(newList)) {
+                    if (!serviceList.isSameAs(newList)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem target = audioService.getCurrentItem();
                         if (target != null) {
                             index = newList.indexOfItem(target);
@@ -1341,7 +1342,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state even when the index search was
                 // skipped.
-                newList.playbackState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
             audioService.startIndex = 0;
@@ -1451,13 +1452,13 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built here, on the spot, from the resource
                 // arrays; no manager round trip is needed.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio141998/playlist_5";
-                Playlist.PlaylistExpander trackBuilder = builder.withTracks(this, R.array.Audio141998_track_files, R.array.Audio141998_track_titles, R.array.Audio141998_track_descriptions, R.array.Audio141998_track_types);
+                builder.playlistId = "Audio141998/playlist_5";
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio141998_track_files, R.array.Audio141998_track_titles, R.array.Audio141998_track_descriptions, R.array.Audio141998_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.owner = getClass().getName();
-                playlist = trackBuilder.build();
+                trackBuilder.ownerClassName = getClass().getName();
+                playlist = trackBuilder.getPlaylist();
                 refreshList();
             }
         } else {
@@ -1474,7 +1475,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
         // The volume keys control the music stream while this screen is showing.
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadBannerAd(this, adLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1489,21 +1490,21 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1693,18 +1694,18 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live items fetch the stream page only when isNewUrl says the URL differs from
                 // lastHtml. Otherwise the dialog opens at once with no stream result.
-                if (item.type.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     String url = item.uri;
                     if (isNewUrl(url) == true) {
                         pendingItem = item;
-                        FetchListener.LiveFetch listener = new FetchListener.LiveFetch() {
+                        HtmlFetchTask.DownloadListener listener = new HtmlFetchTask.DownloadListener() {
                             @Override
-                            public void onHtmlFetched(String html) {
+                            public void onHtmlFetchTaskCompleted(String html) {
                                 lastHtml = html;
                             }
 
                             @Override
-                            public void onResultsFetched(DownloadResult result) {
+                            public void onDownloadFinished(DownloadResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -1712,16 +1713,16 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                         infoTask = fetchTask;
                         fetchTask.execute(new String[]{url});
                     } else {
-                        showTrackInfo(item, DownloadResult.none());
+                        showTrackInfo(item, DownloadResult.empty());
                     }
                     return;
                 }
                 pendingItem = item;
                 // Metadata fields default to empty strings and the title to the item's title, so
                 // each extract that is absent or empty leaves the default.
-                FetchListener.MetadataLoad listener = new FetchListener.MetadataLoad() {
+                TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                     @Override
-                    public void onMetadataLoaded(MediaMetadataRetriever metaReader) {
+                    public void onMetadataLoaded(MediaMetadataRetriever metaReader) throws IOException {
                         trackInfoTitle = item.title;
                         trackInfoAlbum = "";
                         trackInfoArtist = "";
@@ -1766,11 +1767,11 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                 // Assets are opened relative to the playlist folder when it is set. With folder
                 // "audio" and uri "a.mp3" the path is "audio/a.mp3".
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    AssetFetchTask assetTask = new AssetFetchTask(listener);
                     infoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist.assetsFolder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                     } catch (IOException e) {
@@ -1781,7 +1782,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, DownloadResult.none());
+                                    showTrackInfo(item, DownloadResult.empty());
                                 }
                             });
                         }
@@ -1901,8 +1902,8 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                 // Prefers what the service is playing, unless its title is the no_track
                 // placeholder. Local items add their uri. Without a service track, the selected
                 // row of this list is used.
-                if ((audioService != null) && (audioService.hasTrack())) {
-                    String title = audioService.getTitle();
+                if ((audioService != null) && (audioService.hasActiveTrack())) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)) {
                         if ((title.equals(getString(R.string.no_track)) == false)) {
                             shareText = getString(R.string.listening_to, title);
@@ -1917,12 +1918,12 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        item = playlist.getItem();
+                        item = playlist.getCurrentItem();
                         shareText = getShareText(item);
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ColorUtils.describe(this, themeColor));
+                    shareText = getString(R.string.listening_to, ColorUtils.getDisplayName(this, themeColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1996,7 +1997,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable == true) {
-            AdManager.refresh();
+            AdManager.refreshAdState();
             PlaylistStatus state = Audio141998_PlaylistManager.readStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2138,6 +2139,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.jalnoto.hq.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.jalnoto.hq.broadcast.STATE_CHANGED");
             filter.addAction("com.jalnoto.hq.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2171,6 +2173,15 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.jalnoto.hq.AudioCache.broadcast.LOADED");
+            filter.addAction("com.jalnoto.hq.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.jalnoto.hq.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.jalnoto.hq.AudioCache.broadcast.DELETED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         refreshPlaybackUi();
     }
 
@@ -2179,7 +2190,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // Saving is skipped while the manager is busy, so a load or expansion in progress is not
         // overwritten with the old list.
-        if (playlistExpandable && !Audio141998_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio141998_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2193,6 +2204,10 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2204,6 +2219,10 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // The cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
@@ -2245,7 +2264,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (component == R.id.prev) {
                 if (isPlayingThisPlaylist() == true) {
-                    String action = audioService.getPrevAction();
+                    String action = audioService.getPreviousAction();
                     intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -2310,18 +2329,18 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int textTint) {
         if (textTint == -1) {
-            int themeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                textTint = ThemeUtils.getAccent(ThemeUtils.getTheme(this, themeRes));
+                textTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 activeTint = textTint;
             }
         } else {
             activeTint = textTint;
         }
         inactiveTint = activeTint;
-        int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtils.blend(ThemeUtils.getTheme(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2403,7 +2422,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateTransportButtons(true);
                         stopBlink();
@@ -2451,7 +2470,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                 if ((text != null) && (text.length() != 0)) {
                     // After playback has stopped, now-playing text is blanked unless the title is
                     // the no_track placeholder. Empty text shows the placeholder.
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (statusText.equals(getString(R.string.no_track)) == false)) {
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (statusText.equals(getString(R.string.no_track)) == false)) {
                         text = "";
                     }
                 } else {
@@ -2473,6 +2492,14 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache map is synced with the list; other cache changes redraw the list.
+            if ("com.jalnoto.hq.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio141998.this;
+                cacheTask.execute();
+            } else if ((recycler != null) && (recycler.getAdapter() != null)) {
+                recycler.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2495,11 +2522,11 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if ((playlist != null) && (this.activity.audioCache != null)) {
-                boolean keepCached = CachePreferences.keepCached();
-                boolean autoDownload = CachePreferences.autoDownload();
+                boolean keepCached = CachePreferences.isCacheAllDownloads();
+                boolean autoDownload = CachePreferences.isQueueDownloadEnabled();
 
                 if (this.activity.audioService != null) {
-                    boolean sameList = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    boolean sameList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for its
                     // current item, so no row counts as current.
                     AudioItem currentItem = sameList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2510,29 +2537,29 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isSameAs = audioItem.isSameAs(currentItem);
+                            boolean isSameAs = audioItem.isSameTrack(currentItem);
                             if (this.activity.audioCache.containsItem(uri)) {
                                 CacheItem item = this.activity.audioCache.getCacheItem(uri);
-                                if (item.keep) {
-                                    if (!(keepCached && this.activity.isCachedFileAvailable(item.filename))) {
+                                if (item.cached) {
+                                    if (!(keepCached && this.activity.isCachedFileAvailable(item.fileName))) {
                                         this.activity.audioCache.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (item.state == CacheItem.State.DOWNLOADED) {
-                                    if (keepCached && this.activity.isCachedFileAvailable(item.filename)) {
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (keepCached && this.activity.isCachedFileAvailable(item.fileName)) {
                                         this.activity.audioCache.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCache.setItemStatus(uri, CacheItem.State.NONE);
+                                        this.activity.audioCache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = item.state;
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                CacheItem.CacheState state = item.state;
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                         this.activity.audioCache.downloadFile(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!sameList || !isSameAs)) {
-                                    this.activity.audioCache.setItemStatus(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !isSameAs)) {
+                                    this.activity.audioCache.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2540,21 +2567,21 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                             // service. A stopped service leaves its entry unchanged.
                             if (sameList && isSameAs) {
                                 AudioCacheService cache;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         cache = this.activity.audioCache;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         cache = this.activity.audioCache;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     cache = this.activity.audioCache;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 cache.setItemStatus(uri, newState);
                                 changed = true;
@@ -2571,19 +2598,19 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             if (this.activity.audioCache.containsItem(uri)) {
                                 CacheItem item = this.activity.audioCache.getCacheItem(uri);
-                                if (item.keep) {
-                                    if (keepCached && this.activity.isCachedFileAvailable(item.filename)) {
+                                if (item.cached) {
+                                    if (keepCached && this.activity.isCachedFileAvailable(item.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCache.setItemFlag(uri, false);
                                 } else {
-                                    if (item.state != CacheItem.State.DOWNLOADED) {
+                                    if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && this.activity.isCachedFileAvailable(item.filename)) {
+                                    if (keepCached && this.activity.isCachedFileAvailable(item.fileName)) {
                                         this.activity.audioCache.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCache.setItemStatus(uri, CacheItem.State.NONE);
+                                        this.activity.audioCache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2623,7 +2650,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                 // attach is decided against the old list before the field is replaced. It becomes
                 // true only when the service exists and either has no list or is on the same one.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     attach = false;
                 }
                 // The modes are read before the swap, so the stored preferences (or the old list's
@@ -2649,7 +2676,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2661,7 +2688,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.jalnoto.hq.Audio141998.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     attach = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2720,7 +2747,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
             if (playlist != null && audioService != null) {
@@ -2729,7 +2756,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                 // object so both share one list and its index. When the service's list is empty or
                 // null, it gets the activity's list instead.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSame(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.startIndex = 0;
                         audioService.setStartPaused(false);
@@ -2772,12 +2799,15 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
             // cache file into it.
             audioCache.setCurrentFilename("audio_cache.dat");
             audioCache.requestMergeAndDelete("Audio141998_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio141998.this;
+            cacheTask.execute();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheControl = null;
+            audioCache = null;
         }
     };
 
@@ -2804,7 +2834,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                 String timeText;
                 int position;
                 if (seekBar != null) {
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         timeText = TimeFormatter.format(position);
@@ -2835,15 +2865,15 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
             String timeText;
             if ((audioService != null) && (isPlayingThisPlaylist() == true)) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasActiveTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when the view is not cached, no title is known
                     // yet, or the placeholder is showing, so now-playing text from broadcasts is
                     // kept.
                     if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         timeText = TimeFormatter.format(position);

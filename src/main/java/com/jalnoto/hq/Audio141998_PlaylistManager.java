@@ -107,14 +107,14 @@ public class Audio141998_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
                 if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
-                    playlistLoader.state =
-                        Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.loadState =
+                        Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
             if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
-                playlistExpander.cancel();
+                playlistExpander.cancelExpanding();
             }
         }
         super.onDestroy();
@@ -158,7 +158,7 @@ public class Audio141998_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     // Captured so the error broadcasts below still carry the id when expansion
                     // fails.
-                    String playlistId = playlist.id;
+                    String playlistId = playlist.playlistId;
                     // All four array ids must be supplied; each one is read with getStringArray.
                     final int
                         filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0),
@@ -178,13 +178,13 @@ public class Audio141998_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError((String) null, playlist.playlistId);
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander =
-                                new Playlist.PlaylistExpander(playlist.id,
-                                    playlist.title);
+                                new Playlist.PlaylistExpander(playlist.playlistId,
+                                    playlist.playlistName);
                             if (playlistExpander != null) {
                                 final String[]
                                     files = resources.getStringArray(filesResId),
@@ -197,12 +197,12 @@ public class Audio141998_PlaylistManager extends IntentService {
                                 playlistExpander.version = playlist.version;
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.language = playlist.language;
-                                expandedPlaylist = playlistExpander.addTracks(
-                                    files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.withTrackData(
+                                    files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
-                    // A cancel during addTracks/build is reported as cancelled, even if a playlist
+                    // A cancel during withTrackData/getPlaylist is reported as cancelled, even if a playlist
                     // was built.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -246,11 +246,11 @@ public class Audio141998_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state =
-                        Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.loadState =
+                        Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
-                    playlistExpander.cancel();
+                    playlistExpander.cancelExpanding();
                 }
                 stopSelf();
             }
@@ -282,10 +282,10 @@ public class Audio141998_PlaylistManager extends IntentService {
                 // Taken before loading, so age is measured from when the request started, not from
                 // when reading finished.
                 final long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.readFile(this, filename);
                 if (!playlistLoader.isCancelled() &&
                         !playlistLoader.hasFailed()) {
-                    final long age = now - playlistLoader.timestamp;
+                    final long age = now - playlistLoader.lastModifiedMillis;
                     // Example: with the default of 86,400,000 ms, a playlist stamped 90,000,000 ms
                     // ago is STALE. A timestamp in the future gives a negative age and is STALE
                     // unless the max age is 0 or less.
@@ -317,7 +317,7 @@ public class Audio141998_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.save(this, filename);
+                    playlistLoader.writeFile(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -357,7 +357,7 @@ public class Audio141998_PlaylistManager extends IntentService {
             // Set before sending, so a receiver calling getCurrentPlaylist gets this playlist.
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -377,7 +377,7 @@ public class Audio141998_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
             broadcastManager.sendBroadcast(intent);
         }
     }

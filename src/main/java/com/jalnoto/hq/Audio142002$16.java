@@ -1,6 +1,6 @@
 package com.jalnoto.hq;
 
-final class Audio142002$16 implements Downloader.DownloadListener {
+final class Audio142002$16 implements HtmlFetchTask.DownloadListener {
 
     @Override
     public final void onDownloadFinished(DownloadResult result) {

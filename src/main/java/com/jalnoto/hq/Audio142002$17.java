@@ -1,11 +1,11 @@
 package com.jalnoto.hq;
 
-final class Audio142002$17 implements InfoCallback {
+final class Audio142002$17 implements TrackInfoTask.Callback {
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfoTask.TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.cancelMoveFromStreamingToPodcast();
         outer.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year. Title and description always come from
         // the item.
@@ -22,7 +22,7 @@ final class Audio142002$17 implements InfoCallback {
         // dialog 2.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfo();
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();
         outer.showDialog(2);

@@ -7,7 +7,7 @@ final class Audio142002$18 implements Runnable {
         // The same as the null-info path in Audio142002$17, except that prepareTrackInfoDialog
         // runs before the fields are filled.
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.cancelMoveFromStreamingToPodcast();
         outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -15,7 +15,7 @@ final class Audio142002$18 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfo();
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -102,7 +102,7 @@ public class Audio142002 extends AndromoActivity
 	private Playlist playlist;
 
 	/**
-	 * The cache control, cleared when the cache service disconnects.
+	 * The cache control.
 	 */
 
 	private AudioCacheControl pendingLoad;
@@ -304,6 +304,12 @@ public class Audio142002 extends AndromoActivity
 	private PlaylistManagerReceiver playlistReceiver;
 
 	/**
+	 * Reference to the audio cache service receiver.
+	 */
+
+	private AudioCacheServiceReceiver cacheReceiver;
+
+	/**
 	 * Reference to the local broadcast manager instance.
 	 */
 
@@ -446,7 +452,7 @@ public class Audio142002 extends AndromoActivity
 			ServiceBinder binder = (ServiceBinder) service;
 
 			// We have been bound to the service
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			// Set before updatePlaybackUi, which reads audioService.
 			serviceBound = true;
 
@@ -455,7 +461,7 @@ public class Audio142002 extends AndromoActivity
 
 			// Start the blinker if paused
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (titleBlinker != null) {
 					titleBlinker.start();
 				}
@@ -471,12 +477,12 @@ public class Audio142002 extends AndromoActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// The service currently doesn't have a playlist, so assign ours to it
 					audioService.setPlaylist(playlist);
-					audioService.pendingPosition = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
-				} else if (playlist.isRelated(servicePlaylist)) {
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					// Use the service playlist when both came from the same source
 					playlist = servicePlaylist;
-					audioService.pendingPosition = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 
 					// Update the adapter
@@ -517,19 +523,22 @@ public class Audio142002 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The cache service is given this activity's index and playlist cache files as soon as
 			// it connects.
-			cacheService.setIndexFilename("audio_cache.dat");
-			cacheService.setPlaylistFilename("Audio142002_cache.dat");
+			cacheService.setCurrentFilename("audio_cache.dat");
+			cacheService.requestMergeAndDelete("Audio142002_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio142002.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
 		public final void onServiceDisconnected(final ComponentName className) {
 			cacheBound = false;
-			// pendingLoad belongs to the connection and is dropped with it.
-			pendingLoad = null;
+			// The service reference is released along with the connection.
+			cacheService = null;
 		}
 	};
 
@@ -563,7 +572,7 @@ public class Audio142002 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 means the service has no position, and the text then shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -625,7 +634,7 @@ public class Audio142002 extends AndromoActivity
 				}
 				// A link is appended after a space, as in "Song (Disc)" followed by a space and
 				// the URI.
-				if (nowPlayingItem.hasLink()) {
+				if (nowPlayingItem.hasShareableUri()) {
 					shareMessage = (title.length() > 0 ? title + " " : title) + nowPlayingItem.uri;
 				} else {
 					shareMessage = title;
@@ -743,7 +752,7 @@ public class Audio142002 extends AndromoActivity
 	 * @param result         The download result, or null to show no current information.
 	 */
 
-	private void showTrackInfoDialog(final AudioItem nowPlayingItem, final DownloadResult result) {
+	void showTrackInfoDialog(final AudioItem nowPlayingItem, final DownloadResult result) {
 		// Reset task references
 		trackInfoTask = null;
 		// Clearing these first means onSaveInstanceState no longer records a fetch in progress. It
@@ -771,7 +780,7 @@ public class Audio142002 extends AndromoActivity
 						trackInfoTitle = (result.getSongTitle().length() > 0 ?
 								nowPlayingItem.title + newLine + newLine + result.getSongTitle() :
 								nowPlayingItem.title);
-						currentInfo = getString(result.status != 0 ? R.string.metadata_status_online :
+						currentInfo = getString(result.streamStatus != 0 ? R.string.metadata_status_online :
 								R.string.metadata_status_offline) + newLine +
 								getString(R.string.metadata_current_listeners,
 										result.currentListeners, result.uniqueListeners) + newLine +
@@ -798,7 +807,7 @@ public class Audio142002 extends AndromoActivity
 					// fields above on every show.
 					showDialog(TRACK_INFO_DIALOG);
 
-					hasNewBadHtml(nowPlayingItem.uri);
+					if (result == null || result == DownloadResult.empty()) lastBadHtml = nowPlayingItem.uri;
 				}
 			});
 		}
@@ -852,7 +861,7 @@ public class Audio142002 extends AndromoActivity
 			playlist2.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// Force shuffle if not copy of our playlist
-				if (playlist == null || !playlist2.isCopyOf(playlist)) {
+				if (playlist == null || !playlist2.hasSameOrder(playlist)) {
 					playlist2.shuffle();
 				}
 			}
@@ -904,7 +913,7 @@ public class Audio142002 extends AndromoActivity
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				default:
@@ -964,8 +973,8 @@ public class Audio142002 extends AndromoActivity
 	                               final DialogInterface.OnCancelListener cancelListener) {
 		// The same click listener is passed twice, so it tells the buttons apart by the which
 		// value. Callers treat anything other than the positive button as a refusal.
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-				.a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1011,7 +1020,7 @@ public class Audio142002 extends AndromoActivity
 		// False when no cache service is bound or the name is null or empty. Otherwise the file
 		// must exist at the path the service reports.
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	private boolean hasNewBadHtml(final String url) {
@@ -1071,12 +1080,12 @@ public class Audio142002 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.resetComparison();
 				// When the service still holds something that matches our current playlist, only
 				// its state is copied. Otherwise the new list must be related to the service's
 				// list, or the method returns and the service keeps its own playlist.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isRelated(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's current index is used only while it still points at the item
@@ -1085,12 +1094,12 @@ public class Audio142002 extends AndromoActivity
 					// identity, then by URI. A result of -1 leaves the new playlist's index
 					// untouched.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						// Try getting the index by item, then by URI
 						final AudioItem nowPlaying = audioService.getCurrentItem();
 						if (nowPlaying != null) {
-							index = newPlaylist.indexOf(nowPlaying);
+							index = newPlaylist.indexOfItem(nowPlaying);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(nowPlaying.uri);
 							}
@@ -1104,12 +1113,12 @@ public class Audio142002 extends AndromoActivity
 				}
 
 				// Initialize the playlist with the service state
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Reached when the service had no playlist, or after reconciling. In both cases the
 			// service ends up with the new playlist at position 0.
 			audioService.setPlaylist(newPlaylist);
-			audioService.pendingPosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1143,10 +1152,10 @@ public class Audio142002 extends AndromoActivity
 		// -1 is also opaque white as an ARGB int, so white cannot be requested through theColor.
 		// -1 always means the toolbar theme color.
 		if (theColor == -1) {
-			final int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			// With no toolbar theme, primaryColor keeps its previous value.
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = theColor;
@@ -1154,9 +1163,9 @@ public class Audio142002 extends AndromoActivity
 		// Accent starts equal to primary. It is replaced by the theme's secondary text color when
 		// a toolbar theme exists.
 		accentColor = primaryColor;
-		final int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, toolbarTheme),
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
 					primaryColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1218,7 +1227,7 @@ public class Audio142002 extends AndromoActivity
 					selectedItem = playlist.getItem(trackIndex);
 				}
 				if (selectedItem != null) {
-					if (selectedItem.type.isLive()) {
+					if (selectedItem.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(ringtoneType)), 1).show();
 					} else if (hasPhoneRadio() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -1284,7 +1293,7 @@ public class Audio142002 extends AndromoActivity
 		if (selectedItem != null && audioService != null) {
 			// Update the service
 			audioService.setPlaylist(playlist);
-			audioService.pendingPosition = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 
 			// Start playing
@@ -1388,15 +1397,15 @@ public class Audio142002 extends AndromoActivity
 		final Intent expandIntent = new Intent("com.jalnoto.hq.Audio142002.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio142002_PlaylistManager.class);
 		// Built like the static playlist in onCreate, with the same name, but without
-		// fromResources. It reaches the manager through the static setPlaylist before the intent
+		// fromResources. It reaches the manager through the static setCurrentPlaylist before the intent
 		// starts it, and the resource arrays follow as extras.
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Audio142002/playlist_3";
-		builder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.playlistId = "Audio142002/playlist_3";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleModeOrDefault();
 		builder.repeatMode = getRepeatModeOrDefault();
 		builder.ownerClassName = getClass().getName();
-		Audio142002_PlaylistManager.setPlaylist(builder.build());
+		Audio142002_PlaylistManager.setCurrentPlaylist(builder.getPlaylist());
 		expandIntent.putExtra("com.jalnoto.hq.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio142002_track_files);
 		expandIntent.putExtra("com.jalnoto.hq.PlaylistManager.extra.TITLES_RES_ID",
@@ -1439,7 +1448,7 @@ public class Audio142002 extends AndromoActivity
 		// Set up pending auto play
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				final boolean samePlaylist = playlist.isRelated(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so this plays when the service is stopped, or when it
 				// is paused on an unrelated playlist. A paused related playlist stays paused. The
 				// explicit track is consumed either way.
@@ -1453,7 +1462,7 @@ public class Audio142002 extends AndromoActivity
 					// already false.
 					return;
 				}
-				final boolean samePlaylist = playlist.isRelated(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -1576,7 +1585,7 @@ public class Audio142002 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1595,7 +1604,7 @@ public class Audio142002 extends AndromoActivity
 		// Relatedness, not identity: a playlist reloaded from the same source still counts as the
 		// service's.
 		return audioService != null && playlist != null &&
-				playlist.isRelated(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1639,7 +1648,7 @@ public class Audio142002 extends AndromoActivity
 		// starts the animation. refreshAnimating is true only in that waiting state.
 		refreshAnimating = refreshMenuItem == null;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -1649,7 +1658,7 @@ public class Audio142002 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1666,7 +1675,7 @@ public class Audio142002 extends AndromoActivity
 			// everything is reset to the idle state below.
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.hasActiveTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// Only set the title if there is none yet
 					if (trackTitleView == null || statusText == null ||
@@ -1676,7 +1685,7 @@ public class Audio142002 extends AndromoActivity
 
 					// Set the current playback position
 					String timeString;
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						timeString = TimeFormatter.format(position);
@@ -1760,7 +1769,7 @@ public class Audio142002 extends AndromoActivity
 		saveIntent.putExtra("com.jalnoto.hq.PlaylistManager.extra.FILENAME", "Audio142002_playlist.json");
 		// The SAVE intent carries only the file name. The playlist itself goes through the static
 		// setter, which is set before the intent is sent.
-		Audio142002_PlaylistManager.setPlaylist(playlist);
+		Audio142002_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1812,7 +1821,7 @@ public class Audio142002 extends AndromoActivity
 	 */
 
 	@Override
-	public final void onItemContextMenu(final ContextMenu menu, final int trackNumber) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int trackNumber) {
 		// The group id picks the action in onContextItemSelected, and the item id carries the
 		// track index: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
 		if (playlist != null && playlist.isValidIndex(trackNumber)) {
@@ -1892,7 +1901,7 @@ public class Audio142002 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return navHelper.isReachable(this, "material");
+		return navHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1948,7 +1957,7 @@ public class Audio142002 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.pendingPosition = 0;
+					audioService.startPosition = 0;
 					final Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					intent.putExtra("com.jalnoto.hq.extra.TRACK_INDEX",
@@ -1990,7 +1999,7 @@ public class Audio142002 extends AndromoActivity
 					startService(new Intent(audioService.getNextAction(), null, this,
 							audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2110,12 +2119,12 @@ public class Audio142002 extends AndromoActivity
 				// Download the item and play it when done
 				if (playlist != null) {
 					final AudioItem selectedItem = playlist.getItem(trackNumber);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
 						// Each PendingIntent gets its own request code from RequestCodes.next().
 						// With flags 0, Android hands back an existing PendingIntent for an equal
 						// intent and request code, and that one keeps its old extras. A fresh code
 						// makes sure this track index and title are the ones delivered.
-						final int cacheIntentRequestCode = RequestCodes.next();
+						final int cacheIntentRequestCode = RequestCodes.nextCode();
 						final Playlist playlist2 = playlist;
 						final String trackTitle = selectedItem.title;
 						final Intent autoPlayIntent = new Intent("com.jalnoto.hq.audio.action.PLAY",
@@ -2125,7 +2134,7 @@ public class Audio142002 extends AndromoActivity
 
 						// Set the playlist ID so the player knows if it can just refresh the playlist
 						if (playlist2 != null) {
-							autoPlayIntent.putExtra("com.jalnoto.hq.extra.PLAYLIST_ID", playlist2.id);
+							autoPlayIntent.putExtra("com.jalnoto.hq.extra.PLAYLIST_ID", playlist2.playlistId);
 						}
 
 						// Include information about where the playlist can be loaded from
@@ -2144,7 +2153,7 @@ public class Audio142002 extends AndromoActivity
 						// request code, so whoever receives the play intent can run the playlist
 						// manager's load of the same JSON file.
 						autoPlayIntent.putExtra("com.jalnoto.hq.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
 
 						final PendingIntent cacheIntent = PendingIntent.getService(this,
 								cacheIntentRequestCode, autoPlayIntent, 0);
@@ -2153,7 +2162,7 @@ public class Audio142002 extends AndromoActivity
 							// Otherwise an intent starts it, carrying the same autoplay
 							// PendingIntent.
 							if (cacheService != null) {
-								cacheService.download(selectedItem.uri, false, true, cacheIntent);
+								cacheService.requestDownload(selectedItem.uri, false, true, cacheIntent);
 							} else {
 								final Intent downloadIntent = new Intent("com.jalnoto.hq.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -2177,9 +2186,9 @@ public class Audio142002 extends AndromoActivity
 			case 12: {
 				if (playlist != null) {
 					final AudioItem selectedItem = playlist.getItem(trackNumber);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(selectedItem.uri);
+							cacheService.downloadFile(selectedItem.uri);
 						} else {
 							final Intent downloadIntent = new Intent("com.jalnoto.hq.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -2195,7 +2204,7 @@ public class Audio142002 extends AndromoActivity
 				if (playlist != null && cacheService != null) {
 					final AudioItem selectedItem = playlist.getItem(trackNumber);
 					if (selectedItem != null) {
-						cacheService.uncache(selectedItem.uri);
+						cacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				return true;
@@ -2212,8 +2221,8 @@ public class Audio142002 extends AndromoActivity
 				// Pause and stop act only on the track that is current in the playlist the service
 				// is playing.
 				if (audioService != null && playlist != null &&
-						playlist.isRelated(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
-					audioService.pendingPosition = 0;
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
@@ -2222,8 +2231,8 @@ public class Audio142002 extends AndromoActivity
 				return true;
 			case 17:
 				if (audioService != null && playlist != null &&
-						playlist.isRelated(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
-					audioService.pendingPosition = 0;
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					final Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
@@ -2236,17 +2245,17 @@ public class Audio142002 extends AndromoActivity
 					// The current track is rewound in the player and its saved cache position
 					// reset. Any other track only gets its saved position reset. The list is
 					// redrawn only when one of these ran.
-					if (playlist.isRelated(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
 						// Rewind the current track
-						audioService.pendingPosition = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(trackNumber), 0);
+							cacheService.setItemSize(playlist.getItemUri(trackNumber), 0);
 						}
 						post = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(trackNumber), 0);
+						cacheService.setItemSize(playlist.getItemUri(trackNumber), 0);
 						post = true;
 					}
 
@@ -2265,7 +2274,7 @@ public class Audio142002 extends AndromoActivity
 					final AudioItem selectedItem = playlist.getItem(trackNumber);
 					if (selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(selectedItem.uri);
+							cacheService.deleteFile(selectedItem.uri);
 						} else {
 							final Intent deleteIntent = new Intent("com.jalnoto.hq.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -2360,7 +2369,7 @@ public class Audio142002 extends AndromoActivity
 		// Color list
 		if (themeColor == -1) {
 			// -1 means not yet resolved.
-			themeColor = ColorUtils.getThemeColor(this);
+			themeColor = ColorUtils.getDefaultColor(this);
 		}
 
 		// Process saved instance state
@@ -2410,7 +2419,7 @@ public class Audio142002 extends AndromoActivity
 		// When the manager is busy, its broadcast will deliver the playlist. Otherwise an
 		// expandable playlist is loaded from file, and a static one is built from resources at
 		// once.
-		if (!Audio142002_PlaylistManager.isBusy(this)) {
+		if (!Audio142002_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio142002_track_types,
 					R.array.Audio142002_track_files);
 			if (playlistExpandable) {
@@ -2420,16 +2429,16 @@ public class Audio142002 extends AndromoActivity
 				loadPlaylist(showingTrackInfo || fromBundle ? 0 : 86400000L);
 			} else {
 				// Construct the playlist from the resources
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audio142002/playlist_3";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio142002_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.playlistId = "Audio142002/playlist_3";
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio142002_track_files,
 						R.array.Audio142002_track_titles, R.array.Audio142002_track_descriptions,
 						R.array.Audio142002_track_types);
-				resourceBuilder.source = Playlist.Source.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleModeOrDefault();
 				resourceBuilder.repeatMode = getRepeatModeOrDefault();
 				resourceBuilder.ownerClassName = getClass().getName();
-				playlist = resourceBuilder.build();
+				playlist = resourceBuilder.getPlaylist();
 
 				// Refresh the list
 				refreshList();
@@ -2451,7 +2460,7 @@ public class Audio142002 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up ads
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get current rotation
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2480,20 +2489,20 @@ public class Audio142002 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				// Create the alert dialog
-				dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-						.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(final DialogInterface dialogInterface, final int which) {
 								// Both closing paths clear the flag, so a later recreation does
 								// not reopen the dialog.
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(final DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			case TRACK_INFO_PROGRESS_DIALOG:
 				final ProgressDialog progress = new ProgressDialog(this);
@@ -2571,7 +2580,7 @@ public class Audio142002 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2642,14 +2651,14 @@ public class Audio142002 extends AndromoActivity
 				// Prefers what the service plays, with its link. Next comes the current item of
 				// this playlist. Last is the listening_to text with the theme color's display
 				// name.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.hasActiveTrack()) {
 					final String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(R.string.no_track))) {
 						shareMessage = getString(R.string.listening_to, trackTitle);
 					}
 					final AudioItem currentTrack = audioService.getCurrentItem();
-					if (currentTrack != null && currentTrack.hasLink()) {
+					if (currentTrack != null && currentTrack.hasShareableUri()) {
 						if (shareMessage.length() > 0) {
 							shareMessage += " ";
 						}
@@ -2875,13 +2884,13 @@ public class Audio142002 extends AndromoActivity
 			if (item != null) {
 				// Live streams go through HtmlFetchTask unless this URL already failed to parse.
 				// In that case the dialog opens at once with an empty result.
-				if (item.type.isLive()) {
+				if (item.trackType.isLiveStream()) {
 					// Live stream
 					if (hasNewBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						final HtmlFetchTask.DownloadListener listener = new HtmlFetchTask.DownloadListener() {
 							@Override
-							public void onTrackInfo(final DownloadResult result) {
+							public void onDownloadFinished(final DownloadResult result) {
 								showTrackInfoDialog(item, result);
 							}
 						};
@@ -2896,9 +2905,9 @@ public class Audio142002 extends AndromoActivity
 				}
 
 				pendingTrackInfoItem = item;
-				final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				final HtmlFetchTask.DownloadListener listener = new HtmlFetchTask.DownloadListener() {
 					@Override
-					public void onTrackInfo(final DownloadResult result) {
+					public void onDownloadFinished(final DownloadResult result) {
 						showTrackInfoDialog(item, result);
 					}
 				};
@@ -3054,8 +3063,8 @@ public class Audio142002 extends AndromoActivity
 		// After coming back, an expanded playlist is expanded again and a saved one is reloaded
 		// with the one-day maximum age. Other statuses leave the list alone.
 		if (playlistExpandable) {
-			AdManager.reset();
-			final PlaylistStatus status = Audio142002_PlaylistManager.getStatus(this);
+			AdManager.refreshAdState();
+			final PlaylistStatus status = Audio142002_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -3145,6 +3154,9 @@ public class Audio142002 extends AndromoActivity
 			bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind to the audio cache service
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		// Receiver for broadcasts from the audio service
 		if (audioReceiver == null) {
 			// Receivers are registered once per start and unregistered in onStop. The null checks
@@ -3188,6 +3200,17 @@ public class Audio142002 extends AndromoActivity
 			}
 		}
 
+		// Receiver for messages from the audio cache service
+		if (cacheReceiver == null) {
+			final IntentFilter intentFilter = new IntentFilter("com.jalnoto.hq.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.jalnoto.hq.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.jalnoto.hq.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.jalnoto.hq.AudioCache.broadcast.DELETED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+		}
+
 		// Make sure the UI is updated
 		updatePlaybackUi();
 	}
@@ -3219,6 +3242,12 @@ public class Audio142002 extends AndromoActivity
 			serviceBinding = false;
 		}
 
+		// Unbind from the audio cache service
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		// Unregister receivers
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -3231,6 +3260,10 @@ public class Audio142002 extends AndromoActivity
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// Cleared so the views are looked up again after a restart and updatePlaybackUi rewrites
 		// the title.
@@ -3303,7 +3336,7 @@ public class Audio142002 extends AndromoActivity
 				// Only hand the playlist to the service if it has none or a related one
 				final boolean updateService = !(audioService == null ||
 						audioService.getPlaylist() != null &&
-								!audioService.getPlaylist().isRelated(playlist));
+								!audioService.getPlaylist().isSameAs(playlist));
 
 				// Retain current repeat and shuffle modes
 				final Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
@@ -3311,7 +3344,7 @@ public class Audio142002 extends AndromoActivity
 				// preferences the fallback reads playlist, which must still be the previous one at
 				// that point.
 				final Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
-				final Playlist loadedPlaylist = Audio142002_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Audio142002_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -3328,12 +3361,12 @@ public class Audio142002 extends AndromoActivity
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingPosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) {
 							titleBlinker.start();
 						}
@@ -3348,13 +3381,13 @@ public class Audio142002 extends AndromoActivity
 				// Only hand the playlist to the service if it has none or a related one
 				final boolean updateService = !(audioService == null ||
 						audioService.getPlaylist() != null &&
-								!audioService.getPlaylist().isRelated(playlist));
+								!audioService.getPlaylist().isSameAs(playlist));
 
 				// Retain current repeat and shuffle modes
 				final Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
 				final Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
 				// The spinner is hidden below even when no playlist came back.
-				final Playlist loadedPlaylist = Audio142002_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Audio142002_PlaylistManager.getCurrentPlaylist();
 
 				// No save here: the expand intent asked the manager to save after expanding.
 				if (loadedPlaylist != null) {
@@ -3369,7 +3402,7 @@ public class Audio142002 extends AndromoActivity
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingPosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3401,6 +3434,17 @@ public class Audio142002 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
+			// A loaded cache starts the cache sync; any other cache change redraws the list.
+			if ("com.jalnoto.hq.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.owner = Audio142002.this;
+				cacheSyncTask.execute();
+			} else {
+				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			}
 		}
 	}
 
@@ -3488,7 +3532,7 @@ public class Audio142002 extends AndromoActivity
 				// already shown, matching the Stopped case above.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					text = "";
 				}
@@ -3528,14 +3572,14 @@ public class Audio142002 extends AndromoActivity
 			final Playlist currentPlaylist = owner.playlist;
 			boolean updateAdapter = false;
 			if (currentPlaylist != null && owner.cacheService != null) {
-				final boolean verifyFiles = CachePolicy.shouldVerifyFiles();
-				final boolean resumeDownloads = CachePolicy.shouldResumeDownloads();
+				final boolean verifyFiles = CachePreferences.isCacheAllDownloads();
+				final boolean resumeDownloads = CachePreferences.isQueueDownloadEnabled();
 				if (owner.audioService != null) {
 					// When the service plays another list, nowPlayingItem is tested against
 					// AudioItem.none(), and matchesPlaylist skips the play-state step below.
-					final boolean matchesPlaylist = owner.playlist.isRelated(owner.audioService.getPlaylist());
+					final boolean matchesPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					final AudioItem nowPlaying = matchesPlaylist ? owner.audioService.getCurrentItem() :
-							AudioItem.none();
+							AudioItem.empty();
 					final int size = owner.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						final AudioItem selectedItem = owner.playlist.getItem(i);
@@ -3543,59 +3587,59 @@ public class Audio142002 extends AndromoActivity
 							continue;
 						}
 						final String uri = selectedItem.uri;
-						final boolean nowPlayingItem = selectedItem.isSame(nowPlaying);
+						final boolean nowPlayingItem = selectedItem.isSameTrack(nowPlaying);
 
 						// Update the cached state
-						if (owner.cacheService.isCached(uri)) {
+						if (owner.cacheService.containsItem(uri)) {
 							final CacheItem cachedItem = owner.cacheService.getCacheItem(uri);
 							if (cachedItem.cached) {
 								if (!(verifyFiles && owner.isCachedFileAvailable(cachedItem.fileName))) {
-									owner.cacheService.setCached(uri, false);
+									owner.cacheService.setItemFlag(uri, false);
 									updateAdapter = true;
 								}
-							} else if (cachedItem.state == CacheItem.State.DOWNLOADED) {
+							} else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (verifyFiles && owner.isCachedFileAvailable(cachedItem.fileName)) {
-									owner.cacheService.setCached(uri, true);
+									owner.cacheService.setItemFlag(uri, true);
 								} else {
-									owner.cacheService.setState(uri, CacheItem.State.NONE);
+									owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								updateAdapter = true;
 							}
 
 							// Resume queued downloads, stop interrupted playback states
-							final CacheItem.State cacheState = cachedItem.state;
+							final CacheItem.CacheState cacheState = cachedItem.state;
 							// Queued downloads restart only when the policy allows and the item
 							// can still be cached. PLAYING or STREAMING left on any item other
 							// than the one now playing becomes STOPPED.
-							if (resumeDownloads && cacheState == CacheItem.State.QUEUED) {
-								if (selectedItem.isCacheable() && !selectedItem.type.isLive()) {
-									owner.cacheService.queueDownload(selectedItem.uri);
+							if (resumeDownloads && cacheState == CacheItem.CacheState.QUEUED) {
+								if (selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+									owner.cacheService.downloadFile(selectedItem.uri);
 								}
-							} else if ((cacheState == CacheItem.State.PLAYING ||
-									cacheState == CacheItem.State.STREAMING) &&
+							} else if ((cacheState == CacheItem.CacheState.PLAYING ||
+									cacheState == CacheItem.CacheState.STREAMING) &&
 									(!matchesPlaylist || !nowPlayingItem)) {
-								owner.cacheService.setState(uri, CacheItem.State.STOPPED);
+								owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								updateAdapter = true;
 							}
 						}
 
 						// Update the audio state
 						if (matchesPlaylist && nowPlayingItem) {
-							final CacheItem.State playState;
+							final CacheItem.CacheState playState;
 							if (owner.audioService.isPlaying()) {
 								if (owner.audioService.isStreaming()) {
-									playState = CacheItem.State.STREAMING;
+									playState = CacheItem.CacheState.STREAMING;
 								} else {
-									playState = CacheItem.State.PLAYING;
+									playState = CacheItem.CacheState.PLAYING;
 								}
 							} else {
 								// Neither playing nor paused: the entry keeps its state.
 								if (!owner.audioService.isPaused()) {
 									continue;
 								}
-								playState = CacheItem.State.PAUSED;
+								playState = CacheItem.CacheState.PAUSED;
 							}
-							owner.cacheService.setState(uri, playState);
+							owner.cacheService.setItemStatus(uri, playState);
 							updateAdapter = true;
 						}
 					}
@@ -3608,21 +3652,21 @@ public class Audio142002 extends AndromoActivity
 							continue;
 						}
 						final String uri = selectedItem.uri;
-						if (owner.cacheService.isCached(uri)) {
+						if (owner.cacheService.containsItem(uri)) {
 							final CacheItem cachedItem = owner.cacheService.getCacheItem(uri);
 							if (cachedItem.cached) {
 								if (verifyFiles && owner.isCachedFileAvailable(cachedItem.fileName)) {
 									continue;
 								}
-								owner.cacheService.setCached(uri, false);
+								owner.cacheService.setItemFlag(uri, false);
 							} else {
-								if (cachedItem.state != CacheItem.State.DOWNLOADED) {
+								if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (verifyFiles && owner.isCachedFileAvailable(cachedItem.fileName)) {
-									owner.cacheService.setCached(uri, true);
+									owner.cacheService.setItemFlag(uri, true);
 								} else {
-									owner.cacheService.setState(uri, CacheItem.State.NONE);
+									owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							updateAdapter = true;

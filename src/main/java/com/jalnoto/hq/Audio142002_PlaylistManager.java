@@ -88,11 +88,11 @@ public class Audio142002_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that was created for saving is left to finish. Only a load or a pending load is
 		// marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isPending())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.loadState = LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isPending())) {
-			expander.cancel();
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
+			expander.cancelExpanding();
 		}
 		super.onDestroy();
 	}
@@ -112,7 +112,7 @@ public class Audio142002_PlaylistManager extends IntentService {
                     loader.loadState = LoadState.CANCELLED;
                 }
                 if (expander != null) {
-                    expander.cancel();
+                    expander.cancelExpanding();
                 }
                 // The cancel intent is still passed to super below, so it is queued too;
                 // onHandleIntent() ignores it.
@@ -157,7 +157,7 @@ public class Audio142002_PlaylistManager extends IntentService {
                     broadcastPlaylistLoaded(playlist, fileName);
                 } else { 
                     // The broadcast carries whatever status loadPlaylist() left: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING if open() left the loader cancelled or
+                    // ERROR_LOADING, or still LOADING if readFile() left the loader cancelled or
                     // failed.
                     broadcastPlaylistNotLoaded(fileName);
                 }
@@ -173,7 +173,7 @@ public class Audio142002_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String id = sourcePlaylist.id;
+                String id = sourcePlaylist.playlistId;
                 // Each resource id defaults to 0 when its extra is absent. All four ids must name
                 // string arrays, because each one is passed to getStringArray().
                 final int filesResId = intent.getIntExtra("com.jalnoto.hq.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -192,7 +192,7 @@ public class Audio142002_PlaylistManager extends IntentService {
                 } else if (sourcePlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                        expander = new PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.playlistName);
                         if (expander != null) {
                              // Read the track data from the resource arrays.
                             final String[] files = res.getStringArray(filesResId);
@@ -200,12 +200,12 @@ public class Audio142002_PlaylistManager extends IntentService {
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
                             // These fields are copied from the source playlist onto the expander
-                            // before expand() runs.
+                            // before withTrackData() runs.
                             expander.path = sourcePlaylist.path;
                             expander.downloadResultListener = sourcePlaylist.downloadResultListener;
                             expander.artist = sourcePlaylist.artist;
                             expander.imageUrl = sourcePlaylist.imageUrl;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            playlist = expander.withTrackData(files, titles, descriptions, trackTypes).getPlaylist();
                         } else {
                             playlist = null;
                         }
@@ -266,17 +266,17 @@ public class Audio142002_PlaylistManager extends IntentService {
 		loader = new PlaylistLoader();
 		if (loader != null) {
 		    try {
-		        // The time is taken before open(), so the time spent opening does not count
+		        // The time is taken before readFile(), so the time spent opening does not count
 		        // towards the file's age.
 		        final long nowMillisecs = System.currentTimeMillis();
-		        loader.open(this, fileName);
+		        loader.readFile(this, fileName);
 		        if (!loader.isCancelled() && !loader.hasFailed()) {
-		            final long ageMillisecs = nowMillisecs - loader.timestampMillisecs;
+		            final long ageMillisecs = nowMillisecs - loader.lastModifiedMillis;
 		            // A negative age, meaning a timestamp later than now, counts as stale unless
 		            // maxAgeMillisecs <= 0. For example, a file written 25 hours ago has an age of
 		            // 90,000,000 ms, which is over 86,400,000, so it is STALE.
 		            if (maxAgeMillisecs <= 0L || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-		                final Playlist playlist = loader.load(this);
+		                final Playlist playlist = loader.getPlaylist(this);
 		                setStatus(PlaylistStatus.FRESH);
 		                AudioService.onPlaylistLoaded(playlist);
 		                return playlist;
@@ -291,7 +291,7 @@ public class Audio142002_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
 		}
-		// This is reached after an exception, or when open() leaves the loader cancelled or
+		// This is reached after an exception, or when readFile() leaves the loader cancelled or
 		// failed. In that last case the status is left unchanged.
 		return null;
 	}
@@ -316,7 +316,7 @@ public class Audio142002_PlaylistManager extends IntentService {
 	            return;
 	        }
 	        try {
-                loader.save(this, fileName);
+                loader.writeFile(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
                 return;
@@ -324,7 +324,7 @@ public class Audio142002_PlaylistManager extends IntentService {
                 e.printStackTrace();
             }
 	    }
-        // This is reached for invalid arguments or after an IOException from save().
+        // This is reached for invalid arguments or after an IOException from writeFile().
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(fileName, null);
 	}
@@ -345,8 +345,8 @@ public class Audio142002_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The playlist is made current before the broadcast is handed over.
         setCurrentPlaylist(playlist);
-        broadcastIntent.putExtra("com.jalnoto.hq.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastIntent.putExtra("com.jalnoto.hq.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -358,8 +358,8 @@ public class Audio142002_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         setCurrentPlaylist(playlist);
         broadcastIntent.putExtra("com.jalnoto.hq.PlaylistManager.extra.FILENAME", fileName);
-        broadcastIntent.putExtra("com.jalnoto.hq.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastIntent.putExtra("com.jalnoto.hq.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /** 
@@ -373,7 +373,7 @@ public class Audio142002_PlaylistManager extends IntentService {
         // constant.
         broadcastIntent.putExtra("com.jalnoto.hq.PlaylistManager.extra.STATUS", status.name());
         broadcastIntent.putExtra("com.jalnoto.hq.PlaylistManager.extra.FILENAME", fileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -385,7 +385,7 @@ public class Audio142002_PlaylistManager extends IntentService {
         broadcastIntent.setAction("com.jalnoto.hq.Audio142002.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.jalnoto.hq.PlaylistManager.extra.FILENAME", fileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /** 
@@ -406,7 +406,7 @@ public class Audio142002_PlaylistManager extends IntentService {
         if (id != null) {
             broadcastIntent.putExtra("com.jalnoto.hq.PlaylistManager.extra.PLAYLIST_ID", id);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     // -------------------------------------------------------------------------

@@ -117,6 +117,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -168,7 +169,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -307,8 +308,8 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.activityClassName = getClass().getName();
-				playlist = resourceBuilder.build();
+				resourceBuilder.ownerClassName = getClass().getName();
+				playlist = resourceBuilder.getPlaylist();
 				refreshTrackList();
 			}
 		} else {
@@ -327,7 +328,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, adLayout);
+		AdManager.loadBannerAd(this, adLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display disp = wm.getDefaultDisplay();
@@ -519,7 +520,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 				if (title == null || title.length() == 0) {
 					title = getString(R.string.no_track);
 				} else {
-					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null && !statusText.equals(getString(R.string.no_track)))) {
+					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null && !statusText.equals(getString(R.string.no_track)))) {
 						title = "";
 					}
 				}
@@ -583,7 +584,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 
 					refreshPlaybackUi();
 					if ((audioService != null) && isPlayingThisPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -649,7 +650,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 			Playlist svcList = audioService.getPlaylist();
 			if (svcList != null) {
 				Playlist.resetComparison();
-				if (!svcList.matches((Object)playlist)) {
+				if (!svcList.isEqualTo((Object)playlist)) {
 					if (!svcList.isSameAs(loadedList)) {
 						return;
 					}
@@ -657,12 +658,12 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 					// current item. Otherwise the current item is looked up in the loaded list,
 					// first as an item and then by its uri, and -1 means no match.
 					int index = svcList.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(svcList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(svcList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = loadedList.indexOf(currentItem);
+							index = loadedList.indexOfItem(currentItem);
 							if (index == -1) {
-								index = loadedList.indexOf(currentItem.uri);
+								index = loadedList.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -676,7 +677,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copying the player state means saveListPosition writes the service's state for
 				// this list.
-				loadedList.playerState = audioService.getState();
+				loadedList.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedList);
 			audioService.startPosition = 0;
@@ -732,7 +733,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -769,7 +770,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, adLayout);
+		AdManager.loadBannerAd(this, adLayout);
 	}
 
 	@Override
@@ -786,6 +787,8 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.jalnoto.hq.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The audio cache service is bound alongside the audio service.
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only while its field is null, and onStop unregisters it and
 		// clears the field, so registrations stay paired.
@@ -824,6 +827,15 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 				broadcastManager.registerReceiver(playlistReceiver, intentFilter);
 			}
 		}
+		if (cacheServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.jalnoto.hq.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.jalnoto.hq.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.jalnoto.hq.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.jalnoto.hq.AudioCache.broadcast.DELETED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheServiceReceiver, intentFilter);
+		}
 
 		// Paints the controls from whatever service is bound. Before onServiceConnected this shows
 		// the stopped state.
@@ -837,7 +849,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 		// Only expandable lists are refreshed on return. Status EXPANDED re-expands, SAVED reloads
 		// with the 24-hour limit, and any other status does nothing.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.refreshAdState();
 			PlaylistStatus status = Audio142003_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -935,6 +947,10 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindingInProgress = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -946,6 +962,10 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 		// Cached views are dropped so later lookups find the current views after the activity
 		// returns.
@@ -1130,12 +1150,12 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 				// showTrackInfo or a failure removes it.
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.trackType.isLiveStream()) {
 						// A uri equal to lastBadHtml is not fetched again, and the info is shown
 						// without metadata.
 						if (isNewHtml(item.uri)) {
 							pendingItem = item;
-							HtmlFetchTaskListener htmlListener = new HtmlFetchTaskListener() {
+							HtmlFetchTask.DownloadListener htmlListener = new HtmlFetchTask.DownloadListener() {
 								@Override
 								public void onHtmlFetchTaskCompleted(String html) {
 									pendingTask = null;
@@ -1166,8 +1186,8 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						PeekShoutcastListener peekListener = new PeekShoutcastListener() {
-							public void onPeekShoutcastTaskCompleted(DownloadResult downloadResult) {
+						HtmlFetchTask.DownloadListener peekListener = new HtmlFetchTask.DownloadListener() {
+							public void onDownloadFinished(DownloadResult downloadResult) {
 								pendingTask = null;
 								showTrackInfo(item, downloadResult);
 							}
@@ -1179,7 +1199,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 								String assetFileName = item.uri;
 								// Assets are opened relative to the playlist folder when one is
 								// set, e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3".
-								String directoryName = playlist.folder;
+								String directoryName = playlist.assetsFolder;
 								if (directoryName != null  && !"".equals(directoryName)) {
 									assetFileName = directoryName + "/" + assetFileName;
 								}
@@ -1230,9 +1250,9 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 				// read from it.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				d = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Both ways of closing clear showingTrackInfo, so a restore does not
@@ -1240,13 +1260,13 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			}
 			case 3: {	// acquiring track info
@@ -1411,7 +1431,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 				String shareMsg = "";
 				// While the service has a track, the share text is its now-playing text plus the
 				// shareable uri. Otherwise it describes the local current item.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.hasActiveTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						shareMsg = getString(R.string.listening_to, trackTitle);
@@ -1432,7 +1452,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 				}
 				// With nothing else to say, the share text falls back to the theme color label.
 				if (shareMsg.length() == 0) {
-					shareMsg = getString(R.string.listening_to, ColorUtils.getColorLabel(this, themeColor));
+					shareMsg = getString(R.string.listening_to, ColorUtils.getDisplayName(this, themeColor));
 				}
 
 				Intent sendIntent = new Intent();
@@ -1522,7 +1542,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 			refreshPlaybackUi();
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
-					if (audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -1581,12 +1601,15 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			cacheService.setCurrentFilename("audio_cache.dat");
 			cacheService.requestMergeAndDelete("Audio142003_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio142003.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
-			cacheBinding = null;
+			cacheService = null;
 		}
 	};
 
@@ -1595,11 +1618,11 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 	) {
 		// The same listener serves both buttons and tells them apart by the button id it receives.
 		new AlertDialog.Builder(this)
-			.b(msg)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.c()
+			.setMessage(msg)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1708,7 +1731,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(index) ?  playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.trackType.isLiveStream()) {
 						Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG);
 						if (toast != null) {
 							toast.show();
@@ -1727,7 +1750,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.jalnoto.hq.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.jalnoto.hq.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.jalnoto.hq.SetRingtoneService.AUDIO_FOLDER", playlist.assetsFolder);
 					intent.putExtra("com.jalnoto.hq.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				} else {
@@ -1754,7 +1777,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 		// If the menu item does not exist yet, the request is remembered in refreshSpinning and
 		// honoured in onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -1763,7 +1786,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1784,7 +1807,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.hasActiveTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// A title other than "no track" is kept; otherwise the service's now-playing
 					// text is shown.
@@ -1971,7 +1994,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			activeColor = color;
@@ -1981,7 +2004,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 		this.inactiveColor = activeColor;
 		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
+			this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -2042,7 +2065,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.jalnoto.hq.PlaylistManager.extra.FILENAME", "Audio142003_playlist.json");
 		// The playlist is handed over through a static before the service starts, so it has to be
 		// set first.
-		Audio142003_PlaylistManager.setPlaylist(playlist);
+		Audio142003_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2055,8 +2078,8 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
-		Audio142003_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audio142003_PlaylistManager.setLoadedPlaylist(builder.getPlaylist());
 		intent.putExtra("com.jalnoto.hq.PlaylistManager.extra.FILES_RES_ID", R.array.Audio142003_track_files);
 		intent.putExtra("com.jalnoto.hq.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio142003_track_titles);
 		intent.putExtra("com.jalnoto.hq.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio142003_track_descriptions);
@@ -2069,7 +2092,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClicked(int position) {
+	public void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -2142,7 +2165,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstCompletelyVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2392,7 +2415,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null) {
 			return;
 		}
@@ -2488,7 +2511,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 						if (listItem != null) {
 							String shareMsg = buildTrackDescription(listItem);
 							if (shareMsg.length() == 0) {
-								shareMsg = getString(R.string.listening_to, ColorUtils.getColorLabel(this, themeColor));
+								shareMsg = getString(R.string.listening_to, ColorUtils.getDisplayName(this, themeColor));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2508,24 +2531,24 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 			case 11: {	// cache and play
 				if (playlist != null) {
 					listItem = playlist.getItem(itemId);
-					if (listItem != null && listItem.isCacheable() && !listItem.type.isLive()) {
+					if (listItem != null && listItem.isCacheable() && !listItem.trackType.isLiveStream()) {
 						// Two separate request codes keep the load and play PendingIntents from
 						// replacing each other.
-						int requestCode = RequestCodes.next();
+						int requestCode = RequestCodes.nextCode();
 						Playlist currentList = playlist;
 						String title = listItem.title;
 						Intent playIntent = new Intent("com.jalnoto.hq.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.jalnoto.hq.extra.TRACK_INDEX", itemId);
 						playIntent.putExtra("com.jalnoto.hq.extra.PLAYER_TYPE", 0);
 						if (currentList != null) {
-							playIntent.putExtra("com.jalnoto.hq.extra.PLAYLIST_ID", currentList.id);
+							playIntent.putExtra("com.jalnoto.hq.extra.PLAYLIST_ID", currentList.playlistId);
 						}
 						playIntent.putExtra("com.jalnoto.hq.extra.PLAYLIST_MANAGER_PREFIX", Audio142003_PlaylistManager.getPrefsName());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.jalnoto.hq.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio142003_PlaylistManager.createLoadIntent(this, "Audio142003_playlist.json");
-						playIntent.putExtra("com.jalnoto.hq.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						playIntent.putExtra("com.jalnoto.hq.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
 						PendingIntent callIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (callIntent != null) {
 							// A bound cache service takes the request directly; otherwise the
@@ -2551,7 +2574,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 			case 12: {	// cache file
 				if (playlist != null) {
 					listItem = playlist.getItem(itemId);
-					if (listItem != null && listItem.isCacheable() && !listItem.type.isLive()) {
+					if (listItem != null && listItem.isCacheable() && !listItem.trackType.isLiveStream()) {
 						if (cacheService == null) {
 							Intent intent = new Intent("com.jalnoto.hq.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.jalnoto.hq.extra.FROM_URI", listItem.uri);
@@ -2608,11 +2631,11 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemSize(playlist.getUri(itemId), 0);
+							cacheService.setItemSize(playlist.getItemUri(itemId), 0);
 						}
 						needRefresh = true;
 					} else if (cacheService != null) {
-						cacheService.setItemSize(playlist.getUri(itemId), 0);
+						cacheService.setItemSize(playlist.getItemUri(itemId), 0);
 						needRefresh = true;
 					}
 					if (needRefresh) {
@@ -2650,7 +2673,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 		return (html != null && !html.equals(lastBadHtml));
 	}
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		// Clearing these first lets a new request start while the dialog update is still queued.
 		pendingTask = null;
 		pendingItem = null;
@@ -2673,7 +2696,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 						}
 						// A non-zero status reads as online.
-						shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+						shoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 							getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
 							getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
 							getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
@@ -2692,7 +2715,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.uri);
+					if (result == null || result == DownloadResult.empty()) lastBadHtml = item.uri;
 				}
 			});
 		}
@@ -2713,8 +2736,8 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 			boolean retVal = false;
 			Playlist playlist = activity.playlist;
 			if ((playlist != null) && (activity.cacheService != null)) {
-				boolean downloadingAllowed = CachePreferences.isDownloadingAllowed();
-				boolean autoDownloadQueue = CachePreferences.isAutoDownloadEnabled();
+				boolean downloadingAllowed = CachePreferences.isCacheAllDownloads();
+				boolean autoDownloadQueue = CachePreferences.isQueueDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentFile = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem svcItem = isCurrentFile ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2724,7 +2747,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 
-							boolean svcItemMatch = item.isSameAs(svcItem);
+							boolean svcItemMatch = item.isSameTrack(svcItem);
 
 							if (activity.cacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -2764,7 +2787,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownloadQueue && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable()) {
-										if (!item.type.isLive()) {
+										if (!item.trackType.isLiveStream()) {
 											activity.cacheService.downloadFile(item.uri);
 										}
 									}
@@ -2870,6 +2893,17 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A loaded cache starts the cache sync; any other cache change redraws the list.
+			if ("com.jalnoto.hq.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio142003.this;
+				cacheSyncTask.execute();
+			} else {
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			}
 		}
 	}
 }

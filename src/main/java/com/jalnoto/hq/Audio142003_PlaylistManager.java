@@ -87,13 +87,13 @@ public class Audio142003_PlaylistManager extends IntentService {
         // is left alone instead of being marked cancelled.
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)) {
             if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
         if (playlistExpander != null) {
             if (playlistExpander.isPending() || playlistExpander.isRunning()) {
-                playlistExpander.cancel();
+                playlistExpander.cancelExpanding();
             }
         }
 
@@ -131,8 +131,8 @@ public class Audio142003_PlaylistManager extends IntentService {
                             // getLoadedPlaylist.
                             setLoadedPlaylist(playlist);
                             broadcast.putExtra("com.jalnoto.hq.PlaylistManager.extra.FILENAME", filename);
-                            broadcast.putExtra("com.jalnoto.hq.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcast.putExtra("com.jalnoto.hq.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         broadcast = new Intent();
@@ -142,7 +142,7 @@ public class Audio142003_PlaylistManager extends IntentService {
                         // still LOADING when the loader reported failure without throwing.
                         broadcast.putExtra("com.jalnoto.hq.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.jalnoto.hq.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -154,7 +154,7 @@ public class Audio142003_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 Playlist playlistToExpand = getLoadedPlaylist();
                 if (playlistToExpand != null) {
-                    String playlistId = playlistToExpand.id;
+                    String playlistId = playlistToExpand.playlistId;
                     // All four resource IDs must be supplied. A missing extra yields 0, which
                     // getStringArray rejects with Resources.NotFoundException.
                     int filesResId = intent.getIntExtra("com.jalnoto.hq.PlaylistManager.extra.FILES_RES_ID",
@@ -173,12 +173,12 @@ public class Audio142003_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistToExpand.id);
+                        broadcastError(null, playlistToExpand.playlistId);
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id,
-                                    playlistToExpand.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.playlistId,
+                                    playlistToExpand.playlistName);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -190,7 +190,7 @@ public class Audio142003_PlaylistManager extends IntentService {
                                 playlistExpander.category = playlistToExpand.category;
                                 playlistExpander.author = playlistToExpand.author;
                                 playlistExpander.coverArt = playlistToExpand.coverArt;
-                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                playlist = playlistExpander.withTrackData(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -210,8 +210,8 @@ public class Audio142003_PlaylistManager extends IntentService {
                                 broadcast.setAction("com.jalnoto.hq.Audio142003.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 setLoadedPlaylist(playlist);
-                                broadcast.putExtra("com.jalnoto.hq.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcast.putExtra("com.jalnoto.hq.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                                broadcastManager.sendBroadcast(broadcast);
 
                                 // The save happens after the EXPANDED broadcast, so status then
                                 // moves on to SAVING and SAVED, or to ERROR_SAVING.
@@ -254,9 +254,9 @@ public class Audio142003_PlaylistManager extends IntentService {
             if ("com.jalnoto.hq.Audio142003.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (playlistExpander != null)
-                    playlistExpander.cancel();
+                    playlistExpander.cancelExpanding();
                 stopSelf();
             }
         }
@@ -274,16 +274,16 @@ public class Audio142003_PlaylistManager extends IntentService {
             try {
                 // Age is measured from the moment loading starts, not from when it ends.
                 long time0 = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.readFile(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // If the file was saved 90000000 ms ago and maxAgeMillis is 86400000, it is
                     // stale. A negative age, meaning the timestamp lies in the future, also counts
                     // as stale when a max age applies.
-                    long ageMillis = time0 - playlistLoader.timestamp;
+                    long ageMillis = time0 - playlistLoader.lastModifiedMillis;
                     // a max age of zero or less means the file never goes stale
                     boolean expired = (maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis));
                     if (!expired) {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before onHandleIntent stores the playlist and
                         // broadcasts it.
@@ -315,7 +315,7 @@ public class Audio142003_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.save(this, filename);
+                playlistLoader.writeFile(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -340,7 +340,7 @@ public class Audio142003_PlaylistManager extends IntentService {
             broadcast.putExtra("com.jalnoto.hq.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             broadcast.putExtra("com.jalnoto.hq.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -348,7 +348,7 @@ public class Audio142003_PlaylistManager extends IntentService {
         broadcast.setAction("com.jalnoto.hq.Audio142003.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.jalnoto.hq.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**

@@ -37,6 +37,7 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.jalnoto.hq.AudioCacheLoader.action.CANCEL".equals(intent.getAction())) return;
         Intent broadcast;
         String filename = intent.getStringExtra("com.jalnoto.hq.extra.FILENAME");
         if ((filename != null) && (filename.length() > 0)) {
@@ -54,7 +55,7 @@ public class AudioCacheLoader extends IntentService {
                         broadcast.putExtras(intent.getExtras());
                     // Set explicitly after the copied extras, so the filename is always present.
                     broadcast.putExtra("com.jalnoto.hq.extra.FILENAME", filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 } else {
                     AudioCacheService.registerCacheMap(filename, cacheMap);
 
@@ -63,7 +64,7 @@ public class AudioCacheLoader extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null)
                         broadcast.putExtras(intent.getExtras());
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 return;
             } catch (FileNotFoundException e) {
@@ -72,7 +73,7 @@ public class AudioCacheLoader extends IntentService {
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null)
                     broadcast.putExtras(intent.getExtras());
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             } catch (IOException e) {
                 // An IOException, like a null or empty filename, ends in the ERROR broadcast
@@ -86,7 +87,7 @@ public class AudioCacheLoader extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
             broadcast.putExtras(intent.getExtras());
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**

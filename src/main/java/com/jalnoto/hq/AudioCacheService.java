@@ -439,6 +439,13 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	 */
 	final void startLoader(String filename)
 	{
+		// A file still being saved is loaded once its save ends.
+		if (filename != null && filename.equals(this.savingFilename))
+		{
+			this.pendingFilename = filename;
+			return;
+		}
+		
 		if (filename != null && filename.length() > 0 && !filename.equals(this.loadingFilename))
 		{
 			final Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -474,7 +481,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	/**
 	 * Returns true as soon as a cached entry is found, even while the file is still being deleted
 	 * in the background; the outcome arrives as a DELETED or ERROR broadcast. A flagged entry
-	 * whose file is already gone is only reset to READY, with no broadcast. Returns false when
+	 * whose file is already gone is only reset to NONE, with no broadcast. Returns false when
 	 * caching is disabled, the uri is empty or the entry is not cached.
 	 */
 	public final boolean deleteFile(final String uri)
@@ -483,7 +490,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		
 		if (this.currentCacheMap != null)
 		{
-			if (uri != null && uri.length() > 0 && CachePreferences.isEnabled())
+			if (uri != null && uri.length() > 0 && CachePreferences.isCacheAllDownloads())
 			{
 				if (this.currentCacheMap.isCached(uri))
 				{
@@ -501,7 +508,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 									if (r)
 									{
 										AudioCacheService.this.currentCacheMap.setFlag(uri, false);
-										AudioCacheService.this.currentCacheMap.setState(uri, CacheItem.CacheState.READY);
+										AudioCacheService.this.currentCacheMap.setState(uri, CacheItem.CacheState.NONE);
 										AudioCacheService.this.broadcastDeleted(uri, path);
 									}
 									else
@@ -514,7 +521,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 						else
 						{
 							this.currentCacheMap.setFlag(uri, false);
-							this.currentCacheMap.setState(uri, CacheItem.CacheState.READY);
+							this.currentCacheMap.setState(uri, CacheItem.CacheState.NONE);
 						}
 					}
 					result = true;
@@ -592,7 +599,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 						File file = new File(path);
 						if (file.exists())
 						{
-							this.currentCacheMap.setState(uri, CacheItem.CacheState.READY);
+							this.currentCacheMap.setState(uri, CacheItem.CacheState.NONE);
 							this.broadcastAlreadyInCache(uri, path);
 							
 							return true;
@@ -600,7 +607,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					}
 				}
 				
-				if (CachePreferences.isEnabled())
+				if (CachePreferences.isCacheAllDownloads())
 				{
 					this.currentCacheMap.setState(uri, CacheItem.CacheState.QUEUED);
 					
@@ -960,11 +967,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 						final String message = i.getStringExtra(ERROR_MESSAGE_EXTRA);
 						if (message != null && message.length() > 0)
 						{
-							final Intent intent = new Intent();
-							intent.setAction("com.jalnoto.hq.AudioCache.broadcast.ERROR");
-							intent.addCategory(Intent.CATEGORY_DEFAULT);
-							intent.putExtra(FILE_EXTRA, message);
-							localBroadcastManager.sendBroadcast(intent);
+							broadcastError(uri, message);
 						}
 						else
 						{

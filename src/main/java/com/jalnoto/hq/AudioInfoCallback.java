@@ -3,7 +3,7 @@ package com.jalnoto.hq;
 /**
  * Shows the track info dialog once the track info has been retrieved.
  */
-final class AudioInfoCallback implements InfoCallback {
+final class AudioInfoCallback implements TrackInfoTask.Callback {
 	private final Audio141985 owner;
 	private final AudioItem item;
     
@@ -13,9 +13,9 @@ final class AudioInfoCallback implements InfoCallback {
     }
 	
 	@Override
-	public final void onInfoReceived(TrackInfo info) {
+	public final void onTrackInfo(TrackInfoTask.TrackInfo info) {
 		owner.removeDialog(3);
-		owner.dismissLoadingDialog();
+		owner.cancelMoveFromStreamingToPodcast();
 		
 		String artist = "";
 		String album = "";

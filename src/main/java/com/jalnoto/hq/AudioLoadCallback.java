@@ -19,7 +19,7 @@ final class AudioLoadCallback implements HtmlFetchTask.DownloadListener {
 	}
     
 	@Override
-    public final void onDownloadError(String html, int result) {
+    public final void onDownloadStatus(String html, int result) {
 		// Keep the HTML for the error codes -3 and -1.
     	if (result == -3 || result == -1) {
     		// Other error codes discard the HTML and leave lastBadHtml unchanged.

@@ -18,14 +18,14 @@ final class ShowBlankTrackInfoTask implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.cancelMoveFromStreamingToPodcast();
-		owner.notifyTrackInfoReady();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoName();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		// The fields must be filled before showDialog.
 		owner.showDialog(2);

@@ -15,7 +15,7 @@ final class ShowTrackDialogRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.dismissLoadingDialog();
+		owner.cancelMoveFromStreamingToPodcast();
 		// Here the dialog is prepared before the fields are set, the reverse of the order in
 		// AudioInfoCallback.
 		owner.prepareTrackInfoDialog();

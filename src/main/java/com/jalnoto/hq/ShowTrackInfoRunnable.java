@@ -30,15 +30,15 @@ final class ShowTrackInfoRunnable implements Runnable {
         // This is the same sequence as TrackInfoCallback with null track info, except that
         // resetTrackInfoState() runs before the fields are set.
         owner.removeDialog(3);
-        owner.prepareTrackInfo();
-        owner.resetTrackInfoState();
+        owner.cancelMoveFromStreamingToPodcast();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.bindTrackInfoViews();
+        owner.updateTrackInfoViews();
         // The fields are bound before showingTrackInfo is set and dialog 2 is shown.
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -3,7 +3,7 @@ package com.jalnoto.hq;
 /**
  * Reports the results of an attempt to get the track info from a stream.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class TrackInfoCallback implements TrackInfoTask.Callback {
 
 	final Audio141974 owner;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfo(TrackInfoTask.TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
 		owner.cancelMoveFromStreamingToPodcast();
@@ -31,9 +31,61 @@ final class TrackInfoCallback implements TrackInfoListener {
 		// The Shoutcast field is always cleared for tracks.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoName();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.notifyTrackInfoReady();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
+
+/**
+* Fills in the track info from a TrackInfo and shows it.
+*/
+static final class Audio142003Callback implements TrackInfoTask.Callback {
+   
+   /** The outer class. */
+   final Audio142003 owner;
+   
+   /** The AudioItem used to show the track info. */
+   final AudioItem item;
+   
+   /**
+    * Constructs a TrackInfoCallback.
+    * 
+    * @param fragment the Audio142003 that owns this object
+    * @param item the track whose info is shown
+    */
+   Audio142003Callback(Audio142003 fragment, AudioItem item) {
+       super();
+       owner = fragment;
+       this.item = item;
+   }
+   
+   /** Fills in the track info, using empty artist, album and year when trackInfo is null, and shows it. */
+   @Override
+   public final void onTrackInfo(TrackInfoTask.TrackInfo trackInfo) {
+       // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+       owner.removeDialog(3);
+       owner.cancelMoveFromStreamingToPodcast();
+       owner.trackInfoTitle = item.title;
+       // A null trackInfo gives empty strings, so the views never receive null for artist, album
+       // or year.
+       if (trackInfo == null) {
+           owner.trackInfoArtist = "";
+           owner.trackInfoAlbum = "";
+           owner.trackInfoYear = "";
+       } else {
+           owner.trackInfoArtist = trackInfo.artist;
+           owner.trackInfoAlbum = trackInfo.album;
+           owner.trackInfoYear = trackInfo.year;
+       }
+       // The Shoutcast field is always cleared on this path.
+       owner.trackInfoShoutcast = "";
+       owner.trackInfoDescription = item.description;
+       owner.updateTrackInfoViews();
+       // Show the dialog containing the track info.
+       owner.showingTrackInfo = true;
+       owner.prepareTrackInfoDialog();
+       owner.showDialog(2);
+   }
+}
 }

@@ -11,7 +11,9 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -25,6 +27,8 @@ final class ServiceHost {
 
 	private final Application app;
 	private final Map<String, Service> services = new HashMap<>();
+	/** Robolectric also records bindService intents as started services: those are not delivered. */
+	private final List<Intent> bindIntents = new ArrayList<>();
 	private int startId;
 
 	ServiceHost(Application app) {
@@ -37,6 +41,7 @@ final class ServiceHost {
 	/** bindService with an intent equal to {@code intent} gets the service's own binder. */
 	void bindable(Intent intent) {
 		Service service = service(intent.getComponent().getClassName());
+		bindIntents.add(intent);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
 				service.onBind(intent));
 	}
@@ -66,7 +71,7 @@ final class ServiceHost {
 			Intent intent;
 			while ((intent = shadowOf(app).getNextStartedService()) != null) {
 				ComponentName component = intent.getComponent();
-				if (component != null) {
+				if (component != null && !isBindIntent(intent)) {
 					service(component.getClassName()).onStartCommand(intent, 0, ++startId);
 				}
 			}
@@ -84,6 +89,15 @@ final class ServiceHost {
 				return false;
 			}
 		}
+	}
+
+	private boolean isBindIntent(Intent intent) {
+		for (Intent bind : bindIntents) {
+			if (bind.filterEquals(intent)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Runs started services and the main looper for {@code millis}. */

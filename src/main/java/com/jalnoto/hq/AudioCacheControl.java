@@ -1,0 +1,8 @@
+package com.jalnoto.hq;
+
+/**
+ * The audio cache as the screens see it. Implemented by AudioCacheService.
+ */
+public interface AudioCacheControl
+{
+}

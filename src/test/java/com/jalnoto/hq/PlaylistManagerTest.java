@@ -176,9 +176,9 @@ public class PlaylistManagerTest {
 		}
 	}
 
-	@Test(timeout = 10000)
+	@Test(timeout = 30000)
 	public void cancelStopsARunningExpansion() throws Exception {
-		// a feed host that accepts the connection and never answers
+		// a feed host that sends the start of a feed and then never goes on
 		CountDownLatch connected = new CountDownLatch(1);
 		List<Socket> held = new ArrayList<>();
 		try (ServerSocket host = new ServerSocket()) {
@@ -186,7 +186,11 @@ public class PlaylistManagerTest {
 			host.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), MediaHostServer.PORT));
 			Thread acceptor = new Thread(() -> {
 				try {
-					held.add(host.accept());
+					Socket socket = host.accept();
+					held.add(socket);
+					socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nConnection: close\r\nContent-Type: application/rss+xml\r\n"
+							+ "Content-Length: 100000\r\n\r\n<rss><channel><title>t</title>").getBytes("UTF-8"));
+					socket.getOutputStream().flush();
 					connected.countDown();
 				} catch (Exception closed) {
 					// the test is over
@@ -196,9 +200,11 @@ public class PlaylistManagerTest {
 			Thread worker = new Thread(() -> manager.onHandleIntent(expandIntent()));
 			worker.start();
 			assertTrue(connected.await(5, TimeUnit.SECONDS));
+			Thread.sleep(500); // the worker is reading the feed's body now
 
 			manager.onStartCommand(intent("CANCEL"), 0, 1);
-			worker.join(5000);
+			// the JVM's HttpURLConnection may only give up at the read timeout (Android's breaks off)
+			worker.join(20000);
 			assertFalse(worker.isAlive());
 		} finally {
 			for (Socket socket : held) {

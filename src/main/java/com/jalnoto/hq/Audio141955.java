@@ -1120,6 +1120,8 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
                             // With the cache service bound, the request goes to it directly.
                             // Otherwise the same request is sent as a DOWNLOAD intent that starts
                             // the service.
+                            // The player may hold another list: it loads this one from the file.
+                            savePlaylistToFile();
                             if (cacheService != null) {
                                 cacheService.requestDownload(audioItem.uri, false, true, intent);
                             } else {

@@ -1147,6 +1147,8 @@ public class Audio141985 extends AndromoActivity
                             PendingIntent postDownloadIntent = PendingIntent.getService(this, resultCode, wrapper, 0);
 
                             if (postDownloadIntent != null) {
+                                // The player may hold another list: it loads this one from the file.
+                                savePlaylist();
                                 if (cacheService != null) {
                                     cacheService.requestDownload(uri, false, true, postDownloadIntent);
                                 } else {

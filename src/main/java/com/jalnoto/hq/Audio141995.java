@@ -1570,6 +1570,8 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 		        		} else {
 		        			// When the cache service is not bound, the same request goes through a
 		        			// DOWNLOAD intent, with the playback intent as AUTOPLAY_INTENT.
+		        			// The player may hold another list: it loads this one from the file.
+		        			savePlaylist();
 		        			if (audioCacheService != null) {
 		        				audioCacheService.requestDownload
 		        						(audioItem.uri,

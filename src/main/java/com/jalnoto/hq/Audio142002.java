@@ -2161,6 +2161,8 @@ public class Audio142002 extends AndromoActivity
 							// With the cache service bound, the download is requested directly.
 							// Otherwise an intent starts it, carrying the same autoplay
 							// PendingIntent.
+							// The player may hold another list: it loads this one from the file.
+							savePlaylistToFile();
 							if (cacheService != null) {
 								cacheService.requestDownload(selectedItem.uri, false, true, cacheIntent);
 							} else {

@@ -583,10 +583,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			return true;
 		}
 		
-		// This runs before the uri, the map and the cache preference are checked, so the count
-		// rises by one for every call that gets past the pending check, whatever happens below.
-		startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
-		
 		if (this.currentCacheMap != null)
 		{
 			if (uri != null && uri.length() > 0)
@@ -641,6 +637,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					
 					intent.putStringArrayListExtra(UNACCEPTABLE_MIME_TYPES_EXTRA, unacceptableMimeTypes);
 					
+					// Only a download that is started is counted; the early returns above count none.
+					startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
 					startService(intent);
 					
 					// Recorded after the service start so that repeat requests stop at the pending

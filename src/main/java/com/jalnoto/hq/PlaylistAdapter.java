@@ -1,10 +1,6 @@
 package com.jalnoto.hq;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -17,8 +13,7 @@ import android.widget.TextView;
  * in playlist order, the current track marked. A tap calls the ItemClickListener with the row's
  * position. A long press opens the row's context menu: the ContextMenuListener adds the screen's
  * items, then this adapter adds the player and cache items (groups 11 to 19) that fit the track;
- * every item id is the position, and selections reach Activity.onContextItemSelected. While the
- * list is on screen the rows are redrawn on every status change of the audio cache.
+ * every item id is the position, and selections reach Activity.onContextItemSelected.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 {
@@ -40,32 +35,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	private final ContextMenuListener contextMenuListener;
 	private final int rowLayoutRes;
 	private Playlist playlist;
-
-	private boolean receiverRegistered = false;
-
-	private final BroadcastReceiver cacheReceiver = new BroadcastReceiver()
-	{
-		@Override
-		public void onReceive(Context context, Intent intent)
-		{
-			notifyDataSetChanged();
-		}
-	};
-
-	private final View.OnAttachStateChangeListener windowListener = new View.OnAttachStateChangeListener()
-	{
-		@Override
-		public void onViewAttachedToWindow(View view)
-		{
-			registerCacheReceiver();
-		}
-
-		@Override
-		public void onViewDetachedFromWindow(View view)
-		{
-			unregisterCacheReceiver();
-		}
-	};
 
 	private static final class RowHolder extends RecyclerView.ViewHolder
 	{
@@ -161,7 +130,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	 * The items every screen handles in onContextItemSelected (group = action, id = position),
 	 * offered where they apply: download (and play) for a remote file not cached or on its way,
 	 * cancel while it is queued or downloading, delete once cached (cache state from the current
-	 * cache map of AudioCacheService), play for every track, and pause, stop and restart for the
+	 * cache map of AudioCacheService), play and restart for every track, and pause and stop for the
 	 * current track. Group 15 runs the same code as 14 and is not offered.
 	 */
 	private void addTrackItems(ContextMenu menu, int position)
@@ -192,50 +161,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		{
 			menu.add(16, position, 0, R.string.audio_context_menu_pause);
 			menu.add(17, position, 0, R.string.audio_context_menu_stop);
-			menu.add(18, position, 0, R.string.audio_context_menu_restart);
 		}
+		menu.add(18, position, 0, R.string.audio_context_menu_restart);
 		if (cached)
 		{
 			menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
-		}
-	}
-
-	@Override
-	public void onAttachedToRecyclerView(RecyclerView recyclerView)
-	{
-		recyclerView.addOnAttachStateChangeListener(this.windowListener);
-		if (recyclerView.isAttachedToWindow())
-		{
-			registerCacheReceiver();
-		}
-	}
-
-	@Override
-	public void onDetachedFromRecyclerView(RecyclerView recyclerView)
-	{
-		recyclerView.removeOnAttachStateChangeListener(this.windowListener);
-		unregisterCacheReceiver();
-	}
-
-	private void registerCacheReceiver()
-	{
-		if (!this.receiverRegistered)
-		{
-			IntentFilter filter = new IntentFilter("com.jalnoto.hq.AudioCache.broadcast.STATUS_CHANGE");
-			filter.addAction("com.jalnoto.hq.AudioCache.broadcast.DOWNLOADED");
-			filter.addAction("com.jalnoto.hq.AudioCache.broadcast.DELETED");
-			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			LocalBroadcastManager.getInstance(this.context).registerReceiver(this.cacheReceiver, filter);
-			this.receiverRegistered = true;
-		}
-	}
-
-	private void unregisterCacheReceiver()
-	{
-		if (this.receiverRegistered)
-		{
-			LocalBroadcastManager.getInstance(this.context).unregisterReceiver(this.cacheReceiver);
-			this.receiverRegistered = false;
 		}
 	}
 }

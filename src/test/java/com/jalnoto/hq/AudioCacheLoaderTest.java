@@ -62,7 +62,11 @@ public class AudioCacheLoaderTest {
 
 		try (FileOutputStream out = new FileOutputStream(pipe)) {
 			out.write("http://localhost/a.mp3\ta.mp3\ttrue\tDOWNLOADED\t0\n".getBytes(StandardCharsets.UTF_8));
+			// The load reads that line and waits for the next one.
+			Thread.sleep(200);
 			loader.onStartCommand(new Intent(LOADER + "action.CANCEL", null, app, AudioCacheLoader.class), 0, 1);
+			// As Android does after stopSelf(), while the load still runs.
+			controller.destroy();
 		}
 		worker.join(10000);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -70,6 +74,5 @@ public class AudioCacheLoaderTest {
 		assertEquals(List.of(LOADER + "broadcast.CANCELLED slow_cache.dat"), actions);
 		assertNull(AudioCacheService.getCacheMap("slow_cache.dat"));
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-		controller.destroy();
 	}
 }

@@ -184,6 +184,8 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void downloadOfCachedTrackIsAlreadyInCache() throws Exception {
+		cache.setCurrentFilename("audio_cache.dat");
+		assertTrue(settleUntil("ERROR", 1));
 		String uri = server.url("a.mp3");
 		String path = cachedFile(uri);
 
@@ -193,6 +195,15 @@ public class AudioCacheServiceTest {
 		assertEquals(path, received("ALREADY_IN_CACHE").get(0).getStringExtra(TO_PATH));
 		assertEquals(CacheItem.CacheState.NONE, cache.getCacheItem(uri).state);
 		assertNull(nextStarted(FileDownloader.class));
+
+		// That request counted no download: the next one, once done, saves the map and takes the
+		// notification down.
+		assertTrue(cache.downloadFile(server.url("b.mp3")));
+		assertTrue(settleUntil("SAVED", 1));
+		assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
+		assertTrue(shadowOf(cache).isForegroundStopped());
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(manager).getNotification(R.id.audio_download_notification));
 	}
 
 	@Test

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -131,38 +129,17 @@ public class PlaylistAdapterTest {
 
     @Test
     public void rowMenuOffersTheGroupsThatFitTheTrack() {
-        assertEquals(Arrays.asList(1, 14), menuGroups(0));                  // asset
+        assertEquals(Arrays.asList(1, 14, 18), menuGroups(0));              // asset
         assertEquals(Arrays.asList(1, 14, 16, 17, 18), menuGroups(1));      // asset, current track
-        assertEquals(Arrays.asList(1, 11, 12, 14), menuGroups(2));          // remote file, not cached
-        assertEquals(Arrays.asList(1, 14), menuGroups(3));                  // live stream
+        assertEquals(Arrays.asList(1, 11, 12, 14, 18), menuGroups(2));      // remote file, not cached
+        assertEquals(Arrays.asList(1, 14, 18), menuGroups(3));              // live stream
 
         AudioCacheMap cacheMap = new AudioCacheMap(10, null);
         AudioCacheService.registerCacheMap("audio_cache.dat", cacheMap);
         cacheMap.setState(playlist.getItemUri(2), CacheItem.CacheState.DOWNLOADING);
-        assertEquals(Arrays.asList(1, 13, 14), menuGroups(2));
+        assertEquals(Arrays.asList(1, 13, 14, 18), menuGroups(2));
         cacheMap.setState(playlist.getItemUri(2), CacheItem.CacheState.DOWNLOADED);
         cacheMap.setFlag(playlist.getItemUri(2), true);
-        assertEquals(Arrays.asList(1, 14, 19), menuGroups(2));
-    }
-
-    @Test
-    public void cacheBroadcastsRedrawTheRowsWhileTheListIsShown() {
-        final int[] changes = {0};
-        RecyclerView.Adapter adapter = recycler.getAdapter();
-        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onChanged() {
-                changes[0]++;
-            }
-        });
-        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(host);
-        broadcasts.sendBroadcast(new Intent("com.jalnoto.hq.AudioCache.broadcast.DOWNLOADED"));
-        shadowOf(getMainLooper()).idle();
-        assertEquals(1, changes[0]);
-
-        recycler.setAdapter(null);
-        broadcasts.sendBroadcast(new Intent("com.jalnoto.hq.AudioCache.broadcast.STATUS_CHANGE"));
-        shadowOf(getMainLooper()).idle();
-        assertEquals(1, changes[0]);
+        assertEquals(Arrays.asList(1, 14, 18, 19), menuGroups(2));
     }
 }

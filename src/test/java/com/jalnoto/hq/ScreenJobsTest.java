@@ -501,10 +501,14 @@ public class ScreenJobsTest {
 		assertEquals(item(1).title, text(R.id.track_title));
 	}
 
-	// S2, S4, S5, S27 from the row menu: play, restart from 0, pause and stop the current row.
+	// S2, S4, S5, S27 from the row menu: play, restart from 0, pause and stop the current row;
+	// restart on another row resets only its cached size.
 	@Test
 	public void rowMenuDrivesThePlayer() {
 		assertNull(rowMenu(0, 16));
+		cache.setItemSize(item(0).uri, 1234);
+		choose(rowMenu(0, 18));
+		assertEquals(0, cache.getCacheItem(item(0).uri).size);
 		choose(rowMenu(0, 14));
 		settle(() -> player.isPlaying() && item(0).uri.equals(player.getCurrentItem().uri));
 
@@ -527,7 +531,7 @@ public class ScreenJobsTest {
 	}
 
 	// S24-S26, S28 from the row menu: download, cancel a queued download, delete the cached file,
-	// download then play from the cache.
+	// download then play from the cache, also while the player holds another list.
 	@Test
 	public void rowMenuDownloadsCancelsDeletesAndPlays() {
 		int row = fileRow();
@@ -553,8 +557,13 @@ public class ScreenJobsTest {
 		choose(rowMenu(row, 19));
 		settle(() -> !cache.isCached(uri) && !file.exists());
 
+		player.setPlaylist(new Playlist.PlaylistExpander("another list", "Another list").getPlaylist());
 		choose(rowMenu(row, 11));
+		// The screen is left while the file downloads: the player loads this list on its own.
+		controller.pause().stop();
 		settle(() -> player.isPlaying() && uri.equals(player.getCurrentItem().uri));
+		controller.restart().start().resume();
+		idle();
 		assertTrue(cache.isCached(uri));
 		assertFalse(player.isStreaming());
 		assertEquals(item(row).title, text(R.id.track_title));

@@ -1117,11 +1117,11 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
                         startIntent.putExtra("com.jalnoto.hq.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
                         PendingIntent intent = PendingIntent.getService(this, requestCode, startIntent, 0);
                         if (intent != null) {
+                            // The player may hold another list: it loads this one from the file.
+                            savePlaylistToFile();
                             // With the cache service bound, the request goes to it directly.
                             // Otherwise the same request is sent as a DOWNLOAD intent that starts
                             // the service.
-                            // The player may hold another list: it loads this one from the file.
-                            savePlaylistToFile();
                             if (cacheService != null) {
                                 cacheService.requestDownload(audioItem.uri, false, true, intent);
                             } else {

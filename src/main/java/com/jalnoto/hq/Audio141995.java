@@ -1568,10 +1568,10 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
         						R.string.error_unable_to_start_audio_service
 										, Toast.LENGTH_LONG).show();
 		        		} else {
-		        			// When the cache service is not bound, the same request goes through a
-		        			// DOWNLOAD intent, with the playback intent as AUTOPLAY_INTENT.
 		        			// The player may hold another list: it loads this one from the file.
 		        			savePlaylist();
+		        			// When the cache service is not bound, the same request goes through a
+		        			// DOWNLOAD intent, with the playback intent as AUTOPLAY_INTENT.
 		        			if (audioCacheService != null) {
 		        				audioCacheService.requestDownload
 		        						(audioItem.uri,

@@ -2158,11 +2158,11 @@ public class Audio142002 extends AndromoActivity
 						final PendingIntent cacheIntent = PendingIntent.getService(this,
 								cacheIntentRequestCode, autoPlayIntent, 0);
 						if (cacheIntent != null) {
+							// The player may hold another list: it loads this one from the file.
+							savePlaylistToFile();
 							// With the cache service bound, the download is requested directly.
 							// Otherwise an intent starts it, carrying the same autoplay
 							// PendingIntent.
-							// The player may hold another list: it loads this one from the file.
-							savePlaylistToFile();
 							if (cacheService != null) {
 								cacheService.requestDownload(selectedItem.uri, false, true, cacheIntent);
 							} else {

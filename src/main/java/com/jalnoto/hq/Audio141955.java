@@ -686,7 +686,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -842,7 +842,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.jalnoto.hq.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so every registration pairs with exactly one unregistration.
         if (audioServiceReceiver == null) {
@@ -1408,7 +1408,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Resetting binding lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || binding) {
             unbindService(audioConnection);
             serviceBound = false;
             binding = false;
@@ -1449,6 +1449,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1854,7 +1855,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = task;
                                 try {
                                     String filename = item.uri;
-                                    String subdir = playlist.assetsFolder;
+                                    String subdir = playlist != null ? playlist.assetsFolder : null;
                                     if (subdir != null && !"".equals(subdir)) {
                                         filename = subdir + "/" + filename;
                                     }

@@ -328,6 +328,7 @@ public class Audio141955_PlaylistManager extends IntentService {
 						// the cancel action stopped loading or expanding
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, currentPlaylist.playlistId);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -356,7 +357,7 @@ public class Audio141955_PlaylistManager extends IntentService {
 						sendErrorBroadcast(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						// broadcast after expanded, save after broadcast
 						if (newPlaylist != null) {
 							Intent lI = new Intent();

@@ -1342,7 +1342,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
         // Pick up a track to play from the starting intent.
 
         Intent fromIntent = getIntent();
-        if (fromIntent != null) {
+        if (fromIntent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = fromIntent.getIntExtra("AutoPlayTrack", -1);
             fromIntent.getBooleanExtra("fromNotification", false);
@@ -2001,7 +2001,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                     infoTask = fetchTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.assetsFolder;
+                        String folder = playlist != null ? playlist.assetsFolder : null;
                         // The asset path is folder/uri, or just uri when the playlist has no
                         // folder. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
                         String path = folder != null && !"".equals(folder)
@@ -2083,7 +2083,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
 
         // Connect to AudioCacheService
 
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Monitor AudioService messages
 
@@ -2170,7 +2170,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
 
         // Disconnect from the audio service
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -3405,6 +3405,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 

@@ -466,6 +466,7 @@ public class Audio141974_PlaylistManager extends IntentService {
         		if (cancelled) {
     				setStatus(CANCELLED_EXPANDING);
         			broadcastError(null, id);
+    				return;
         		}
         		else {
         			if (currentPlaylist != null) {
@@ -504,9 +505,9 @@ public class Audio141974_PlaylistManager extends IntentService {
         		if (playlist != null) {
     				setStatus(EXPANDED);
 
-    				// At this point currentPlaylist still holds the playlist from before
-    				// expansion. It is replaced a few lines below.
-    				AudioService.onPlaylistExpanded(currentPlaylist);
+    				// AudioService gets the expanded playlist. currentPlaylist still holds the
+    				// one from before expansion and is replaced a few lines below.
+    				AudioService.onPlaylistExpanded(playlist);
 
             		if (playlist != null) {
             			// Broadcast the success.

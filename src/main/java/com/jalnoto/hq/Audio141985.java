@@ -1402,7 +1402,7 @@ public class Audio141985 extends AndromoActivity
 
         Intent intent = getIntent();
         // AutoPlayTrack is -1 unless the launching intent names a track.
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // If a particular track needs to be played, get the index
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1645,7 +1645,7 @@ public class Audio141985 extends AndromoActivity
             bindService(playbackIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // Bind to the cache service to keep the cache states of the list up to date
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receive notifications from the audio service
         if (audioServiceReceiver == null) {
@@ -1716,9 +1716,9 @@ public class Audio141985 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinds only once connected. serviceBinding is reset with it, so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // Unbinds once a bind was asked for, connected or not. serviceBinding is reset with it, so
+        // the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             // Unbind from playback service so it can be stopped, if needed
             unbindService(playbackConnection);
             serviceBound = false;
@@ -1767,6 +1767,7 @@ public class Audio141985 extends AndromoActivity
         // The info task's callback was built with this activity, so it is canceled before the
         // activity goes away.
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -2362,7 +2363,7 @@ public class Audio141985 extends AndromoActivity
 
                             try {
                                 String trackUri = item.uri;
-                                String tempFolder = playlist.assetsFolder;
+                                String tempFolder = playlist != null ? playlist.assetsFolder : null;
                                 // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                                 // null or empty folder uses "a.mp3" alone.
                                 String filePath = tempFolder != null && !"".equals(tempFolder)

@@ -318,6 +318,7 @@ public class Audio141985_PlaylistManager extends IntentService {
                         playlist = null;
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.playlistId);
+                        return;
                     } else if (unexpandedPlaylist == null) {
                         playlist = null;
                     } else {
@@ -351,9 +352,9 @@ public class Audio141985_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the unexpanded playlist, before
+                            // AudioService receives the expanded playlist, before
                             // currentPlaylist is replaced.
-                            AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 final Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -1954,7 +1954,7 @@ public class Audio141994 extends AndromoActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay. A track index here is consumed once, by onServiceConnected or
             // refreshPlaylistAdapter.
             int autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2135,6 +2135,7 @@ public class Audio141994 extends AndromoActivity implements
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2417,7 +2418,7 @@ public class Audio141994 extends AndromoActivity implements
                             trackInfoTask = assetInfoTask;
                             try {
                                 String uri = taskItem.uri;
-                                String folder = playlist.assetsFolder;
+                                String folder = playlist != null ? playlist.assetsFolder : null;
                                 // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 // A null or empty folder leaves just "a.mp3".
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2620,7 +2621,7 @@ public class Audio141994 extends AndromoActivity implements
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service keeps the cache states of the list up to date
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioReceiver == null) {
             // Receivers go through LocalBroadcastManager, so only in-process broadcasts arrive.
             // Each is registered once here and unregistered in onStop.
@@ -2683,7 +2684,7 @@ public class Audio141994 extends AndromoActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             // Cleared with serviceBound so the next onStart binds again.

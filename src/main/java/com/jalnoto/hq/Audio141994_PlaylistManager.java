@@ -160,7 +160,7 @@ public class Audio141994_PlaylistManager extends IntentService
                 // reaches savePlaylist, which ends in ERROR_SAVING.
                 final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                if(this.cancelled) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, loadedPlaylist.playlistId); }
+                if(this.cancelled) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, loadedPlaylist.playlistId); return; }
                 else { final Resources res = this.getResources();
                     if(null != res)
                     {
@@ -188,7 +188,7 @@ public class Audio141994_PlaylistManager extends IntentService
                 if (null != this.expander && this.expander.isCancelled()) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, playlistId); }
                 else if (resultPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(resultPlaylist);
                     // This also replaces sharedPlaylist with the expanded result, so a later save
                     // or expand works on it.
                     broadcastPlaylistExpanded(resultPlaylist);

@@ -400,7 +400,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedState == null) {
 			// -1 means no track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -490,7 +490,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 				bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
 			}
 		}
-		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+		cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
 				BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
@@ -613,7 +613,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -665,6 +665,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		blinker.stop();
 
 		super.onDestroy();
 	}
@@ -951,7 +952,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 
 		    			String path = item.uri;
 		    			// playlist must be non-null here.
-		    			String folder = playlist.assetsFolder;
+		    			String folder = playlist != null ? playlist.assetsFolder : null;
 
 		    			if ((folder != null) && !"".equals(folder)) {
 		    				path = folder + "/" + path;

@@ -381,6 +381,7 @@ public class Audio141995_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.playlistId);
+						return;
 					} else if (playlist != null) {
 						res = this.getResources();
 						if (res != null) {
@@ -408,9 +409,9 @@ public class Audio141995_PlaylistManager extends IntentService {
 					}
 					if (expanded_playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist from before expansion.
-						// currentPlaylist is replaced just below.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist. currentPlaylist is
+						// replaced just below.
+						AudioService.onPlaylistExpanded(expanded_playlist);
 						final Intent broadcast;
 						broadcast = new Intent();
 						broadcast.setAction(ACTION_PLAYLIST_EXPANDED);

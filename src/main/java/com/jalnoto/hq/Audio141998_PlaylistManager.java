@@ -179,6 +179,7 @@ public class Audio141998_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.playlistId);
+                        return;
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -209,7 +210,7 @@ public class Audio141998_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         // The save runs after broadcastPlaylistExpanded, so the expanded playlist
                         // is already current when it is written.

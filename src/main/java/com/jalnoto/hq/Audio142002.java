@@ -2410,7 +2410,7 @@ public class Audio142002 extends AndromoActivity
 
 		// Get the track to start playing
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2595,6 +2595,7 @@ public class Audio142002 extends AndromoActivity
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		titleBlinker.stop();
 		super.onDestroy();
 	}
 
@@ -2918,7 +2919,7 @@ public class Audio142002 extends AndromoActivity
 					final AssetFetchTask task = new AssetFetchTask(listener);
 					trackInfoTask = task;
 					try {
-						final String folder = playlist.assetsFolder;
+						final String folder = playlist != null ? playlist.assetsFolder : null;
 						// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or
 						// empty folder opens the uri as is.
 						final String path = folder != null && !"".equals(folder) ?
@@ -3157,7 +3158,7 @@ public class Audio142002 extends AndromoActivity
 		}
 
 		// Bind to the audio cache service
-		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receiver for broadcasts from the audio service
 		if (audioReceiver == null) {
@@ -3238,7 +3239,7 @@ public class Audio142002 extends AndromoActivity
 		}
 
 		// Unbind from service; the service keeps playing as it was started explicitly
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;

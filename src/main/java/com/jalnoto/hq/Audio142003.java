@@ -271,7 +271,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			// -1 means no track to start automatically. onServiceConnected or refreshTrackList
 			// consume the value.
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -788,7 +788,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		// The audio cache service is bound alongside the audio service.
-		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only while its field is null, and onStop unregisters it and
 		// clears the field, so registrations stay paired.
@@ -942,7 +942,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindingInProgress) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindingInProgress = false;
@@ -984,6 +984,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 		pendingItem = null;
 
 		audioService = null;
+		blinker.stop();
 
 		super.onDestroy();
 	}
@@ -1160,8 +1161,9 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 								public void onHtmlFetchTaskCompleted(String html) {
 									pendingTask = null;
 									// A null result closes the progress dialog without showing any
-									// info.
+									// info, and the page is not asked for again.
 									if (html == null) {
+										lastBadHtml = item.uri;
 										pendingItem = null;
 										if (handler != null) {
 											handler.post(new Runnable() {
@@ -1199,7 +1201,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 								String assetFileName = item.uri;
 								// Assets are opened relative to the playlist folder when one is
 								// set, e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3".
-								String directoryName = playlist.assetsFolder;
+								String directoryName = playlist != null ? playlist.assetsFolder : null;
 								if (directoryName != null  && !"".equals(directoryName)) {
 									assetFileName = directoryName + "/" + assetFileName;
 								}

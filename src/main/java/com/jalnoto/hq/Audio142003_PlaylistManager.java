@@ -174,6 +174,7 @@ public class Audio142003_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.playlistId);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -202,9 +203,9 @@ public class Audio142003_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the source playlist, which is still the stored
-                            // one at this point.
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            // AudioService receives the expanded playlist; the stored one is
+                            // replaced just below.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 broadcast = new Intent();
                                 broadcast.setAction("com.jalnoto.hq.Audio142003.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -85,7 +85,7 @@ public class AudioCacheLoader extends IntentService {
         broadcast = new Intent();
         broadcast.setAction("com.jalnoto.hq.AudioCacheLoader.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null)
+        if (intent != null && intent.getExtras() != null)
             broadcast.putExtras(intent.getExtras());
         broadcastManager.sendBroadcast(broadcast);
     }

@@ -316,6 +316,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	private Set<String> pendingDownloads;
 	private long lastChangeMillis;
 	private long lastSaveMillis;
+	/** When the save in progress (savingFilename) was started. */
+	private long saveStartMillis;
 	private CacheStatusListener statusListener;
 	
 	private boolean hasChangedSinceSave()
@@ -356,6 +358,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			intent.putExtra(FILENAME_EXTRA, filename);
 			
 			this.savingFilename = filename;
+			this.saveStartMillis = System.currentTimeMillis();
 			
 			ContextCompat.startForegroundService(this, intent);
 		}
@@ -1130,9 +1133,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
 				// reply cannot clear a newer save.
 				if (filename != null && filename.equals(AudioCacheService.this.savingFilename))
 				{
-					// With the save time stamped, hasChangedSinceSave stays false until the next
-					// status change.
-					AudioCacheService.this.lastSaveMillis = System.currentTimeMillis();
+					// The save is stamped with the time it started, so a status change made while
+					// the saver was writing still counts as unsaved.
+					AudioCacheService.this.lastSaveMillis = AudioCacheService.this.saveStartMillis;
 					
 					final Intent intent = new Intent();
 					intent.setAction("com.jalnoto.hq.AudioCache.broadcast.SAVED");
@@ -1291,7 +1294,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
 							AudioCacheService.this.lastChangeMillis = System.currentTimeMillis();
 							
 							AudioCacheService.this.broadcastLoaded(filename);
-							
+						}
+						
+						if (filename.equals(AudioCacheService.this.loadingFilename))
+						{
 							AudioCacheService.this.loadingFilename = "";
 						}
 					}

@@ -124,23 +124,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * A playlist manager has expanded a list (its worker thread); the argument is the list from
-	 * before the expansion. A deferred PLAY that waits for this list asks for it once more: the
-	 * manager handles intents in turn, so the load runs after the expanded list is saved.
+	 * A playlist manager has expanded a list (its worker thread); the argument is the expanded
+	 * list. A deferred PLAY that waits for this list takes it and plays, as after a load.
 	 */
 	public static void onPlaylistExpanded(final Playlist playlist)
 	{
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run()
-			{
-				AudioService service = runningService;
-				if (service != null && playlist != null && service.isWaitingFor(playlist.playlistId))
-				{
-					service.sendLoadIntent();
-				}
-			}
-		});
+		onPlaylistLoaded(playlist);
 	}
 
 	@Override

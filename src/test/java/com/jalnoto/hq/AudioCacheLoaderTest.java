@@ -57,6 +57,7 @@ public class AudioCacheLoaderTest {
 		ServiceController<AudioCacheLoader> controller = Robolectric.buildService(AudioCacheLoader.class).create();
 		AudioCacheLoader loader = controller.get();
 		Intent load = new Intent(app, AudioCacheLoader.class).putExtra("com.jalnoto.hq.extra.FILENAME", "slow_cache.dat");
+		Intent cancel = new Intent(LOADER + "action.CANCEL", null, app, AudioCacheLoader.class);
 		Thread worker = new Thread(() -> loader.onHandleIntent(load));
 		worker.start();
 
@@ -64,14 +65,18 @@ public class AudioCacheLoaderTest {
 			out.write("http://localhost/a.mp3\ta.mp3\ttrue\tDOWNLOADED\t0\n".getBytes(StandardCharsets.UTF_8));
 			// The load reads that line and waits for the next one.
 			Thread.sleep(200);
-			loader.onStartCommand(new Intent(LOADER + "action.CANCEL", null, app, AudioCacheLoader.class), 0, 1);
+			loader.onStartCommand(cancel, 0, 1);
 			// As Android does after stopSelf(), while the load still runs.
 			controller.destroy();
 		}
 		worker.join(10000);
+		// The CANCEL stays queued and reaches onHandleIntent after the load: it loads nothing.
+		loader.onHandleIntent(cancel);
+		// A request that carries no extras at all ends in the ERROR broadcast.
+		loader.onHandleIntent(new Intent(app, AudioCacheLoader.class));
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals(List.of(LOADER + "broadcast.CANCELLED slow_cache.dat"), actions);
+		assertEquals(List.of(LOADER + "broadcast.CANCELLED slow_cache.dat", LOADER + "broadcast.ERROR null"), actions);
 		assertNull(AudioCacheService.getCacheMap("slow_cache.dat"));
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 	}

@@ -244,15 +244,11 @@ public class AudioServiceTest {
 		assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
 		assertEquals("Episode 1", service.getNowPlayingText());
 		Playlist loaded = list("AudioTest/playlist_2", new String[] { "audio141955_chime.wav", REMOTE }, new String[] { "asset", "file" });
-		// an expansion of that list makes the service ask for it again; the load hands it over
-		Thread worker = new Thread(() -> {
-			AudioService.onPlaylistExpanded(loaded);
-			AudioService.onPlaylistLoaded(loaded);
-		});
+		// the manager's worker hands the loaded list over
+		Thread worker = new Thread(() -> AudioService.onPlaylistLoaded(loaded));
 		worker.start();
 		worker.join();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
 
 		assertSame(loaded, service.getPlaylist());
 		assertSame(loaded.getItem(1), service.getCurrentItem());

@@ -487,7 +487,8 @@ public class ScreenJobsTest {
 		assertNull(startedService(SetRingtoneService.class));
 	}
 
-	// S17: the launch intent's AutoPlayTrack plays that row once the screen is up.
+	// S17: the launch intent's AutoPlayTrack plays that row once the screen is up, and not again
+	// when the screen is recreated (a rotation) after the user has stopped it.
 	@Test
 	public void autoPlaysTheTrackOfTheLaunchIntent() throws Exception {
 		launch(launcherIntent().putExtra("AutoPlayTrack", 1));
@@ -499,6 +500,15 @@ public class ScreenJobsTest {
 		settle(() -> player.isPlaying());
 		assertEquals(item(1).uri, player.getCurrentItem().uri);
 		assertEquals(item(1).title, text(R.id.track_title));
+
+		view(R.id.stop).performClick();
+		settle(() -> player.isStopped());
+		controller.recreate();
+		activity = controller.get();
+		int rows = expectedTitles().size();
+		settle(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == rows);
+		host.settle(500);
+		assertTrue(player.isStopped());
 	}
 
 	// S2, S4, S5, S27 from the row menu: play, restart from 0, pause and stop the current row;

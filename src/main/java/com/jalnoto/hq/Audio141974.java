@@ -60,10 +60,10 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /** Dialog showing the track info. */
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
     /** Progress dialog shown while the track info is retrieved. */
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     /** Brand color. Resolved in onCreate() if not set. */
     int brandColor = -1;

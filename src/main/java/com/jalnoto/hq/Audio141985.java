@@ -90,8 +90,8 @@ public class Audio141985 extends AndromoActivity
     private static final int CONTEXT_MENU_DELETE_CACHE = 19;
 
     // Dialog IDs
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     // Helper class for handling parent activity logic
     private static AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();

@@ -58,8 +58,8 @@ public class Audio141994 extends AndromoActivity implements
      * Dialog ids for showDialog and removeDialog. onCreateDialog and onPrepareDialog switch on the
      * same values.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_WAIT_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     /**
      * Context menu group ids. The group tells onContextItemSelected which action was chosen, and
@@ -527,7 +527,7 @@ public class Audio141994 extends AndromoActivity implements
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(DIALOG_WAIT_PROGRESS);
+                    removeDialog(DIALOG_GET_TRACK_INFO);
                     String line_separator = System.getProperty("line.separator");
                     String title = "";
                     // Listener statistics are filled only for a result that is neither null nor
@@ -1475,10 +1475,10 @@ public class Audio141994 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             // Set pendingTrackInfoItem before showDialog. onPrepareDialog for
-                            // DIALOG_WAIT_PROGRESS reads it to start the fetch, and when it is
+                            // DIALOG_GET_TRACK_INFO reads it to start the fetch, and when it is
                             // null the wait dialog just removes itself.
                             pendingTrackInfoItem = audioItem;
-                            showDialog(DIALOG_WAIT_PROGRESS);
+                            showDialog(DIALOG_GET_TRACK_INFO);
                         }
                     }
                     return true;
@@ -2057,7 +2057,7 @@ public class Audio141994 extends AndromoActivity implements
                         )
                         .create();
                 break;
-            case DIALOG_WAIT_PROGRESS:
+            case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2072,7 +2072,7 @@ public class Audio141994 extends AndromoActivity implements
                                     trackInfoTask.cancel(true);
                                     trackInfoTask = null;
                                     pendingTrackInfoItem = null;
-                                    removeDialog(DIALOG_WAIT_PROGRESS);
+                                    removeDialog(DIALOG_GET_TRACK_INFO);
                                 }
                             }
                         }
@@ -2392,7 +2392,7 @@ public class Audio141994 extends AndromoActivity implements
                     }
                 }
                 break;
-            case DIALOG_WAIT_PROGRESS:
+            case DIALOG_GET_TRACK_INFO:
                 // Starts the fetch for the pending item. Live streams go to an HTML fetch unless
                 // their uri is not new. Assets are read through an AssetFileDescriptor. Everything
                 // else is fetched remotely.
@@ -2449,7 +2449,7 @@ public class Audio141994 extends AndromoActivity implements
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                removeDialog(DIALOG_WAIT_PROGRESS);
+                                removeDialog(DIALOG_GET_TRACK_INFO);
                             }
                         });
                     }

@@ -14,7 +14,7 @@ final class AudioInfoCallback implements TrackInfoTask.Callback {
 	
 	@Override
 	public final void onTrackInfo(TrackInfoTask.TrackInfo info) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio141985.DIALOG_GET_TRACK_INFO);
 		owner.cancelMoveFromStreamingToPodcast();
 		
 		String artist = "";
@@ -38,6 +38,6 @@ final class AudioInfoCallback implements TrackInfoTask.Callback {
 		owner.showingTrackInfo = true;
 		// The fields and views are filled before the dialog is prepared and shown.
 		owner.prepareTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio141985.DIALOG_TRACK_INFO);
 	}
 }

@@ -16,7 +16,7 @@ final class ShowBlankTrackInfoTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio141974.DIALOG_GET_TRACK_INFO);
 		owner.cancelMoveFromStreamingToPodcast();
 		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class ShowBlankTrackInfoTask implements Runnable {
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		// The fields must be filled before showDialog.
-		owner.showDialog(2);
+		owner.showDialog(Audio141974.DIALOG_TRACK_INFO);
 	}
 }

@@ -14,7 +14,7 @@ final class ShowTrackDialogRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio141985.DIALOG_GET_TRACK_INFO);
 		owner.cancelMoveFromStreamingToPodcast();
 		// Here the dialog is prepared before the fields are set, the reverse of the order in
 		// AudioInfoCallback.
@@ -34,8 +34,8 @@ final class ShowTrackDialogRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		// Update the views
 		owner.updateTrackInfoViews();
-		// Set before showDialog(2), so the flag is already true when the dialog appears.
+		// Set before showDialog, so the flag is already true when the dialog appears.
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio141985.DIALOG_TRACK_INFO);
 	}
 }

@@ -15,8 +15,8 @@ final class TrackInfoCallback implements TrackInfoTask.Callback {
 	
 	@Override
 	public final void onTrackInfo(TrackInfoTask.TrackInfo info) {
-		// Dialog 3 is removed before dialog 2 is shown.
-		owner.removeDialog(3);
+		// The progress dialog is removed before the track info dialog is shown.
+		owner.removeDialog(Audio141974.DIALOG_GET_TRACK_INFO);
 		owner.cancelMoveFromStreamingToPodcast();
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
@@ -34,7 +34,7 @@ final class TrackInfoCallback implements TrackInfoTask.Callback {
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio141974.DIALOG_TRACK_INFO);
 	}
 
 /**

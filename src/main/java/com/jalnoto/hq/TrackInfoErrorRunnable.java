@@ -14,9 +14,9 @@ final class TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
-		// Only dialog 3 is removed here. The loading dialog is not dismissed, unlike on the
-		// success paths.
+		owner.removeDialog(Audio141985.DIALOG_GET_TRACK_INFO);
+		// Only the progress dialog is removed here. Unlike on the success paths, no track info
+		// dialog is shown.
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

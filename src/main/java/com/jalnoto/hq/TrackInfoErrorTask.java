@@ -18,7 +18,7 @@ final class TrackInfoErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		// The progress dialog is removed first so it does not stay over the toast.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio141974.DIALOG_GET_TRACK_INFO);
 		Toast.makeText(owner,
 				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

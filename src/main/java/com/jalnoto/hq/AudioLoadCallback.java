@@ -21,7 +21,7 @@ final class AudioLoadCallback implements HtmlFetchTask.DownloadListener {
 	@Override
     public final void onDownloadStatus(String html, int result) {
 		// Keep the HTML for the error codes -3 and -1.
-    	if (result == -3 || result == -1) {
+    	if (result == HtmlFetchTask.UNPARSEABLE || result == HtmlFetchTask.FETCH_FAILED) {
     		// Other error codes discard the HTML and leave lastBadHtml unchanged.
     		owner.lastBadHtml = html;
     	}

@@ -23,7 +23,7 @@ final class TrackDownloadListener implements HtmlFetchTask.DownloadListener {
 	public final void onDownloadStatus(String message, int errorCode) {
 		// Only error codes -3 and -1 keep the message as the last bad HTML; other errors are
 		// ignored.
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == HtmlFetchTask.UNPARSEABLE || errorCode == HtmlFetchTask.FETCH_FAILED) {
 			owner.lastBadHtml = message;
 		}
 	}
@@ -68,8 +68,8 @@ static final class Audio142003Listener implements HtmlFetchTask.DownloadListener
     @Override
     public final void onDownloadStatus(String html, int errorCode) {
         // Only errors -3 and -1 keep the HTML. Any other code leaves lastBadHtml as it was.
-        if (errorCode == -3 ||
-                errorCode == -1) {
+        if (errorCode == HtmlFetchTask.UNPARSEABLE ||
+                errorCode == HtmlFetchTask.FETCH_FAILED) {
             owner.lastBadHtml = html;
         }
     }

@@ -19,11 +19,11 @@ final class AudioLoadCallback implements HtmlFetchTask.DownloadListener {
 	}
     
 	@Override
-    public final void onDownloadStatus(String html, int result) {
-		// Keep the HTML for the error codes -3 and -1.
-    	if (result == HtmlFetchTask.UNPARSEABLE || result == HtmlFetchTask.FETCH_FAILED) {
-    		// Other error codes discard the HTML and leave lastBadHtml unchanged.
-    		owner.lastBadHtml = html;
+    public final void onDownloadStatus(String uri, int errorCode) {
+		// Keep the stream's uri when its status page could not be fetched or parsed.
+    	if (errorCode == HtmlFetchTask.UNPARSEABLE || errorCode == HtmlFetchTask.FETCH_FAILED) {
+    		// Other error codes leave lastBadHtml unchanged.
+    		owner.lastBadHtml = uri;
     	}
 	}
 }

@@ -1,7 +1,7 @@
 package com.jalnoto.hq;
 
 /**
- * Passes the result of a track download on to the activity.
+ * Passes a live stream's server status on to the activity.
  * 
  */
 final class TrackDownloadListener implements HtmlFetchTask.DownloadListener {
@@ -20,17 +20,17 @@ final class TrackDownloadListener implements HtmlFetchTask.DownloadListener {
 	}
 	
 	@Override
-	public final void onDownloadStatus(String message, int errorCode) {
-		// Only error codes -3 and -1 keep the message as the last bad HTML; other errors are
-		// ignored.
+	public final void onDownloadStatus(String uri, int errorCode) {
+		// Only a failed fetch or an unparseable page keeps the stream's uri as lastBadHtml;
+		// other errors are ignored.
 		if (errorCode == HtmlFetchTask.UNPARSEABLE || errorCode == HtmlFetchTask.FETCH_FAILED) {
-			owner.lastBadHtml = message;
+			owner.lastBadHtml = uri;
 		}
 	}
 
 /**
- * A download listener that shows the downloaded track info, and keeps the HTML
- * of some failed downloads.
+ * A download listener that shows the downloaded track info, and keeps the uri
+ * of a stream whose status page failed.
  */
 
 static final class Audio142003Listener implements HtmlFetchTask.DownloadListener {
@@ -63,14 +63,14 @@ static final class Audio142003Listener implements HtmlFetchTask.DownloadListener
     }
 
     /**
-     * Keeps the HTML of the failed download when the error code is -3 or -1.
+     * Keeps the stream's uri when its status page could not be fetched or parsed.
      */
     @Override
-    public final void onDownloadStatus(String html, int errorCode) {
-        // Only errors -3 and -1 keep the HTML. Any other code leaves lastBadHtml as it was.
+    public final void onDownloadStatus(String uri, int errorCode) {
+        // Only these two errors keep the uri. Any other code leaves lastBadHtml as it was.
         if (errorCode == HtmlFetchTask.UNPARSEABLE ||
                 errorCode == HtmlFetchTask.FETCH_FAILED) {
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = uri;
         }
     }
 }

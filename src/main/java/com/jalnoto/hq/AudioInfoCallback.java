@@ -7,8 +7,8 @@ final class AudioInfoCallback implements TrackInfoTask.Callback {
 	private final Audio141985 owner;
 	private final AudioItem item;
     
-    AudioInfoCallback(Audio141985 that, AudioItem item) {
-    	this.owner = that;
+    AudioInfoCallback(Audio141985 owner, AudioItem item) {
+    	this.owner = owner;
     	this.item = item;
     }
 	

@@ -7,8 +7,8 @@ final class AudioLoadCallback implements HtmlFetchTask.DownloadListener {
 	private final Audio141985 owner;
 	private final AudioItem item;
 
-	AudioLoadCallback(Audio141985 that, AudioItem item) {
-    	this.owner = that;
+	AudioLoadCallback(Audio141985 owner, AudioItem item) {
+    	this.owner = owner;
     	this.item = item;
 	}
 

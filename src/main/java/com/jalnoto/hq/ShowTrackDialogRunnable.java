@@ -7,8 +7,8 @@ final class ShowTrackDialogRunnable implements Runnable {
 	private final Audio141985 owner;
 	private final AudioItem item;
     
-    ShowTrackDialogRunnable(Audio141985 that, AudioItem item) {
-    	this.owner = that;
+    ShowTrackDialogRunnable(Audio141985 owner, AudioItem item) {
+    	this.owner = owner;
     	this.item = item;
     }
 

@@ -15,12 +15,12 @@ final class ShowTrackInfoRunnable implements Runnable {
     /**
      * Constructs the object.
      * 
-     * @param audio0071CommonBase the Audio142003 that owns this object
+     * @param owner the Audio142003 that owns this object
      * @param item the track to display
      */
-    ShowTrackInfoRunnable(Audio142003 audio0071CommonBase, AudioItem item) {
+    ShowTrackInfoRunnable(Audio142003 owner, AudioItem item) {
         super();
-        owner = audio0071CommonBase;
+        this.owner = owner;
         this.item = item;
     }
 

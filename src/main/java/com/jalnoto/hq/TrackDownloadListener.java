@@ -44,12 +44,12 @@ static final class Audio142003Listener implements HtmlFetchTask.DownloadListener
     /**
      * Constructs the object.
      * 
-     * @param fragment the Audio142003 that owns this object.
+     * @param owner the Audio142003 that owns this object.
      * @param item the track to display.
      */
-    Audio142003Listener(Audio142003 fragment, AudioItem item) {
+    Audio142003Listener(Audio142003 owner, AudioItem item) {
         super();
-        owner = fragment;
+        this.owner = owner;
         this.item = item;
     }
 

@@ -49,14 +49,14 @@ static final class Audio142003Callback implements TrackInfoTask.Callback {
    final AudioItem item;
    
    /**
-    * Constructs a TrackInfoCallback.
+    * Constructs the object.
     * 
-    * @param fragment the Audio142003 that owns this object
+    * @param owner the Audio142003 that owns this object
     * @param item the track whose info is shown
     */
-   Audio142003Callback(Audio142003 fragment, AudioItem item) {
+   Audio142003Callback(Audio142003 owner, AudioItem item) {
        super();
-       owner = fragment;
+       this.owner = owner;
        this.item = item;
    }
    

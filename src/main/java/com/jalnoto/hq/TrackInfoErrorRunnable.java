@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable {
 	private final Audio141985 owner;
     
-    TrackInfoErrorRunnable(Audio141985 that) {
-    	this.owner = that;
+    TrackInfoErrorRunnable(Audio141985 owner) {
+    	this.owner = owner;
     }
 
 	@Override

@@ -14,11 +14,11 @@ final class UnableToGetInfoRunnable implements Runnable {
     /**
      * Constructs the object.
      * 
-     * @param audio0071CommonBase the Audio142003 that owns this object
+     * @param owner the Audio142003 that owns this object
      */
-    UnableToGetInfoRunnable(Audio142003 audio0071CommonBase) {
+    UnableToGetInfoRunnable(Audio142003 owner) {
         super();
-        owner = audio0071CommonBase;
+        this.owner = owner;
     }
 
     /** @see java.lang.Runnable#run() */

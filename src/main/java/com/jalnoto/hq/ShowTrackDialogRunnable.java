@@ -21,16 +21,12 @@ final class ShowTrackDialogRunnable implements Runnable {
 		owner.prepareTrackInfoDialog();
 
 		// Without track info, only the title and the description are shown.
-		String artist = "";
-		String album = "";
-		String year = "";
-		String shoutcast = "";
 		// Construct the title
 		owner.trackInfoTitle = item.title;
-		owner.trackInfoArtist = artist;
-		owner.trackInfoAlbum = album;
-		owner.trackInfoYear = year;
-		owner.trackInfoShoutcast = shoutcast;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		// Update the views
 		owner.updateTrackInfoViews();

@@ -27,8 +27,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     /** @see java.lang.Runnable#run() */
     @Override
     public final void run() {
-        // This is the same sequence as TrackInfoCallback with null track info, except that
-        // resetTrackInfoState() runs before the fields are set.
+        // This is the same sequence as TrackInfoCallback.Audio142003Callback with null track info,
+        // except that prepareTrackInfoDialog() runs before the fields are set.
         owner.removeDialog(3);
         owner.cancelMoveFromStreamingToPodcast();
         owner.prepareTrackInfoDialog();

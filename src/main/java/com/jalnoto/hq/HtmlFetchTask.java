@@ -67,7 +67,7 @@ public class HtmlFetchTask extends TrackInfoTask<String> {
             return FETCH_FAILED;
         }
         DownloadResult result = parse(html);
-        return result != null ? result : (Object) UNPARSEABLE;
+        return result != null ? result : UNPARSEABLE;
     }
 
     @Override

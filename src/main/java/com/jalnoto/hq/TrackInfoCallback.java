@@ -1,7 +1,7 @@
 package com.jalnoto.hq;
 
 /**
- * Reports the results of an attempt to get the track info from a stream.
+ * Shows the track info dialog with the tags read from a track's audio file.
  */
 final class TrackInfoCallback implements TrackInfoTask.Callback {
 

@@ -80,7 +80,7 @@ public class Audio141974_PlaylistManager extends IntentService {
 	private static final String EXTRA_PARAM_PLAYLIST_ID = EXTRA_PARAM_PREFIX + "extra.PLAYLIST_ID";
 
 	/** The default maximum cached playlist age, in milliseconds. */
-	private static final long MAX_AGE_DEFAULT = ((long) 24 * 60 * 60 * 1000); // 24hrs
+	private static final long MAX_AGE_DEFAULT = 24 * 60 * 60 * 1000L; // 24hrs
 	
 	/**
      * Creates the service with the name of its worker thread.

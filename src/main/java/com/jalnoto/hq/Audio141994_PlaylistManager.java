@@ -28,7 +28,7 @@ public class Audio141994_PlaylistManager extends IntentService
      * 24 hours (24 × 60 × 60 × 1000 ms). Used only when an ACTION_LOAD intent has no
      * EXTRA_MAX_AGE_MILLISECS; createLoadIntent always sets 0.
      */
-    private static final Long DEFAULT_PLAYLIST_MAX_AGE_MILLISECS = 86400000L;	// 24 hours, if not changed by ACTION_LOAD
+    private static final long DEFAULT_PLAYLIST_MAX_AGE_MILLISECS = 86400000L;	// 24 hours, if not changed by ACTION_LOAD
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.jalnoto.hq.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.jalnoto.hq.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 

@@ -123,7 +123,7 @@ public class Audio141995_PlaylistManager extends IntentService {
 		Intent loader;
 		loader = new Intent(ACTION_LOAD, null, context, Audio141995_PlaylistManager.class);
 		loader.putExtra(EXTRA_FILENAME, filename);
-		loader.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0); // Always do
+		loader.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // Always do
 															// reload
 		return loader;
 	}

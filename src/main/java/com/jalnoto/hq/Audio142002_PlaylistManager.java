@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.jalnoto.hq.Playlist.PlaylistExpander;
 import com.jalnoto.hq.Playlist.PlaylistLoader;
@@ -139,7 +140,7 @@ public class Audio142002_PlaylistManager extends IntentService {
 				final String fileName = intent.getStringExtra("com.jalnoto.hq.PlaylistManager.extra.FILENAME");
 				// Without the extra, the maximum age is 24 * 60 * 60 * 1000 = 86,400,000 ms.
 				// createLoadIntent() always sets 0, which accepts any age.
-				final long maxAgeMillisecs = intent.getLongExtra("com.jalnoto.hq.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000L);
+				final long maxAgeMillisecs = intent.getLongExtra("com.jalnoto.hq.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				// A missing or empty file name is reported as ERROR_LOADING without creating a
 				// loader.
 				if (fileName == null || "".equals(fileName)) {

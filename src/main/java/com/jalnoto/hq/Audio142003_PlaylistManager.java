@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -112,7 +113,7 @@ public class Audio142003_PlaylistManager extends IntentService {
 
                 filename = intent.getStringExtra("com.jalnoto.hq.PlaylistManager.extra.FILENAME");
                 long maxAge = intent.getLongExtra("com.jalnoto.hq.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 boolean valid = ((filename != null) && !"".equals(filename));
                 if (valid) {
                     Playlist playlist = loadPlaylist(filename, maxAge);

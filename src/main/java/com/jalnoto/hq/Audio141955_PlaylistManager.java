@@ -109,10 +109,10 @@ public class Audio141955_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
-			} catch (FileNotFoundException e1) {
+			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -142,8 +142,8 @@ public class Audio141955_PlaylistManager extends IntentService {
 		return ACTION_PREFIX;
 	}
 	
-	static void setSharedPlaylist(Playlist p) {
-		sharedPlaylist = p;
+	static void setSharedPlaylist(Playlist playlist) {
+		sharedPlaylist = playlist;
 	}
 	
 	/**
@@ -174,17 +174,17 @@ public class Audio141955_PlaylistManager extends IntentService {
 	 * Sets the in-memory status first, because error broadcasts read it, then persists it for
 	 * getStatus.
 	 */
-	private void setStatus(PlaylistStatus s) {
-		status = s;
-		persistStatus(PREF_STATUS, s);
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
+		persistStatus(PREF_STATUS, newStatus);
 	}
 
 	private void sendPlaylistSavedBroadcast(String fileName) {
-		Intent lI = new Intent();
-		lI.setAction(BROADCAST_PLAYLIST_SAVED);
-		lI.addCategory(Intent.CATEGORY_DEFAULT);
-		lI.putExtra(PM_EXTRA_FILENAME, fileName);
-		localBroadcastManager.sendBroadcast(lI);
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(PM_EXTRA_FILENAME, fileName);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void persistStatus(String key, PlaylistStatus newStatus) {
@@ -201,19 +201,19 @@ public class Audio141955_PlaylistManager extends IntentService {
 	}
 
 	private void sendErrorBroadcast(String fileName, String playlistId) {
-		Intent lI = new Intent();
-		lI.setAction(BROADCAST_ERROR);
-		lI.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Callers must set the status before calling, since the broadcast carries whatever status
 		// is current.
-		lI.putExtra(PM_EXTRA_STATUS, status.name());
+		broadcast.putExtra(PM_EXTRA_STATUS, status.name());
 		if (fileName != null) {
-			lI.putExtra(PM_EXTRA_FILENAME, fileName);
+			broadcast.putExtra(PM_EXTRA_FILENAME, fileName);
 		}
 		if (playlistId != null) {
-			lI.putExtra(PM_EXTRA_PLAYLIST_ID, playlistId);
+			broadcast.putExtra(PM_EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.sendBroadcast(lI);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getSharedPlaylist() {
@@ -285,22 +285,22 @@ public class Audio141955_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						sendErrorBroadcast(fileName, null);
 					} else if (playlist == null) {
-						Intent lI = new Intent();
-						lI.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						lI.addCategory(Intent.CATEGORY_DEFAULT);
-						lI.putExtra(PM_EXTRA_STATUS, status.name());
-						lI.putExtra(PM_EXTRA_FILENAME, fileName);
-						localBroadcastManager.sendBroadcast(lI);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra(PM_EXTRA_STATUS, status.name());
+						broadcast.putExtra(PM_EXTRA_FILENAME, fileName);
+						localBroadcastManager.sendBroadcast(broadcast);
 					} else if (playlist != null) {
-						Intent lI = new Intent();
-						lI.setAction(BROADCAST_PLAYLIST_LOADED);
-						lI.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before the broadcast so receivers can read it through
 						// getSharedPlaylist.
 						sharedPlaylist = playlist;
-						lI.putExtra(PM_EXTRA_FILENAME, fileName);
-						lI.putExtra(PM_EXTRA_PLAYLIST_ID, playlist.playlistId);
-						localBroadcastManager.sendBroadcast(lI);
+						broadcast.putExtra(PM_EXTRA_FILENAME, fileName);
+						broadcast.putExtra(PM_EXTRA_PLAYLIST_ID, playlist.playlistId);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -360,12 +360,12 @@ public class Audio141955_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(newPlaylist);
 						// broadcast after expanded, save after broadcast
 						if (newPlaylist != null) {
-							Intent lI = new Intent();
-							lI.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							lI.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							sharedPlaylist = newPlaylist;
-							lI.putExtra(PM_EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-							localBroadcastManager.sendBroadcast(lI);	
+							broadcast.putExtra(PM_EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+							localBroadcastManager.sendBroadcast(broadcast);	
 						}
 						// The save runs after the expanded broadcast, so listeners are not held up
 						// by the disk write. The status then moves from EXPANDED to SAVING and

@@ -121,12 +121,12 @@ public class Audio141995_PlaylistManager extends IntentService {
 	 * @return a new Intent with a LOAD request
 	 */
 	static Intent createLoadIntent(final Context context, final String filename) {
-		Intent loader;
-		loader = new Intent(ACTION_LOAD, null, context, Audio141995_PlaylistManager.class);
-		loader.putExtra(EXTRA_FILENAME, filename);
-		loader.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // Always do
+		Intent intent;
+		intent = new Intent(ACTION_LOAD, null, context, Audio141995_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // Always do
 															// reload
-		return loader;
+		return intent;
 	}
 	
 	/**
@@ -251,9 +251,9 @@ public class Audio141995_PlaylistManager extends IntentService {
 	/**
 	 * Keeps the field and the stored preference in step, so readStatus sees the same value.
 	 */
-	private void setStatus(final PlaylistStatus status2) {
-		status = status2;
-		this.storeStatus("STATUS", status2);
+	private void setStatus(final PlaylistStatus newStatus) {
+		status = newStatus;
+		this.storeStatus("STATUS", newStatus);
 	}
 	
 	private void storeStatus(final String statusKey, final PlaylistStatus status) {

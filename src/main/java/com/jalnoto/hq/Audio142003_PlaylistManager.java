@@ -52,13 +52,13 @@ public class Audio142003_PlaylistManager extends IntentService {
      * These helpers read the persisted status rather than the field, so they work when no instance
      * is running. EXPANDING counts as both loading and saving.
      */
-    static boolean isExpanding(ContextWrapper c) { return (readStatus(c) == PlaylistStatus.EXPANDING); }
-    static boolean isLoading(ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+    static boolean isExpanding(ContextWrapper context) { return (readStatus(context) == PlaylistStatus.EXPANDING); }
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
-    static boolean isSaving(ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
@@ -275,13 +275,13 @@ public class Audio142003_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 // Age is measured from the moment loading starts, not from when it ends.
-                long time0 = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 playlistLoader.readFile(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // If the file was saved 90000000 ms ago and maxAgeMillis is 86400000, it is
                     // stale. A negative age, meaning the timestamp lies in the future, also counts
                     // as stale when a max age applies.
-                    long ageMillis = time0 - playlistLoader.lastModifiedMillis;
+                    long ageMillis = now - playlistLoader.lastModifiedMillis;
                     // a max age of zero or less means the file never goes stale
                     boolean expired = (maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis));
                     if (!expired) {
@@ -380,10 +380,10 @@ public class Audio142003_PlaylistManager extends IntentService {
      * Returns UNKNOWN if nothing was ever stored. Enum.valueOf throws IllegalArgumentException if
      * the stored string is not a current constant name.
      */
-    static PlaylistStatus readStatus(ContextWrapper c) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs =
-                c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(SP_STATUS))
             status = PlaylistStatus.valueOf(prefs.getString(SP_STATUS, PlaylistStatus.UNKNOWN.name()));
         return status;

@@ -1571,7 +1571,7 @@ public class Audio141994 extends AndromoActivity implements
                                 playIntent.putExtra("com.jalnoto.hq.extra.PLAYLIST_ID", playlist.playlistId);
                             }
                             playIntent.putExtra("com.jalnoto.hq.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio141994_PlaylistManager.getKeyPrefix());
+                                    Audio141994_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.jalnoto.hq.extra.TITLE", title);
                             }

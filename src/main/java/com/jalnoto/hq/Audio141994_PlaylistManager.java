@@ -88,7 +88,7 @@ public class Audio141994_PlaylistManager extends IntentService
         if(null != settings) { if(settings.contains(STATUS_KEY)) { status = PlaylistStatus.valueOf(settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name())); }}
         return status; }
 
-    public static String getKeyPrefix() { return PREFERENCES_NAME + "."; }
+    public static String getActionPrefix() { return PREFERENCES_NAME + "."; }
 
     /** Cancels a running load (unless the playlist is being saved) and a running expansion. */
     @Override

@@ -1548,7 +1548,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 		            				currentPlaylist.playlistId);
 		            	}
 		            	intent.putExtra("com.jalnoto.hq.extra.PLAYLIST_MANAGER_PREFIX",
-		            			Audio141995_PlaylistManager.getPrefsName());
+		            			Audio141995_PlaylistManager.getActionPrefix());
 		            	if ((title != null) && !title.isEmpty()) {
 		            		intent.putExtra("com.jalnoto.hq.extra.TITLE", title);
 		            	}

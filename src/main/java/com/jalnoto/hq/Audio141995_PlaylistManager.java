@@ -110,10 +110,10 @@ public class Audio141995_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Adds a trailing "." to the name, so this differs from the preferences name that readStatus
-	 * and storeStatus use.
+	 * The prefix of this manager's action and broadcast names: the preferences name with a
+	 * trailing ".".
 	 */
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return Audio141995_PlaylistManager.PREFS_NAME + ".";
 	}
 	

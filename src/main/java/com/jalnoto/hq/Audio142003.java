@@ -2545,7 +2545,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 						if (currentList != null) {
 							playIntent.putExtra("com.jalnoto.hq.extra.PLAYLIST_ID", currentList.playlistId);
 						}
-						playIntent.putExtra("com.jalnoto.hq.extra.PLAYLIST_MANAGER_PREFIX", Audio142003_PlaylistManager.getPrefsName());
+						playIntent.putExtra("com.jalnoto.hq.extra.PLAYLIST_MANAGER_PREFIX", Audio142003_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.jalnoto.hq.extra.TITLE", title);
 						}

@@ -23,10 +23,9 @@ public class Audio142003_PlaylistManager extends IntentService {
     private static final String SP_STATUS = "STATUS";
 
     /**
-     * Returns PREFS_NAME followed by a dot, which is not the same name saveStatus and readStatus
-     * pass to getSharedPreferences.
+     * The prefix of this manager's action and broadcast names: PREFS_NAME followed by a dot.
      */
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return PREFS_NAME + ".";
     }
 

@@ -126,11 +126,9 @@ public class Audio141955_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus value = PlaylistStatus.UNKNOWN;
-	    String status = null;
 	    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    if (prefs != null && prefs.contains(PREF_STATUS)) {
-	    	status = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
-	    	value  = PlaylistStatus.valueOf(status);
+	    	value = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 	    }
 	    return value;
 	}

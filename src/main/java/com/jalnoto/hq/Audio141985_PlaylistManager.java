@@ -117,8 +117,7 @@ public class Audio141985_PlaylistManager extends IntentService {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
-            String statusName = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
-            ret = PlaylistStatus.valueOf(statusName);
+            ret = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return ret;
     }

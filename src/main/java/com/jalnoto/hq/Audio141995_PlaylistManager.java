@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -109,10 +110,10 @@ public class Audio141995_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Adds a trailing "." to the name, so this differs from the preferences name that readStatus
-	 * and storeStatus use.
+	 * The prefix of this manager's action and broadcast names: the preferences name with a
+	 * trailing ".".
 	 */
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return Audio141995_PlaylistManager.PREFS_NAME + ".";
 	}
 	
@@ -120,12 +121,12 @@ public class Audio141995_PlaylistManager extends IntentService {
 	 * @return a new Intent with a LOAD request
 	 */
 	static Intent createLoadIntent(final Context context, final String filename) {
-		Intent loader;
-		loader = new Intent(ACTION_LOAD, null, context, Audio141995_PlaylistManager.class);
-		loader.putExtra(EXTRA_FILENAME, filename);
-		loader.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0); // Always do
+		Intent intent;
+		intent = new Intent(ACTION_LOAD, null, context, Audio141995_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // Always do
 															// reload
-		return loader;
+		return intent;
 	}
 	
 	/**
@@ -250,9 +251,9 @@ public class Audio141995_PlaylistManager extends IntentService {
 	/**
 	 * Keeps the field and the stored preference in step, so readStatus sees the same value.
 	 */
-	private void setStatus(final PlaylistStatus status2) {
-		status = status2;
-		this.storeStatus("STATUS", status2);
+	private void setStatus(final PlaylistStatus newStatus) {
+		status = newStatus;
+		this.storeStatus("STATUS", newStatus);
 	}
 	
 	private void storeStatus(final String statusKey, final PlaylistStatus status) {
@@ -310,7 +311,7 @@ public class Audio141995_PlaylistManager extends IntentService {
 				// LOAD
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 				final long max_age;
-				max_age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+				max_age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

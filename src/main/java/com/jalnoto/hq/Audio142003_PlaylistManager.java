@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,10 +23,9 @@ public class Audio142003_PlaylistManager extends IntentService {
     private static final String SP_STATUS = "STATUS";
 
     /**
-     * Returns PREFS_NAME followed by a dot, which is not the same name saveStatus and readStatus
-     * pass to getSharedPreferences.
+     * The prefix of this manager's action and broadcast names: PREFS_NAME followed by a dot.
      */
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return PREFS_NAME + ".";
     }
 
@@ -51,13 +51,13 @@ public class Audio142003_PlaylistManager extends IntentService {
      * These helpers read the persisted status rather than the field, so they work when no instance
      * is running. EXPANDING counts as both loading and saving.
      */
-    static boolean isExpanding(ContextWrapper c) { return (readStatus(c) == PlaylistStatus.EXPANDING); }
-    static boolean isLoading(ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+    static boolean isExpanding(ContextWrapper context) { return (readStatus(context) == PlaylistStatus.EXPANDING); }
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
-    static boolean isSaving(ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
@@ -112,7 +112,7 @@ public class Audio142003_PlaylistManager extends IntentService {
 
                 filename = intent.getStringExtra("com.jalnoto.hq.PlaylistManager.extra.FILENAME");
                 long maxAge = intent.getLongExtra("com.jalnoto.hq.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 boolean valid = ((filename != null) && !"".equals(filename));
                 if (valid) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
@@ -274,13 +274,13 @@ public class Audio142003_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 // Age is measured from the moment loading starts, not from when it ends.
-                long time0 = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 playlistLoader.readFile(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // If the file was saved 90000000 ms ago and maxAgeMillis is 86400000, it is
                     // stale. A negative age, meaning the timestamp lies in the future, also counts
                     // as stale when a max age applies.
-                    long ageMillis = time0 - playlistLoader.lastModifiedMillis;
+                    long ageMillis = now - playlistLoader.lastModifiedMillis;
                     // a max age of zero or less means the file never goes stale
                     boolean expired = (maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis));
                     if (!expired) {
@@ -379,10 +379,10 @@ public class Audio142003_PlaylistManager extends IntentService {
      * Returns UNKNOWN if nothing was ever stored. Enum.valueOf throws IllegalArgumentException if
      * the stored string is not a current constant name.
      */
-    static PlaylistStatus readStatus(ContextWrapper c) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs =
-                c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(SP_STATUS))
             status = PlaylistStatus.valueOf(prefs.getString(SP_STATUS, PlaylistStatus.UNKNOWN.name()));
         return status;

@@ -33,14 +33,14 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		return 1024;
 	}
 	
-	private void startForegroundNotification(Notification n)
+	private void startForegroundNotification(Notification notification)
 	{
 		// Every foreground start counts one active download. The receivers count it back down on
 		// DOWNLOADED, CANCELLED, ERROR and the updater replies, clamp it at zero, then save if
 		// changed and drop the notification. All downloads share one notification id.
 		activeDownloads++;
 		
-		startForeground(R.id.audio_download_notification, n);
+		startForeground(R.id.audio_download_notification, notification);
 	}
 	
 	/**
@@ -50,15 +50,15 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	private AudioCacheMap.DeleteResultListener mapListener = new AudioCacheMap.DeleteResultListener()
 	{
 		@Override
-		public final void onDeleteResult(String i, String o, boolean d)
+		public final void onDeleteResult(String uri, String path, boolean deleted)
 		{
-			if (d)
+			if (deleted)
 			{
-				AudioCacheService.this.broadcastDeleted(i, o);
+				AudioCacheService.this.broadcastDeleted(uri, path);
 			}
 			else
 			{
-				AudioCacheService.this.broadcastError(i, AudioCacheService.this.getString(R.string.unable_to_delete_file, o));
+				AudioCacheService.this.broadcastError(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
 			}
 		}
 	};
@@ -163,14 +163,14 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	private CacheStatusListener cacheItemListener = new CacheStatusListener()
 	{
 		@Override
-		public final void onStatusChanged(String i, CacheItem.CacheState s)
+		public final void onStatusChanged(String uri, CacheItem.CacheState state)
 		{
 			AudioCacheService.this.lastChangeMillis = System.currentTimeMillis();
-			AudioCacheService.this.broadcastChange(i, s);
+			AudioCacheService.this.broadcastChange(uri, state);
 			
 			if (AudioCacheService.this.statusListener != null)
 			{
-				AudioCacheService.this.statusListener.onStatusChanged(i, s);
+				AudioCacheService.this.statusListener.onStatusChanged(uri, state);
 			}
 		}
 	};
@@ -506,9 +506,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
 							new AsyncFileDeleter(new AsyncFileDeleter.FileDeleteCallback()
 							{
 								@Override
-								public final void onFinished(boolean r)
+								public final void onFinished(boolean deleted)
 								{
-									if (r)
+									if (deleted)
 									{
 										AudioCacheService.this.currentCacheMap.setFlag(uri, false);
 										AudioCacheService.this.currentCacheMap.setState(uri, CacheItem.CacheState.NONE);
@@ -814,7 +814,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 								{
 									playIntent.send();
 								}
-								catch (PendingIntent.CanceledException x)
+								catch (PendingIntent.CanceledException e)
 								{
 
 								}
@@ -1025,7 +1025,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 							{
 								playIntent.send();
 							}
-							catch (PendingIntent.CanceledException x)
+							catch (PendingIntent.CanceledException e)
 							{
 
 							}
@@ -1244,7 +1244,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 										new AsyncFileDeleter(new AsyncFileDeleter.FileDeleteCallback()
 										{
 											@Override
-											public final void onFinished(boolean r)
+											public final void onFinished(boolean deleted)
 											{
 												
 											}

@@ -761,53 +761,53 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	public class FileDownloaderReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context c, Intent i)
+		public void onReceive(Context context, Intent intent)
 		{
-			final String action = i.getAction();
-			final String filename = i.getStringExtra(AUDIO_CACHE_FILENAME_EXTRA);
+			final String action = intent.getAction();
+			final String filename = intent.getStringExtra(AUDIO_CACHE_FILENAME_EXTRA);
 			// A broadcast is handled here if it names the current cache file or if the current map
 			// already holds the uri. A null filename can match only through the map.
 			final boolean actionOnCurrentCache = filename == null ? false : filename.equals(currentFilename);
 			
 			if ("com.jalnoto.hq.FileDownloader.broadcast.DOWNLOADING".equals(action))
 			{
-				final String uri = i.getStringExtra(FROM_URI_EXTRA);
+				final String uri = intent.getStringExtra(FROM_URI_EXTRA);
 				
 				if (uri != null && uri.length() > 0)
 				{
 					if (actionOnCurrentCache || currentCacheMap.contains(uri))
 					{
-						final String path = i.getStringExtra(TO_PATH_EXTRA);
+						final String path = intent.getStringExtra(TO_PATH_EXTRA);
 						
 						currentCacheMap.setState(uri, CacheItem.CacheState.DOWNLOADING);
 						addPendingDownload(uri);
 						
-						final Intent intent = new Intent();
-						intent.setAction("com.jalnoto.hq.AudioCache.broadcast.DOWNLOADING");
-						intent.addCategory(Intent.CATEGORY_DEFAULT);
-						intent.putExtra(FROM_URI_EXTRA, uri);
-						intent.putExtra(TO_PATH_EXTRA, path);
-						localBroadcastManager.sendBroadcast(intent);
+						final Intent broadcast = new Intent();
+						broadcast.setAction("com.jalnoto.hq.AudioCache.broadcast.DOWNLOADING");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra(FROM_URI_EXTRA, uri);
+						broadcast.putExtra(TO_PATH_EXTRA, path);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			}
 			
 			if ("com.jalnoto.hq.FileDownloader.broadcast.DOWNLOADED".equals(action))
 			{
-				final String uri = i.getStringExtra(FROM_URI_EXTRA);
+				final String uri = intent.getStringExtra(FROM_URI_EXTRA);
 				
 				if (uri != null && uri.length() > 0)
 				{
 					if (actionOnCurrentCache || currentCacheMap.contains(uri))
 					{
-						final String path = i.getStringExtra(TO_PATH_EXTRA);
+						final String path = intent.getStringExtra(TO_PATH_EXTRA);
 						
 						currentCacheMap.setFlag(uri, true);
 						currentCacheMap.setState(uri, CacheItem.CacheState.DOWNLOADED);
 						
-						if (i.getBooleanExtra(AUTOPLAY_EXTRA, false))
+						if (intent.getBooleanExtra(AUTOPLAY_EXTRA, false))
 						{
-							PendingIntent playIntent = i.getParcelableExtra(AUTOPLAY_INTENT_EXTRA);
+							PendingIntent playIntent = intent.getParcelableExtra(AUTOPLAY_INTENT_EXTRA);
 							if (playIntent != null)
 							{
 								try
@@ -855,23 +855,23 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					// over them.
 					if (!actionOnCurrentCache)
 					{
-						final String path = i.getStringExtra(TO_PATH_EXTRA);
+						final String path = intent.getStringExtra(TO_PATH_EXTRA);
 						
 						// Another cache file owns this download: hand it to the updater
 						if (filename != null && !filename.isEmpty() && uri != null && !uri.isEmpty() && path != null && !path.isEmpty())
 						{
-							final Intent intent = new Intent("com.jalnoto.hq.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(),
+							final Intent update = new Intent("com.jalnoto.hq.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(),
 									AudioCacheUpdater.class);
 							
-							if (i != null)
+							if (intent != null)
 							{
-								intent.putExtras(i.getExtras());
+								update.putExtras(intent.getExtras());
 							}
-							intent.putExtra(AUDIO_CACHE_FILENAME_EXTRA, filename);
-							intent.putExtra(KEY_EXTRA, uri);
-							intent.putExtra(PATH_EXTRA, path);
+							update.putExtra(AUDIO_CACHE_FILENAME_EXTRA, filename);
+							update.putExtra(KEY_EXTRA, uri);
+							update.putExtra(PATH_EXTRA, path);
 							
-							ContextCompat.startForegroundService(AudioCacheService.this, intent);
+							ContextCompat.startForegroundService(AudioCacheService.this, update);
 						}
 					}
 				}
@@ -879,15 +879,15 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			
 			if ("com.jalnoto.hq.FileDownloader.broadcast.PROGRESS".equals(action))
 			{
-				final String uri = i.getStringExtra(FROM_URI_EXTRA);
+				final String uri = intent.getStringExtra(FROM_URI_EXTRA);
 				
 				if (uri != null && uri.length() > 0)
 				{
 					if (actionOnCurrentCache || currentCacheMap.contains(uri))
 					{
-						final long progressBytes = i.getLongExtra(PROGRESS_BYTES_EXTRA, 0L);
-						final long totalBytes = i.getLongExtra(TOTAL_BYTES_EXTRA, 0L);
-						final String path = i.getStringExtra(TO_PATH_EXTRA);
+						final long progressBytes = intent.getLongExtra(PROGRESS_BYTES_EXTRA, 0L);
+						final long totalBytes = intent.getLongExtra(TOTAL_BYTES_EXTRA, 0L);
+						final String path = intent.getStringExtra(TO_PATH_EXTRA);
 
 						String description = "";
 
@@ -922,7 +922,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			
 			if ("com.jalnoto.hq.FileDownloader.broadcast.CANCELLED".equals(action))
 			{
-				final String uri = i.getStringExtra(FROM_URI_EXTRA);
+				final String uri = intent.getStringExtra(FROM_URI_EXTRA);
 				
 				if (uri != null && uri.length() > 0)
 				{
@@ -957,7 +957,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			
 			if ("com.jalnoto.hq.FileDownloader.broadcast.ERROR".equals(action))
 			{
-				final String uri = i.getStringExtra(FROM_URI_EXTRA);
+				final String uri = intent.getStringExtra(FROM_URI_EXTRA);
 				
 				if (uri != null && uri.length() > 0)
 				{
@@ -965,7 +965,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					{
 						currentCacheMap.setState(uri, CacheItem.CacheState.ERROR);
 						
-						final String message = i.getStringExtra(ERROR_MESSAGE_EXTRA);
+						final String message = intent.getStringExtra(ERROR_MESSAGE_EXTRA);
 						if (message != null && message.length() > 0)
 						{
 							broadcastError(uri, message);
@@ -1005,20 +1005,20 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	public class AudioCacheUpdaterReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context c, Intent i)
+		public void onReceive(Context context, Intent intent)
 		{
-			final String action = i.getAction();
+			final String action = intent.getAction();
 			
 			if ("com.jalnoto.hq.AudioCacheUpdater.broadcast.SAVED".equals(action))
 			{
-				final String key = i.getStringExtra(KEY_EXTRA);
+				final String key = intent.getStringExtra(KEY_EXTRA);
 				if (key != null && key.length() > 0)
 				{
-					final String path = i.getStringExtra(PATH_EXTRA);
+					final String path = intent.getStringExtra(PATH_EXTRA);
 					
-					if (i.getBooleanExtra(AUTOPLAY_EXTRA, false))
+					if (intent.getBooleanExtra(AUTOPLAY_EXTRA, false))
 					{
-						PendingIntent playIntent = i.getParcelableExtra(AUTOPLAY_INTENT_EXTRA);
+						PendingIntent playIntent = intent.getParcelableExtra(AUTOPLAY_INTENT_EXTRA);
 						if (playIntent != null)
 						{
 							try
@@ -1064,7 +1064,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			}
 			else if ("com.jalnoto.hq.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
 			{
-				final String key = i.getStringExtra(KEY_EXTRA);
+				final String key = intent.getStringExtra(KEY_EXTRA);
 				if (key != null && key.length() > 0)
 				{
 					if (AudioCacheService.this.isPendingDownload(key))
@@ -1091,7 +1091,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			}
 			else if ("com.jalnoto.hq.AudioCacheUpdater.broadcast.ERROR".equals(action))
 			{
-				final String key = i.getStringExtra(KEY_EXTRA);
+				final String key = intent.getStringExtra(KEY_EXTRA);
 				if (key != null && key.length() > 0)
 				{
 					if (AudioCacheService.this.isPendingDownload(key))
@@ -1122,13 +1122,13 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	public class AudioCacheSaverReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context c, Intent i)
+		public void onReceive(Context context, Intent intent)
 		{
-			final String action = i.getAction();
+			final String action = intent.getAction();
 			
 			if ("com.jalnoto.hq.AudioCacheSaver.broadcast.SAVED".equals(action))
 			{
-				final String filename = i.getStringExtra(FILENAME_EXTRA);
+				final String filename = intent.getStringExtra(FILENAME_EXTRA);
 				// Replies for a filename other than the one being saved are ignored, so a late
 				// reply cannot clear a newer save.
 				if (filename != null && filename.equals(AudioCacheService.this.savingFilename))
@@ -1137,11 +1137,11 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					// the saver was writing still counts as unsaved.
 					AudioCacheService.this.lastSaveMillis = AudioCacheService.this.saveStartMillis;
 					
-					final Intent intent = new Intent();
-					intent.setAction("com.jalnoto.hq.AudioCache.broadcast.SAVED");
-					intent.addCategory(Intent.CATEGORY_DEFAULT);
-					intent.putExtra(FILENAME_EXTRA, filename);
-					AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
+					final Intent broadcast = new Intent();
+					broadcast.setAction("com.jalnoto.hq.AudioCache.broadcast.SAVED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra(FILENAME_EXTRA, filename);
+					AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcast);
 					
 					AudioCacheService.this.savingFilename = "";
 					
@@ -1156,7 +1156,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			
 			if ("com.jalnoto.hq.AudioCacheSaver.broadcast.CANCELLED".equals(action))
 			{
-				final String filename = i.getStringExtra(FILENAME_EXTRA);
+				final String filename = intent.getStringExtra(FILENAME_EXTRA);
 				if (filename != null && filename.equals(AudioCacheService.this.savingFilename))
 				{
 					broadcastCancelled(filename);
@@ -1173,7 +1173,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			
 			if ("com.jalnoto.hq.AudioCacheSaver.broadcast.ERROR".equals(action))
 			{
-				final String filename = i.getStringExtra(FILENAME_EXTRA);
+				final String filename = intent.getStringExtra(FILENAME_EXTRA);
 				if (filename != null && filename.equals(AudioCacheService.this.savingFilename))
 				{
 					broadcastGenericError();
@@ -1193,19 +1193,19 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	public class AudioCacheLoaderReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context c, Intent i)
+		public void onReceive(Context context, Intent intent)
 		{
-			final String action = i.getAction();
+			final String action = intent.getAction();
 			
 			if ("com.jalnoto.hq.AudioCacheLoader.broadcast.LOADED".equals(action))
 			{
-				final String filename = i.getStringExtra(FILENAME_EXTRA);
+				final String filename = intent.getStringExtra(FILENAME_EXTRA);
 				if (filename != null && filename.length() > 0)
 				{
 					// In a merge-and-delete load, the loaded file's map becomes the current map
 					// and takes in the current entries. The loaded file is then deleted, marked
 					// not found and dropped from the registry.
-					if (i.getBooleanExtra(MERGE_AND_DELETE_EXTRA, false))
+					if (intent.getBooleanExtra(MERGE_AND_DELETE_EXTRA, false))
 					{
 						boolean merged = false;
 						
@@ -1306,7 +1306,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			
 			if ("com.jalnoto.hq.AudioCacheLoader.broadcast.CANCELLED".equals(action))
 			{
-				final String filename = i.getStringExtra(FILENAME_EXTRA);
+				final String filename = intent.getStringExtra(FILENAME_EXTRA);
 				if (filename != null && filename.equals(AudioCacheService.this.loadingFilename))
 				{
 					AudioCacheService.this.broadcastCancelled(filename);
@@ -1317,11 +1317,11 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			
 			if ("com.jalnoto.hq.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
 			{
-				final String filename = i.getStringExtra(FILENAME_EXTRA);
+				final String filename = intent.getStringExtra(FILENAME_EXTRA);
 				
 				// For merge-and-delete, the missing file is only marked so later merge requests
 				// skip it; no error is broadcast.
-				if (i.getBooleanExtra(MERGE_AND_DELETE_EXTRA, false))
+				if (intent.getBooleanExtra(MERGE_AND_DELETE_EXTRA, false))
 				{
 					markNotFound(AudioCacheService.this, filename);
 				}
@@ -1335,9 +1335,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			
 			if ("com.jalnoto.hq.AudioCacheLoader.broadcast.ERROR".equals(action))
 			{
-				final String filename = i.getStringExtra(FILENAME_EXTRA);
+				final String filename = intent.getStringExtra(FILENAME_EXTRA);
 				
-				boolean merge = i.getBooleanExtra(MERGE_AND_DELETE_EXTRA, false);
+				boolean merge = intent.getBooleanExtra(MERGE_AND_DELETE_EXTRA, false);
 				// Errors from merge-and-delete loads are not reported.
 				if (!merge)
 				{
@@ -1353,7 +1353,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	}
 	
 	@Override
-	public IBinder onBind(Intent i)
+	public IBinder onBind(Intent intent)
 	{
 		return new ServiceBinder<>(this);
 	}
@@ -1508,11 +1508,11 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	}
 	
 	@Override
-	public int onStartCommand(Intent i, int flags, int startId)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// Every intent must carry an action. With START_NOT_STICKY the system does not restart the
 		// service with a null intent after killing it.
-		final String action = i.getAction();
+		final String action = intent.getAction();
 		
 		if (action.equals("com.jalnoto.hq.AudioCache.action.START")) 
 		{
@@ -1520,7 +1520,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		}
 		else if (action.equals("com.jalnoto.hq.AudioCache.action.SAVE_CACHE"))
 		{
-			String filename = i.getStringExtra(FILENAME_EXTRA);
+			String filename = intent.getStringExtra(FILENAME_EXTRA);
 			
 			// Without a filename the current file is used. If neither is set, startSaver does
 			// nothing.
@@ -1531,7 +1531,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			
 			// ONLY_IF_CHANGED skips the save when nothing has changed since the last confirmed
 			// save.
-			boolean onlyIfChanged = i.getBooleanExtra(ONLY_IF_CHANGED_EXTRA, false);
+			boolean onlyIfChanged = intent.getBooleanExtra(ONLY_IF_CHANGED_EXTRA, false);
 			if (!onlyIfChanged || this.hasChangedSinceSave())
 			{
 				this.saveCache(filename);
@@ -1539,7 +1539,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		}
 		else if (action.equals("com.jalnoto.hq.AudioCache.action.LOAD_CACHE"))
 		{
-			String filename = i.getStringExtra(FILENAME_EXTRA);
+			String filename = intent.getStringExtra(FILENAME_EXTRA);
 			
 			if ((filename == null || filename.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0)
 			{
@@ -1554,15 +1554,15 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		}
 		else if (action.equals("com.jalnoto.hq.AudioCache.action.DOWNLOAD"))
 		{
-			final String uri = i.getStringExtra(FROM_URI_EXTRA);
-			final boolean overwrite = i.getBooleanExtra(OVERWRITE_EXTRA, false);
-			final boolean autoplay = i.getBooleanExtra(AUTOPLAY_EXTRA, false);
-			PendingIntent autoplayIntent = i.getParcelableExtra(AUTOPLAY_INTENT_EXTRA);
+			final String uri = intent.getStringExtra(FROM_URI_EXTRA);
+			final boolean overwrite = intent.getBooleanExtra(OVERWRITE_EXTRA, false);
+			final boolean autoplay = intent.getBooleanExtra(AUTOPLAY_EXTRA, false);
+			PendingIntent autoplayIntent = intent.getParcelableExtra(AUTOPLAY_INTENT_EXTRA);
 			this.requestDownload(uri, overwrite, autoplay, autoplayIntent);
 		}
 		else if (action.equals("com.jalnoto.hq.AudioCache.action.DELETE"))
 		{
-			final String uri = i.getStringExtra(FROM_URI_EXTRA);
+			final String uri = intent.getStringExtra(FROM_URI_EXTRA);
 			this.deleteFile(uri);
 		}
 		
@@ -1570,15 +1570,15 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	}
 	
 	@Override
-	public boolean onUnbind(Intent i)
+	public boolean onUnbind(Intent intent)
 	{
 		// Returning true makes the system call onRebind when clients bind again.
 		return true;
 	}
 	
 	@Override
-	public void onTaskRemoved(Intent i)
+	public void onTaskRemoved(Intent intent)
 	{
-		super.onTaskRemoved(i);
+		super.onTaskRemoved(intent);
 	}
 }

@@ -337,7 +337,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	{
 		if (this.hasChangedSinceSave())
 		{
-			final long now = System.currentTimeMillis();
 			this.saveCache(this.currentFilename);
 		}
 	}

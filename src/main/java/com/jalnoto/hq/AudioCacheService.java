@@ -130,18 +130,18 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	
 	private static boolean isMarkedNotFound(Context context, String filename)
 	{
-		boolean found = false;
+		boolean notFound = false;
 		
 		if (filename != null && filename.length() > 0)
 		{
 			final SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
-				found = prefs.getBoolean("notfound_".concat(filename), false);
+				notFound = prefs.getBoolean("notfound_".concat(filename), false);
 			}
 		}
 		
-		return found;
+		return notFound;
 	}
 	
 	private AudioCacheMap currentCacheMap = new AudioCacheMap(getDefaultCapacity(), this.mapListener);

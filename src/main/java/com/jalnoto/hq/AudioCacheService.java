@@ -366,10 +366,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	/**
 	 * With no map registered for the filename, an empty placeholder is registered at once and the
 	 * file is loaded in the background; the LOADED handler calls back here when loading ends. A
-	 * registered map takes over this service's listeners and, when byStartingLoad is true, first
+	 * registered map takes over this service's listeners and, when mergeCurrent is true, first
 	 * takes in the current map's entries.
 	 */
-	private void selectCache(String filename, boolean byStartingLoad)
+	private void selectCache(String filename, boolean mergeCurrent)
 	{
 		final AudioCacheMap map = getCacheMap(filename);
 		
@@ -387,7 +387,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			map.deleteListener = this.mapListener;
 			map.statusListener = this.cacheItemListener;
 			
-			if (byStartingLoad && this.currentCacheMap != null && map != this.currentCacheMap)
+			if (mergeCurrent && this.currentCacheMap != null && map != this.currentCacheMap)
 			{
 				map.mergeFrom(this.currentCacheMap);
 			}
@@ -1281,7 +1281,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 						// dropped.
 						if (filename.equals(AudioCacheService.this.currentFilename))
 						{
-							// With byStartingLoad true, entries gathered in the placeholder map
+							// With mergeCurrent true, entries gathered in the placeholder map
 							// while the file was loading are merged into the loaded map.
 							AudioCacheService.this.selectCache(filename, true);
 							

@@ -613,9 +613,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					// The cache directory may not exist yet; mkdirs leaves an existing one alone.
 					dir.mkdirs();
 					
-					final String temp_path = this.currentCacheMap.createTempPath(uri);
-					
-					this.currentCacheMap.setTempPath(uri, temp_path);
+					this.currentCacheMap.setTempPath(uri, this.currentCacheMap.createTempPath(uri));
 					
 					final Intent intent = new Intent(this, FileDownloader.class);
 					

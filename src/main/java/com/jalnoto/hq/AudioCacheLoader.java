@@ -31,7 +31,7 @@ public class AudioCacheLoader extends IntentService {
     @Override
     public void onDestroy() {
         // Cancels a load that is still running when the service is torn down.
-        if (!(cancelToken == null)) { cancelToken.cancel(); }
+        if (cancelToken != null) { cancelToken.cancel(); }
         super.onDestroy();
     }
 

@@ -764,7 +764,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			final String filename = intent.getStringExtra(AUDIO_CACHE_FILENAME_EXTRA);
 			// A broadcast is handled here if it names the current cache file or if the current map
 			// already holds the uri. A null filename can match only through the map.
-			final boolean actionOnCurrentCache = filename == null ? false : filename.equals(currentFilename);
+			final boolean actionOnCurrentCache = filename != null && filename.equals(currentFilename);
 			
 			if ("com.jalnoto.hq.FileDownloader.broadcast.DOWNLOADING".equals(action))
 			{

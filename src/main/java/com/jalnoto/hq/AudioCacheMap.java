@@ -36,9 +36,9 @@ public class AudioCacheMap
 	
 	private final Map<String, CacheItem> items;
 	
-	public AudioCacheMap(final int capacity, DeleteResultListener l)
+	public AudioCacheMap(final int capacity, DeleteResultListener deleteListener)
 	{
-		this.deleteListener = l;
+		this.deleteListener = deleteListener;
 		this.items = new LinkedHashMap<String, CacheItem>(16, 0.75f, true)
 		{
 			@Override

@@ -1369,13 +1369,13 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			// The id "audio_cache" must match the channel id in getNotificationBuilder, or on
 			// Android 8 and later the notification is not shown. Low importance, no lights,
 			// vibration or badge, hidden on the lock screen.
-			NotificationChannel mChannel = new NotificationChannel("audio_cache",
+			NotificationChannel channel = new NotificationChannel("audio_cache",
 					getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-			mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-			mChannel.setShowBadge(false);
-			mChannel.enableLights(false);
-			mChannel.enableVibration(false);
-			notificationManager.createNotificationChannel(mChannel);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+			channel.setShowBadge(false);
+			channel.enableLights(false);
+			channel.enableVibration(false);
+			notificationManager.createNotificationChannel(channel);
 		}
 		
 		// The field initializer already built a map. This only replaces a null or EMPTY_MAP one,

@@ -1213,24 +1213,20 @@ public class AudioCacheService extends Service implements AudioCacheControl
 								final AudioCacheMap map = getCacheMap(filename);
 								if (map != null)
 								{
-									if (map != null)
+									map.deleteListener = mapListener;
+									map.statusListener = cacheItemListener;
+									
+									if (map != currentCacheMap && currentCacheMap != null)
 									{
-										map.deleteListener = mapListener;
-										map.statusListener = cacheItemListener;
-										
-										if (map != currentCacheMap && currentCacheMap != null)
-										{
-											map.mergeFrom(currentCacheMap);
-										}
-										
-										currentCacheMap = map;
-										
-										// The map is registered under the current filename, not
-										// the loaded one, so the next save of the current file
-										// writes the merged entries.
-										registerCacheMap(currentFilename, currentCacheMap);
-										
+										map.mergeFrom(currentCacheMap);
 									}
+									
+									currentCacheMap = map;
+									
+									// The map is registered under the current filename, not
+									// the loaded one, so the next save of the current file
+									// writes the merged entries.
+									registerCacheMap(currentFilename, currentCacheMap);
 									
 									// The merged cache file is no longer needed
 									final File file = getFileStreamPath(filename);
@@ -1252,12 +1248,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
 									// class never clears the mark.
 									markNotFound(AudioCacheService.this, filename);
 									
-									if (filename != null && filename.length() > 0)
+									if (cacheMaps != null)
 									{
-										if (cacheMaps != null)
-										{
-											cacheMaps.remove(filename);
-										}
+										cacheMaps.remove(filename);
 									}
 									
 									merged = true;

@@ -81,16 +81,13 @@ public class AudioCacheService extends Service implements AudioCacheControl
 				cacheMaps = new ConcurrentHashMap<>();
 			}
 			
-			if (cacheMaps != null)
+			if (map != null)
 			{
-				if (map != null)
-				{
-					cacheMaps.put(filename, map);
-				}
-				else
-				{
-					cacheMaps.remove(filename);
-				}
+				cacheMaps.put(filename, map);
+			}
+			else
+			{
+				cacheMaps.remove(filename);
 			}
 		}
 	}

@@ -588,7 +588,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			{
 				if (!overwrite)
 				{
-					if (this.currentCacheMap != null && this.currentCacheMap.isCached(uri))
+					if (this.currentCacheMap.isCached(uri))
 					{
 						final String path = this.currentCacheMap.getPath(uri);
 						File file = new File(path);

@@ -1386,10 +1386,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.downloaderReceiver = new FileDownloaderReceiver();
-			if (this.downloaderReceiver != null)
-			{
-				this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
-			}
+			this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
 		}
 		
 		if (this.saverReceiver == null)
@@ -1400,13 +1397,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			this.saverReceiver = new AudioCacheSaverReceiver();
-			if (this.saverReceiver != null)
-			{
-				this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
-				
-				// A fresh service has no save or load in progress.
-				this.savingFilename = "";
-			}
+			this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
+			
+			// A fresh service has no save or load in progress.
+			this.savingFilename = "";
 		}
 		
 		if (this.loaderReceiver == null)
@@ -1418,12 +1412,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.loaderReceiver = new AudioCacheLoaderReceiver();
-			if (this.loaderReceiver != null)
-			{
-				this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
-				
-				this.loadingFilename = "";
-			}
+			this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
+			
+			this.loadingFilename = "";
 		}
 		
 		if (this.updaterReceiver == null)
@@ -1434,10 +1425,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			this.updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (this.updaterReceiver != null)
-			{
-				this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
-			}
+			this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
 		}
 	}
 	

@@ -857,10 +857,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 							final Intent update = new Intent("com.jalnoto.hq.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(),
 									AudioCacheUpdater.class);
 							
-							if (intent != null)
-							{
-								update.putExtras(intent.getExtras());
-							}
+							update.putExtras(intent.getExtras());
 							update.putExtra(AUDIO_CACHE_FILENAME_EXTRA, filename);
 							update.putExtra(KEY_EXTRA, uri);
 							update.putExtra(PATH_EXTRA, path);

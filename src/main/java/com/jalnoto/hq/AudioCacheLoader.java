@@ -51,8 +51,7 @@ public class AudioCacheLoader extends IntentService {
                     broadcast = new Intent();
                     broadcast.setAction("com.jalnoto.hq.AudioCacheLoader.broadcast.CANCELLED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    if (intent != null)
-                        broadcast.putExtras(intent.getExtras());
+                    broadcast.putExtras(intent.getExtras());
                     // Set explicitly after the copied extras, so the filename is always present.
                     broadcast.putExtra("com.jalnoto.hq.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(broadcast);
@@ -62,8 +61,7 @@ public class AudioCacheLoader extends IntentService {
                     broadcast = new Intent();
                     broadcast.setAction("com.jalnoto.hq.AudioCacheLoader.broadcast.LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    if (intent != null)
-                        broadcast.putExtras(intent.getExtras());
+                    broadcast.putExtras(intent.getExtras());
                     broadcastManager.sendBroadcast(broadcast);
                 }
                 return;
@@ -71,8 +69,7 @@ public class AudioCacheLoader extends IntentService {
                 broadcast = new Intent();
                 broadcast.setAction("com.jalnoto.hq.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                if (intent != null)
-                    broadcast.putExtras(intent.getExtras());
+                broadcast.putExtras(intent.getExtras());
                 broadcastManager.sendBroadcast(broadcast);
                 return;
             } catch (IOException e) {
@@ -85,7 +82,7 @@ public class AudioCacheLoader extends IntentService {
         broadcast = new Intent();
         broadcast.setAction("com.jalnoto.hq.AudioCacheLoader.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null && intent.getExtras() != null)
+        if (intent.getExtras() != null)
             broadcast.putExtras(intent.getExtras());
         broadcastManager.sendBroadcast(broadcast);
     }

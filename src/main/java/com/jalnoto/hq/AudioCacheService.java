@@ -33,14 +33,14 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		return 1024;
 	}
 	
-	private void startForegroundNotification(Notification n)
+	private void startForegroundNotification(Notification notification)
 	{
 		// Every foreground start counts one active download. The receivers count it back down on
 		// DOWNLOADED, CANCELLED, ERROR and the updater replies, clamp it at zero, then save if
 		// changed and drop the notification. All downloads share one notification id.
 		activeDownloads++;
 		
-		startForeground(R.id.audio_download_notification, n);
+		startForeground(R.id.audio_download_notification, notification);
 	}
 	
 	/**
@@ -50,15 +50,15 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	private AudioCacheMap.DeleteResultListener mapListener = new AudioCacheMap.DeleteResultListener()
 	{
 		@Override
-		public final void onDeleteResult(String i, String o, boolean d)
+		public final void onDeleteResult(String uri, String path, boolean deleted)
 		{
-			if (d)
+			if (deleted)
 			{
-				AudioCacheService.this.broadcastDeleted(i, o);
+				AudioCacheService.this.broadcastDeleted(uri, path);
 			}
 			else
 			{
-				AudioCacheService.this.broadcastError(i, AudioCacheService.this.getString(R.string.unable_to_delete_file, o));
+				AudioCacheService.this.broadcastError(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
 			}
 		}
 	};
@@ -81,16 +81,13 @@ public class AudioCacheService extends Service implements AudioCacheControl
 				cacheMaps = new ConcurrentHashMap<>();
 			}
 			
-			if (cacheMaps != null)
+			if (map != null)
 			{
-				if (map != null)
-				{
-					cacheMaps.put(filename, map);
-				}
-				else
-				{
-					cacheMaps.remove(filename);
-				}
+				cacheMaps.put(filename, map);
+			}
+			else
+			{
+				cacheMaps.remove(filename);
 			}
 		}
 	}
@@ -130,18 +127,18 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	
 	private static boolean isMarkedNotFound(Context context, String filename)
 	{
-		boolean found = false;
+		boolean notFound = false;
 		
 		if (filename != null && filename.length() > 0)
 		{
 			final SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
-				found = prefs.getBoolean("notfound_".concat(filename), false);
+				notFound = prefs.getBoolean("notfound_".concat(filename), false);
 			}
 		}
 		
-		return found;
+		return notFound;
 	}
 	
 	private AudioCacheMap currentCacheMap = new AudioCacheMap(getDefaultCapacity(), this.mapListener);
@@ -163,14 +160,14 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	private CacheStatusListener cacheItemListener = new CacheStatusListener()
 	{
 		@Override
-		public final void onStatusChanged(String i, CacheItem.CacheState s)
+		public final void onStatusChanged(String uri, CacheItem.CacheState state)
 		{
 			AudioCacheService.this.lastChangeMillis = System.currentTimeMillis();
-			AudioCacheService.this.broadcastChange(i, s);
+			AudioCacheService.this.broadcastChange(uri, state);
 			
 			if (AudioCacheService.this.statusListener != null)
 			{
-				AudioCacheService.this.statusListener.onStatusChanged(i, s);
+				AudioCacheService.this.statusListener.onStatusChanged(uri, state);
 			}
 		}
 	};
@@ -337,7 +334,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	{
 		if (this.hasChangedSinceSave())
 		{
-			final long now = System.currentTimeMillis();
 			this.saveCache(this.currentFilename);
 		}
 	}
@@ -367,10 +363,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	/**
 	 * With no map registered for the filename, an empty placeholder is registered at once and the
 	 * file is loaded in the background; the LOADED handler calls back here when loading ends. A
-	 * registered map takes over this service's listeners and, when byStartingLoad is true, first
+	 * registered map takes over this service's listeners and, when mergeCurrent is true, first
 	 * takes in the current map's entries.
 	 */
-	private void selectCache(String filename, boolean byStartingLoad)
+	private void selectCache(String filename, boolean mergeCurrent)
 	{
 		final AudioCacheMap map = getCacheMap(filename);
 		
@@ -388,7 +384,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			map.deleteListener = this.mapListener;
 			map.statusListener = this.cacheItemListener;
 			
-			if (byStartingLoad && this.currentCacheMap != null && map != this.currentCacheMap)
+			if (mergeCurrent && this.currentCacheMap != null && map != this.currentCacheMap)
 			{
 				map.mergeFrom(this.currentCacheMap);
 			}
@@ -506,9 +502,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
 							new AsyncFileDeleter(new AsyncFileDeleter.FileDeleteCallback()
 							{
 								@Override
-								public final void onFinished(boolean r)
+								public final void onFinished(boolean deleted)
 								{
-									if (r)
+									if (deleted)
 									{
 										AudioCacheService.this.currentCacheMap.setFlag(uri, false);
 										AudioCacheService.this.currentCacheMap.setState(uri, CacheItem.CacheState.NONE);
@@ -592,7 +588,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			{
 				if (!overwrite)
 				{
-					if (this.currentCacheMap != null && this.currentCacheMap.isCached(uri))
+					if (this.currentCacheMap.isCached(uri))
 					{
 						final String path = this.currentCacheMap.getPath(uri);
 						File file = new File(path);
@@ -614,9 +610,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					// The cache directory may not exist yet; mkdirs leaves an existing one alone.
 					dir.mkdirs();
 					
-					final String temp_path = this.currentCacheMap.createTempPath(uri);
-					
-					this.currentCacheMap.setTempPath(uri, temp_path);
+					this.currentCacheMap.setTempPath(uri, this.currentCacheMap.createTempPath(uri));
 					
 					final Intent intent = new Intent(this, FileDownloader.class);
 					
@@ -761,60 +755,60 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	public class FileDownloaderReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context c, Intent i)
+		public void onReceive(Context context, Intent intent)
 		{
-			final String action = i.getAction();
-			final String filename = i.getStringExtra(AUDIO_CACHE_FILENAME_EXTRA);
+			final String action = intent.getAction();
+			final String filename = intent.getStringExtra(AUDIO_CACHE_FILENAME_EXTRA);
 			// A broadcast is handled here if it names the current cache file or if the current map
 			// already holds the uri. A null filename can match only through the map.
-			final boolean actionOnCurrentCache = filename == null ? false : filename.equals(currentFilename);
+			final boolean actionOnCurrentCache = filename != null && filename.equals(currentFilename);
 			
 			if ("com.jalnoto.hq.FileDownloader.broadcast.DOWNLOADING".equals(action))
 			{
-				final String uri = i.getStringExtra(FROM_URI_EXTRA);
+				final String uri = intent.getStringExtra(FROM_URI_EXTRA);
 				
 				if (uri != null && uri.length() > 0)
 				{
 					if (actionOnCurrentCache || currentCacheMap.contains(uri))
 					{
-						final String path = i.getStringExtra(TO_PATH_EXTRA);
+						final String path = intent.getStringExtra(TO_PATH_EXTRA);
 						
 						currentCacheMap.setState(uri, CacheItem.CacheState.DOWNLOADING);
 						addPendingDownload(uri);
 						
-						final Intent intent = new Intent();
-						intent.setAction("com.jalnoto.hq.AudioCache.broadcast.DOWNLOADING");
-						intent.addCategory(Intent.CATEGORY_DEFAULT);
-						intent.putExtra(FROM_URI_EXTRA, uri);
-						intent.putExtra(TO_PATH_EXTRA, path);
-						localBroadcastManager.sendBroadcast(intent);
+						final Intent broadcast = new Intent();
+						broadcast.setAction("com.jalnoto.hq.AudioCache.broadcast.DOWNLOADING");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra(FROM_URI_EXTRA, uri);
+						broadcast.putExtra(TO_PATH_EXTRA, path);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			}
 			
 			if ("com.jalnoto.hq.FileDownloader.broadcast.DOWNLOADED".equals(action))
 			{
-				final String uri = i.getStringExtra(FROM_URI_EXTRA);
+				final String uri = intent.getStringExtra(FROM_URI_EXTRA);
 				
 				if (uri != null && uri.length() > 0)
 				{
 					if (actionOnCurrentCache || currentCacheMap.contains(uri))
 					{
-						final String path = i.getStringExtra(TO_PATH_EXTRA);
+						final String path = intent.getStringExtra(TO_PATH_EXTRA);
 						
 						currentCacheMap.setFlag(uri, true);
 						currentCacheMap.setState(uri, CacheItem.CacheState.DOWNLOADED);
 						
-						if (i.getBooleanExtra(AUTOPLAY_EXTRA, false))
+						if (intent.getBooleanExtra(AUTOPLAY_EXTRA, false))
 						{
-							PendingIntent playIntent = i.getParcelableExtra(AUTOPLAY_INTENT_EXTRA);
+							PendingIntent playIntent = intent.getParcelableExtra(AUTOPLAY_INTENT_EXTRA);
 							if (playIntent != null)
 							{
 								try
 								{
 									playIntent.send();
 								}
-								catch (PendingIntent.CanceledException x)
+								catch (PendingIntent.CanceledException e)
 								{
 
 								}
@@ -855,23 +849,20 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					// over them.
 					if (!actionOnCurrentCache)
 					{
-						final String path = i.getStringExtra(TO_PATH_EXTRA);
+						final String path = intent.getStringExtra(TO_PATH_EXTRA);
 						
 						// Another cache file owns this download: hand it to the updater
 						if (filename != null && !filename.isEmpty() && uri != null && !uri.isEmpty() && path != null && !path.isEmpty())
 						{
-							final Intent intent = new Intent("com.jalnoto.hq.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(),
+							final Intent update = new Intent("com.jalnoto.hq.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(),
 									AudioCacheUpdater.class);
 							
-							if (i != null)
-							{
-								intent.putExtras(i.getExtras());
-							}
-							intent.putExtra(AUDIO_CACHE_FILENAME_EXTRA, filename);
-							intent.putExtra(KEY_EXTRA, uri);
-							intent.putExtra(PATH_EXTRA, path);
+							update.putExtras(intent.getExtras());
+							update.putExtra(AUDIO_CACHE_FILENAME_EXTRA, filename);
+							update.putExtra(KEY_EXTRA, uri);
+							update.putExtra(PATH_EXTRA, path);
 							
-							ContextCompat.startForegroundService(AudioCacheService.this, intent);
+							ContextCompat.startForegroundService(AudioCacheService.this, update);
 						}
 					}
 				}
@@ -879,15 +870,15 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			
 			if ("com.jalnoto.hq.FileDownloader.broadcast.PROGRESS".equals(action))
 			{
-				final String uri = i.getStringExtra(FROM_URI_EXTRA);
+				final String uri = intent.getStringExtra(FROM_URI_EXTRA);
 				
 				if (uri != null && uri.length() > 0)
 				{
 					if (actionOnCurrentCache || currentCacheMap.contains(uri))
 					{
-						final long progressBytes = i.getLongExtra(PROGRESS_BYTES_EXTRA, 0L);
-						final long totalBytes = i.getLongExtra(TOTAL_BYTES_EXTRA, 0L);
-						final String path = i.getStringExtra(TO_PATH_EXTRA);
+						final long progressBytes = intent.getLongExtra(PROGRESS_BYTES_EXTRA, 0L);
+						final long totalBytes = intent.getLongExtra(TOTAL_BYTES_EXTRA, 0L);
+						final String path = intent.getStringExtra(TO_PATH_EXTRA);
 
 						String description = "";
 
@@ -922,7 +913,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			
 			if ("com.jalnoto.hq.FileDownloader.broadcast.CANCELLED".equals(action))
 			{
-				final String uri = i.getStringExtra(FROM_URI_EXTRA);
+				final String uri = intent.getStringExtra(FROM_URI_EXTRA);
 				
 				if (uri != null && uri.length() > 0)
 				{
@@ -957,7 +948,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			
 			if ("com.jalnoto.hq.FileDownloader.broadcast.ERROR".equals(action))
 			{
-				final String uri = i.getStringExtra(FROM_URI_EXTRA);
+				final String uri = intent.getStringExtra(FROM_URI_EXTRA);
 				
 				if (uri != null && uri.length() > 0)
 				{
@@ -965,7 +956,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					{
 						currentCacheMap.setState(uri, CacheItem.CacheState.ERROR);
 						
-						final String message = i.getStringExtra(ERROR_MESSAGE_EXTRA);
+						final String message = intent.getStringExtra(ERROR_MESSAGE_EXTRA);
 						if (message != null && message.length() > 0)
 						{
 							broadcastError(uri, message);
@@ -1005,27 +996,27 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	public class AudioCacheUpdaterReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context c, Intent i)
+		public void onReceive(Context context, Intent intent)
 		{
-			final String action = i.getAction();
+			final String action = intent.getAction();
 			
 			if ("com.jalnoto.hq.AudioCacheUpdater.broadcast.SAVED".equals(action))
 			{
-				final String key = i.getStringExtra(KEY_EXTRA);
+				final String key = intent.getStringExtra(KEY_EXTRA);
 				if (key != null && key.length() > 0)
 				{
-					final String path = i.getStringExtra(PATH_EXTRA);
+					final String path = intent.getStringExtra(PATH_EXTRA);
 					
-					if (i.getBooleanExtra(AUTOPLAY_EXTRA, false))
+					if (intent.getBooleanExtra(AUTOPLAY_EXTRA, false))
 					{
-						PendingIntent playIntent = i.getParcelableExtra(AUTOPLAY_INTENT_EXTRA);
+						PendingIntent playIntent = intent.getParcelableExtra(AUTOPLAY_INTENT_EXTRA);
 						if (playIntent != null)
 						{
 							try
 							{
 								playIntent.send();
 							}
-							catch (PendingIntent.CanceledException x)
+							catch (PendingIntent.CanceledException e)
 							{
 
 							}
@@ -1064,7 +1055,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			}
 			else if ("com.jalnoto.hq.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
 			{
-				final String key = i.getStringExtra(KEY_EXTRA);
+				final String key = intent.getStringExtra(KEY_EXTRA);
 				if (key != null && key.length() > 0)
 				{
 					if (AudioCacheService.this.isPendingDownload(key))
@@ -1091,7 +1082,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			}
 			else if ("com.jalnoto.hq.AudioCacheUpdater.broadcast.ERROR".equals(action))
 			{
-				final String key = i.getStringExtra(KEY_EXTRA);
+				final String key = intent.getStringExtra(KEY_EXTRA);
 				if (key != null && key.length() > 0)
 				{
 					if (AudioCacheService.this.isPendingDownload(key))
@@ -1122,13 +1113,13 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	public class AudioCacheSaverReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context c, Intent i)
+		public void onReceive(Context context, Intent intent)
 		{
-			final String action = i.getAction();
+			final String action = intent.getAction();
 			
 			if ("com.jalnoto.hq.AudioCacheSaver.broadcast.SAVED".equals(action))
 			{
-				final String filename = i.getStringExtra(FILENAME_EXTRA);
+				final String filename = intent.getStringExtra(FILENAME_EXTRA);
 				// Replies for a filename other than the one being saved are ignored, so a late
 				// reply cannot clear a newer save.
 				if (filename != null && filename.equals(AudioCacheService.this.savingFilename))
@@ -1137,11 +1128,11 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					// the saver was writing still counts as unsaved.
 					AudioCacheService.this.lastSaveMillis = AudioCacheService.this.saveStartMillis;
 					
-					final Intent intent = new Intent();
-					intent.setAction("com.jalnoto.hq.AudioCache.broadcast.SAVED");
-					intent.addCategory(Intent.CATEGORY_DEFAULT);
-					intent.putExtra(FILENAME_EXTRA, filename);
-					AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
+					final Intent broadcast = new Intent();
+					broadcast.setAction("com.jalnoto.hq.AudioCache.broadcast.SAVED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra(FILENAME_EXTRA, filename);
+					AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcast);
 					
 					AudioCacheService.this.savingFilename = "";
 					
@@ -1156,7 +1147,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			
 			if ("com.jalnoto.hq.AudioCacheSaver.broadcast.CANCELLED".equals(action))
 			{
-				final String filename = i.getStringExtra(FILENAME_EXTRA);
+				final String filename = intent.getStringExtra(FILENAME_EXTRA);
 				if (filename != null && filename.equals(AudioCacheService.this.savingFilename))
 				{
 					broadcastCancelled(filename);
@@ -1173,7 +1164,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			
 			if ("com.jalnoto.hq.AudioCacheSaver.broadcast.ERROR".equals(action))
 			{
-				final String filename = i.getStringExtra(FILENAME_EXTRA);
+				final String filename = intent.getStringExtra(FILENAME_EXTRA);
 				if (filename != null && filename.equals(AudioCacheService.this.savingFilename))
 				{
 					broadcastGenericError();
@@ -1193,19 +1184,19 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	public class AudioCacheLoaderReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context c, Intent i)
+		public void onReceive(Context context, Intent intent)
 		{
-			final String action = i.getAction();
+			final String action = intent.getAction();
 			
 			if ("com.jalnoto.hq.AudioCacheLoader.broadcast.LOADED".equals(action))
 			{
-				final String filename = i.getStringExtra(FILENAME_EXTRA);
+				final String filename = intent.getStringExtra(FILENAME_EXTRA);
 				if (filename != null && filename.length() > 0)
 				{
 					// In a merge-and-delete load, the loaded file's map becomes the current map
 					// and takes in the current entries. The loaded file is then deleted, marked
 					// not found and dropped from the registry.
-					if (i.getBooleanExtra(MERGE_AND_DELETE_EXTRA, false))
+					if (intent.getBooleanExtra(MERGE_AND_DELETE_EXTRA, false))
 					{
 						boolean merged = false;
 						
@@ -1216,24 +1207,20 @@ public class AudioCacheService extends Service implements AudioCacheControl
 								final AudioCacheMap map = getCacheMap(filename);
 								if (map != null)
 								{
-									if (map != null)
+									map.deleteListener = mapListener;
+									map.statusListener = cacheItemListener;
+									
+									if (map != currentCacheMap && currentCacheMap != null)
 									{
-										map.deleteListener = mapListener;
-										map.statusListener = cacheItemListener;
-										
-										if (map != currentCacheMap && currentCacheMap != null)
-										{
-											map.mergeFrom(currentCacheMap);
-										}
-										
-										currentCacheMap = map;
-										
-										// The map is registered under the current filename, not
-										// the loaded one, so the next save of the current file
-										// writes the merged entries.
-										registerCacheMap(currentFilename, currentCacheMap);
-										
+										map.mergeFrom(currentCacheMap);
 									}
+									
+									currentCacheMap = map;
+									
+									// The map is registered under the current filename, not
+									// the loaded one, so the next save of the current file
+									// writes the merged entries.
+									registerCacheMap(currentFilename, currentCacheMap);
 									
 									// The merged cache file is no longer needed
 									final File file = getFileStreamPath(filename);
@@ -1244,7 +1231,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 										new AsyncFileDeleter(new AsyncFileDeleter.FileDeleteCallback()
 										{
 											@Override
-											public final void onFinished(boolean r)
+											public final void onFinished(boolean deleted)
 											{
 												
 											}
@@ -1255,12 +1242,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
 									// class never clears the mark.
 									markNotFound(AudioCacheService.this, filename);
 									
-									if (filename != null && filename.length() > 0)
+									if (cacheMaps != null)
 									{
-										if (cacheMaps != null)
-										{
-											cacheMaps.remove(filename);
-										}
+										cacheMaps.remove(filename);
 									}
 									
 									merged = true;
@@ -1282,7 +1266,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 						// dropped.
 						if (filename.equals(AudioCacheService.this.currentFilename))
 						{
-							// With byStartingLoad true, entries gathered in the placeholder map
+							// With mergeCurrent true, entries gathered in the placeholder map
 							// while the file was loading are merged into the loaded map.
 							AudioCacheService.this.selectCache(filename, true);
 							
@@ -1306,7 +1290,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			
 			if ("com.jalnoto.hq.AudioCacheLoader.broadcast.CANCELLED".equals(action))
 			{
-				final String filename = i.getStringExtra(FILENAME_EXTRA);
+				final String filename = intent.getStringExtra(FILENAME_EXTRA);
 				if (filename != null && filename.equals(AudioCacheService.this.loadingFilename))
 				{
 					AudioCacheService.this.broadcastCancelled(filename);
@@ -1317,11 +1301,11 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			
 			if ("com.jalnoto.hq.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
 			{
-				final String filename = i.getStringExtra(FILENAME_EXTRA);
+				final String filename = intent.getStringExtra(FILENAME_EXTRA);
 				
 				// For merge-and-delete, the missing file is only marked so later merge requests
 				// skip it; no error is broadcast.
-				if (i.getBooleanExtra(MERGE_AND_DELETE_EXTRA, false))
+				if (intent.getBooleanExtra(MERGE_AND_DELETE_EXTRA, false))
 				{
 					markNotFound(AudioCacheService.this, filename);
 				}
@@ -1335,9 +1319,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			
 			if ("com.jalnoto.hq.AudioCacheLoader.broadcast.ERROR".equals(action))
 			{
-				final String filename = i.getStringExtra(FILENAME_EXTRA);
+				final String filename = intent.getStringExtra(FILENAME_EXTRA);
 				
-				boolean merge = i.getBooleanExtra(MERGE_AND_DELETE_EXTRA, false);
+				boolean merge = intent.getBooleanExtra(MERGE_AND_DELETE_EXTRA, false);
 				// Errors from merge-and-delete loads are not reported.
 				if (!merge)
 				{
@@ -1353,7 +1337,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	}
 	
 	@Override
-	public IBinder onBind(Intent i)
+	public IBinder onBind(Intent intent)
 	{
 		return new ServiceBinder<>(this);
 	}
@@ -1372,13 +1356,13 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			// The id "audio_cache" must match the channel id in getNotificationBuilder, or on
 			// Android 8 and later the notification is not shown. Low importance, no lights,
 			// vibration or badge, hidden on the lock screen.
-			NotificationChannel mChannel = new NotificationChannel("audio_cache",
+			NotificationChannel channel = new NotificationChannel("audio_cache",
 					getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-			mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-			mChannel.setShowBadge(false);
-			mChannel.enableLights(false);
-			mChannel.enableVibration(false);
-			notificationManager.createNotificationChannel(mChannel);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+			channel.setShowBadge(false);
+			channel.enableLights(false);
+			channel.enableVibration(false);
+			notificationManager.createNotificationChannel(channel);
 		}
 		
 		// The field initializer already built a map. This only replaces a null or EMPTY_MAP one,
@@ -1399,10 +1383,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.downloaderReceiver = new FileDownloaderReceiver();
-			if (this.downloaderReceiver != null)
-			{
-				this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
-			}
+			this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
 		}
 		
 		if (this.saverReceiver == null)
@@ -1413,13 +1394,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			this.saverReceiver = new AudioCacheSaverReceiver();
-			if (this.saverReceiver != null)
-			{
-				this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
-				
-				// A fresh service has no save or load in progress.
-				this.savingFilename = "";
-			}
+			this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
+			
+			// A fresh service has no save or load in progress.
+			this.savingFilename = "";
 		}
 		
 		if (this.loaderReceiver == null)
@@ -1431,12 +1409,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.loaderReceiver = new AudioCacheLoaderReceiver();
-			if (this.loaderReceiver != null)
-			{
-				this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
-				
-				this.loadingFilename = "";
-			}
+			this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
+			
+			this.loadingFilename = "";
 		}
 		
 		if (this.updaterReceiver == null)
@@ -1447,10 +1422,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			this.updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (this.updaterReceiver != null)
-			{
-				this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
-			}
+			this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
 		}
 	}
 	
@@ -1508,11 +1480,11 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	}
 	
 	@Override
-	public int onStartCommand(Intent i, int flags, int startId)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// Every intent must carry an action. With START_NOT_STICKY the system does not restart the
 		// service with a null intent after killing it.
-		final String action = i.getAction();
+		final String action = intent.getAction();
 		
 		if (action.equals("com.jalnoto.hq.AudioCache.action.START")) 
 		{
@@ -1520,7 +1492,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		}
 		else if (action.equals("com.jalnoto.hq.AudioCache.action.SAVE_CACHE"))
 		{
-			String filename = i.getStringExtra(FILENAME_EXTRA);
+			String filename = intent.getStringExtra(FILENAME_EXTRA);
 			
 			// Without a filename the current file is used. If neither is set, startSaver does
 			// nothing.
@@ -1531,7 +1503,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			
 			// ONLY_IF_CHANGED skips the save when nothing has changed since the last confirmed
 			// save.
-			boolean onlyIfChanged = i.getBooleanExtra(ONLY_IF_CHANGED_EXTRA, false);
+			boolean onlyIfChanged = intent.getBooleanExtra(ONLY_IF_CHANGED_EXTRA, false);
 			if (!onlyIfChanged || this.hasChangedSinceSave())
 			{
 				this.saveCache(filename);
@@ -1539,7 +1511,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		}
 		else if (action.equals("com.jalnoto.hq.AudioCache.action.LOAD_CACHE"))
 		{
-			String filename = i.getStringExtra(FILENAME_EXTRA);
+			String filename = intent.getStringExtra(FILENAME_EXTRA);
 			
 			if ((filename == null || filename.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0)
 			{
@@ -1554,15 +1526,15 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		}
 		else if (action.equals("com.jalnoto.hq.AudioCache.action.DOWNLOAD"))
 		{
-			final String uri = i.getStringExtra(FROM_URI_EXTRA);
-			final boolean overwrite = i.getBooleanExtra(OVERWRITE_EXTRA, false);
-			final boolean autoplay = i.getBooleanExtra(AUTOPLAY_EXTRA, false);
-			PendingIntent autoplayIntent = i.getParcelableExtra(AUTOPLAY_INTENT_EXTRA);
+			final String uri = intent.getStringExtra(FROM_URI_EXTRA);
+			final boolean overwrite = intent.getBooleanExtra(OVERWRITE_EXTRA, false);
+			final boolean autoplay = intent.getBooleanExtra(AUTOPLAY_EXTRA, false);
+			PendingIntent autoplayIntent = intent.getParcelableExtra(AUTOPLAY_INTENT_EXTRA);
 			this.requestDownload(uri, overwrite, autoplay, autoplayIntent);
 		}
 		else if (action.equals("com.jalnoto.hq.AudioCache.action.DELETE"))
 		{
-			final String uri = i.getStringExtra(FROM_URI_EXTRA);
+			final String uri = intent.getStringExtra(FROM_URI_EXTRA);
 			this.deleteFile(uri);
 		}
 		
@@ -1570,15 +1542,15 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	}
 	
 	@Override
-	public boolean onUnbind(Intent i)
+	public boolean onUnbind(Intent intent)
 	{
 		// Returning true makes the system call onRebind when clients bind again.
 		return true;
 	}
 	
 	@Override
-	public void onTaskRemoved(Intent i)
+	public void onTaskRemoved(Intent intent)
 	{
-		super.onTaskRemoved(i);
+		super.onTaskRemoved(intent);
 	}
 }

@@ -2403,7 +2403,7 @@ public class Audio141994 extends AndromoActivity implements
                         boolean proceed = isNewBadHtml(urlToFetch);
                         if (proceed) {
                             pendingTrackInfoItem = taskItem;
-                            Audio141994$16 shoutcastListener = new Audio141994$16(this, taskItem);
+                            Audio141994_ShoutcastInfoListener shoutcastListener = new Audio141994_ShoutcastInfoListener(this, taskItem);
                             HtmlFetchTask htmlFetchTask = new HtmlFetchTask(shoutcastListener);
                             trackInfoTask = htmlFetchTask;
                             htmlFetchTask.execute(new String[]{taskItem.uri});
@@ -2412,7 +2412,7 @@ public class Audio141994 extends AndromoActivity implements
                         }
                     } else {
                         pendingTrackInfoItem = taskItem;
-                        Audio141994$17 listener = new Audio141994$17(this, taskItem);
+                        Audio141994_TrackTagListener listener = new Audio141994_TrackTagListener(this, taskItem);
                         if (taskItem.isAsset()) {
                             AssetFetchTask assetInfoTask = new AssetFetchTask(listener);
                             trackInfoTask = assetInfoTask;
@@ -2432,7 +2432,7 @@ public class Audio141994 extends AndromoActivity implements
                                 if (mainHandler != null) {
                                     // The failure is reported through a posted runnable after the
                                     // task and pending item are cleared.
-                                    mainHandler.post(new Audio141994$19(this));
+                                    mainHandler.post(new Audio141994_TrackInfoErrorRunnable(this));
                                 }
                             }
                         } else {

@@ -3,11 +3,11 @@ package com.jalnoto.hq;
 /**
  * Download callback for one item. A loaded track is shown through showTrackInfo.
  */
-final class Audio141998$16 implements HtmlFetchTask.DownloadListener {
+final class Audio141998_ShoutcastInfoListener implements HtmlFetchTask.DownloadListener {
 	final Audio141998 audio;
 	final AudioItem item;
 	
-	Audio141998$16(final Audio141998 com, final AudioItem item) {
+	Audio141998_ShoutcastInfoListener(final Audio141998 com, final AudioItem item) {
 		audio = com;
 		this.item = item;
 	}

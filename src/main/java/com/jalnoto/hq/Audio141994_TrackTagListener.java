@@ -1,12 +1,12 @@
 package com.jalnoto.hq;
 
-final class Audio141994$17
+final class Audio141994_TrackTagListener
   implements TrackInfoTask.Callback
 {
   final Audio141994 activity;
   final AudioItem item;
 
-  Audio141994$17(Audio141994 activity, AudioItem item)
+  Audio141994_TrackTagListener(Audio141994 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

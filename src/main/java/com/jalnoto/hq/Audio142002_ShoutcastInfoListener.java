@@ -1,6 +1,6 @@
 package com.jalnoto.hq;
 
-final class Audio142002$16 implements HtmlFetchTask.DownloadListener {
+final class Audio142002_ShoutcastInfoListener implements HtmlFetchTask.DownloadListener {
 
     @Override
     public final void onDownloadFinished(DownloadResult result) {
@@ -19,7 +19,7 @@ final class Audio142002$16 implements HtmlFetchTask.DownloadListener {
 
     final Audio142002 outer;
 
-    Audio142002$16(Audio142002 audio, AudioItem item) {
+    Audio142002_ShoutcastInfoListener(Audio142002 audio, AudioItem item) {
         outer = audio;
         this.item = item;
     }

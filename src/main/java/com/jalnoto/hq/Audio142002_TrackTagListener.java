@@ -1,6 +1,6 @@
 package com.jalnoto.hq;
 
-final class Audio142002$17 implements TrackInfoTask.Callback {
+final class Audio142002_TrackTagListener implements TrackInfoTask.Callback {
 
     @Override
     public final void onTrackInfo(TrackInfoTask.TrackInfo trackInfo) {
@@ -31,7 +31,7 @@ final class Audio142002$17 implements TrackInfoTask.Callback {
     final Audio142002 outer;
     final AudioItem item;
     
-    Audio142002$17(Audio142002 audio, AudioItem item) {
+    Audio142002_TrackTagListener(Audio142002 audio, AudioItem item) {
         outer = audio;
         this.item = item;
     }

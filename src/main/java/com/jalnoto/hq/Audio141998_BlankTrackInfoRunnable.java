@@ -1,10 +1,10 @@
 package com.jalnoto.hq;
 
-final class Audio141998$18 implements Runnable {
+final class Audio141998_BlankTrackInfoRunnable implements Runnable {
 	final Audio141998 audio;
 	final AudioItem item;
 	
-	Audio141998$18(final Audio141998 com, final AudioItem item) {
+	Audio141998_BlankTrackInfoRunnable(final Audio141998 com, final AudioItem item) {
 		audio = com;
 		this.item = item;
 	}

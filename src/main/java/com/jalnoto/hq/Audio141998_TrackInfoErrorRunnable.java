@@ -2,10 +2,10 @@ package com.jalnoto.hq;
 
 import android.widget.Toast;
 
-final class Audio141998$19 implements Runnable {
+final class Audio141998_TrackInfoErrorRunnable implements Runnable {
 	final Audio141998 audio;
 	
-	Audio141998$19(final Audio141998 com) {
+	Audio141998_TrackInfoErrorRunnable(final Audio141998 com) {
 		audio = com;
 	}
 	

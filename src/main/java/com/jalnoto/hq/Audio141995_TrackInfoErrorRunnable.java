@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class Audio141995$19
+final class Audio141995_TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio141995 activity;
 
-  Audio141995$19(Audio141995 paramAudio141995)
+  Audio141995_TrackInfoErrorRunnable(Audio141995 paramAudio141995)
   {
     this.activity = paramAudio141995;
   }

@@ -3,13 +3,13 @@ package com.jalnoto.hq;
 /**
  * Fills the activity's track info fields from the lookup result and shows dialog 2.
  */
-final class Audio141995$17
+final class Audio141995_TrackTagListener
   implements TrackInfoTask.Callback
 {
   final Audio141995 activity;
   final AudioItem item;
 
-  Audio141995$17(Audio141995 paramAudio141995, AudioItem paramAudioItem)
+  Audio141995_TrackTagListener(Audio141995 paramAudio141995, AudioItem paramAudioItem)
   {
     this.activity = paramAudio141995;
     this.item = paramAudioItem;

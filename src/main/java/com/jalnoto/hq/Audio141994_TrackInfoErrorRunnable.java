@@ -2,12 +2,12 @@ package com.jalnoto.hq;
 
 import android.widget.Toast;
 
-final class Audio141994$19
+final class Audio141994_TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio141994 activity;
 
-  Audio141994$19(Audio141994 activity)
+  Audio141994_TrackInfoErrorRunnable(Audio141994 activity)
   {
     this.activity = activity;
   }

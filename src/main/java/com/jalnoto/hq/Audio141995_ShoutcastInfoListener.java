@@ -3,13 +3,13 @@ package com.jalnoto.hq;
 /**
  * Download listener that shows the track info for one item.
  */
-final class Audio141995$16
+final class Audio141995_ShoutcastInfoListener
   implements HtmlFetchTask.DownloadListener
 {
   final Audio141995 activity;
   final AudioItem item;
 
-  Audio141995$16(Audio141995 paramAudio141995, AudioItem paramAudioItem)
+  Audio141995_ShoutcastInfoListener(Audio141995 paramAudio141995, AudioItem paramAudioItem)
   {
     this.activity = paramAudio141995;
     this.item = paramAudioItem;

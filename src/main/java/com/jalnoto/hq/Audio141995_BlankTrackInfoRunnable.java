@@ -3,13 +3,13 @@ package com.jalnoto.hq;
 /**
  * Fallback that shows only the item's title and description, with the other fields empty.
  */
-final class Audio141995$18
+final class Audio141995_BlankTrackInfoRunnable
   implements Runnable
 {
   final Audio141995 activity;
   final AudioItem item;
 
-  Audio141995$18(Audio141995 paramAudio141995, AudioItem paramAudioItem)
+  Audio141995_BlankTrackInfoRunnable(Audio141995 paramAudio141995, AudioItem paramAudioItem)
   {
     this.activity = paramAudio141995;
     this.item = paramAudioItem;

@@ -2,7 +2,7 @@ package com.jalnoto.hq;
 
 import android.widget.Toast;
 
-final class Audio142002$19 implements Runnable {
+final class Audio142002_TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
@@ -13,7 +13,7 @@ final class Audio142002$19 implements Runnable {
 
     final Audio142002 outer;
 
-    Audio142002$19(Audio142002 audio) {
+    Audio142002_TrackInfoErrorRunnable(Audio142002 audio) {
         outer = audio;
     }
 }

@@ -1,12 +1,12 @@
 package com.jalnoto.hq;
 
-final class Audio141994$16
+final class Audio141994_ShoutcastInfoListener
   implements HtmlFetchTask.DownloadListener
 {
   final Audio141994 activity;
   final AudioItem item;
 
-  Audio141994$16(Audio141994 activity, AudioItem item)
+  Audio141994_ShoutcastInfoListener(Audio141994 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -1,12 +1,12 @@
 package com.jalnoto.hq;
 
-final class Audio141994$18
+final class Audio141994_BlankTrackInfoRunnable
   implements Runnable
 {
   final Audio141994 activity;
   final AudioItem item;
 
-  Audio141994$18(Audio141994 activity, AudioItem item)
+  Audio141994_BlankTrackInfoRunnable(Audio141994 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

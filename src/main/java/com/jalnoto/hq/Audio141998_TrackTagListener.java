@@ -1,10 +1,10 @@
 package com.jalnoto.hq;
 
-final class Audio141998$17 implements TrackInfoTask.Callback {
+final class Audio141998_TrackTagListener implements TrackInfoTask.Callback {
 	final Audio141998 audio;
 	final AudioItem item;
 	
-	Audio141998$17(final Audio141998 com, final AudioItem item) {
+	Audio141998_TrackTagListener(final Audio141998 com, final AudioItem item) {
 		audio = com;
 		this.item = item;
 	}

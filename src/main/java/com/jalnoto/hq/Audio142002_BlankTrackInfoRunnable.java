@@ -1,6 +1,6 @@
 package com.jalnoto.hq;
 
-final class Audio142002$18 implements Runnable {
+final class Audio142002_BlankTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
@@ -23,7 +23,7 @@ final class Audio142002$18 implements Runnable {
     final Audio142002 outer;
     final AudioItem item;
 
-    Audio142002$18(Audio142002 audio, AudioItem item) {
+    Audio142002_BlankTrackInfoRunnable(Audio142002 audio, AudioItem item) {
         outer = audio;
         this.item = item;
     }

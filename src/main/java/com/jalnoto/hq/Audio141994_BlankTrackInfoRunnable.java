@@ -14,12 +14,12 @@ final class Audio141994_BlankTrackInfoRunnable
 
   /**
    * Used without fetched info: title and description come from the item, and the other fields are
-   * blanked before dialog 2 is shown.
+   * blanked before the track info dialog is shown.
    */
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio141994.DIALOG_GET_TRACK_INFO);
     this.activity.cancelMoveFromStreamingToPodcast();
     this.activity.prepareTrackInfoDialog();
     this.activity.trackInfoTitle = this.item.title;
@@ -30,6 +30,6 @@ final class Audio141994_BlankTrackInfoRunnable
     this.activity.trackInfoDescription = this.item.description;
     this.activity.updateTrackInfoViews();
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio141994.DIALOG_TRACK_INFO);
   }
 }

@@ -13,13 +13,13 @@ final class Audio141994_TrackTagListener
   }
 
   /**
-   * Removes dialog 3, fills the track-info fields and shows dialog 2. A null trackInfo blanks
-   * artist, album and year so values from an earlier track never show.
+   * Removes the wait dialog, fills the track-info fields and shows the track info dialog. A null
+   * trackInfo blanks artist, album and year so values from an earlier track never show.
    */
   @Override
   public final void onTrackInfo(TrackInfoTask.TrackInfo trackInfo)
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio141994.DIALOG_GET_TRACK_INFO);
     this.activity.cancelMoveFromStreamingToPodcast();
     this.activity.trackInfoTitle = this.item.title;
     if (trackInfo != null)
@@ -40,6 +40,6 @@ final class Audio141994_TrackTagListener
     this.activity.updateTrackInfoViews();
     this.activity.showingTrackInfo = true;
     this.activity.prepareTrackInfoDialog();
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio141994.DIALOG_TRACK_INFO);
   }
 }

@@ -9,10 +9,10 @@ final class Audio141995_BlankTrackInfoRunnable
   final Audio141995 activity;
   final AudioItem item;
 
-  Audio141995_BlankTrackInfoRunnable(Audio141995 paramAudio141995, AudioItem paramAudioItem)
+  Audio141995_BlankTrackInfoRunnable(Audio141995 activity, AudioItem item)
   {
-    this.activity = paramAudio141995;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override

@@ -9,23 +9,23 @@ final class Audio141995_ShoutcastInfoListener
   final Audio141995 activity;
   final AudioItem item;
 
-  Audio141995_ShoutcastInfoListener(Audio141995 paramAudio141995, AudioItem paramAudioItem)
+  Audio141995_ShoutcastInfoListener(Audio141995 activity, AudioItem item)
   {
-    this.activity = paramAudio141995;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onDownloadFinished(DownloadResult paramDownloadResult)
+  public final void onDownloadFinished(DownloadResult result)
   {
-    this.activity.showTrackInfo(this.item, paramDownloadResult);
+    this.activity.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onDownloadStatus(String paramString, int paramInt)
+  public final void onDownloadStatus(String html, int code)
   {
     // Only status codes -3 and -1 keep the text as lastBadHtml; other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.activity.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1))
+      this.activity.lastBadHtml = html;
   }
 }

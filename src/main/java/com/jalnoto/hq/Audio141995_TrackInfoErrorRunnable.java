@@ -10,15 +10,15 @@ final class Audio141995_TrackInfoErrorRunnable
 {
   final Audio141995 activity;
 
-  Audio141995_TrackInfoErrorRunnable(Audio141995 paramAudio141995)
+  Audio141995_TrackInfoErrorRunnable(Audio141995 activity)
   {
-    this.activity = paramAudio141995;
+    this.activity = activity;
   }
 
   @Override
   public final void run()
   {
     this.activity.removeDialog(3);
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

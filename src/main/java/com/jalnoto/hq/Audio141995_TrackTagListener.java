@@ -9,25 +9,25 @@ final class Audio141995_TrackTagListener
   final Audio141995 activity;
   final AudioItem item;
 
-  Audio141995_TrackTagListener(Audio141995 paramAudio141995, AudioItem paramAudioItem)
+  Audio141995_TrackTagListener(Audio141995 activity, AudioItem item)
   {
-    this.activity = paramAudio141995;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfoTask.TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfoTask.TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
     this.activity.cancelMoveFromStreamingToPodcast();
     this.activity.trackInfoTitle = this.item.title;
     // With no result, the fields are cleared so the dialog does not show the previous track's
     // artist, album or year.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {

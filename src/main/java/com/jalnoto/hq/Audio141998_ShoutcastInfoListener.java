@@ -7,8 +7,8 @@ final class Audio141998_ShoutcastInfoListener implements HtmlFetchTask.DownloadL
 	final Audio141998 audio;
 	final AudioItem item;
 	
-	Audio141998_ShoutcastInfoListener(final Audio141998 com, final AudioItem item) {
-		audio = com;
+	Audio141998_ShoutcastInfoListener(final Audio141998 audio, final AudioItem item) {
+		this.audio = audio;
 		this.item = item;
 	}
 	
@@ -18,9 +18,9 @@ final class Audio141998_ShoutcastInfoListener implements HtmlFetchTask.DownloadL
 	}
 	
 	@Override
-	public final void onDownloadStatus(final String html, final int errorMessage) {
+	public final void onDownloadStatus(final String html, final int code) {
 		// Only codes -3 and -1 keep the returned html. Other codes are ignored.
-		if (errorMessage == -3 || errorMessage == -1) {
+		if (code == -3 || code == -1) {
 			audio.lastHtml = html;
 		}
 	}

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio141998_TrackInfoErrorRunnable implements Runnable {
 	final Audio141998 audio;
 	
-	Audio141998_TrackInfoErrorRunnable(final Audio141998 com) {
-		audio = com;
+	Audio141998_TrackInfoErrorRunnable(final Audio141998 audio) {
+		this.audio = audio;
 	}
 	
 	@Override

@@ -4,8 +4,8 @@ final class Audio141998_TrackTagListener implements TrackInfoTask.Callback {
 	final Audio141998 audio;
 	final AudioItem item;
 	
-	Audio141998_TrackTagListener(final Audio141998 com, final AudioItem item) {
-		audio = com;
+	Audio141998_TrackTagListener(final Audio141998 audio, final AudioItem item) {
+		this.audio = audio;
 		this.item = item;
 	}
 	

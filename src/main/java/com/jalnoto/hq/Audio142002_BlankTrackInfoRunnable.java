@@ -4,8 +4,8 @@ final class Audio142002_BlankTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // The same as the null-info path in Audio142002$17, except that prepareTrackInfoDialog
-        // runs before the fields are filled.
+        // The same as the null-info path in Audio142002_TrackTagListener, except that
+        // prepareTrackInfoDialog runs before the fields are filled.
         outer.removeDialog(3);
         outer.cancelMoveFromStreamingToPodcast();
         outer.prepareTrackInfoDialog();

@@ -8,12 +8,11 @@ final class Audio142002_ShoutcastInfoListener implements HtmlFetchTask.DownloadL
     }
 
     @Override
-    public final void onDownloadStatus(String downloadThreadId, int result) {
-        // Only results -3 and -1 record the thread id in lastBadHtml; all other results are
-        // ignored.
-        if (result == -3 || 
-            result == -1) {
-            outer.lastBadHtml = downloadThreadId;
+    public final void onDownloadStatus(String html, int code) {
+        // Only codes -3 and -1 record the html in lastBadHtml; all other codes are ignored.
+        if (code == -3 || 
+            code == -1) {
+            outer.lastBadHtml = html;
         }
     }
 

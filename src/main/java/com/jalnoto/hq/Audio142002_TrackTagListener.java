@@ -18,7 +18,7 @@ final class Audio142002_TrackTagListener implements TrackInfoTask.Callback {
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
         }
-        // The track info fields are filled before refreshTrackInfo, then dialog 3 is replaced by
+        // The track info fields are filled before updateTrackInfoViews, then dialog 3 is replaced by
         // dialog 2.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;

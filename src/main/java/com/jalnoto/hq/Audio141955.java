@@ -604,12 +604,12 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio141955_activity_title);
 
-        // -1 is View.NO_ID. It leaves the inflated root with the id from its own layout instead of
+        // View.NO_ID leaves the inflated root with the id from its own layout instead of
         // assigning a new one.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2095,7 +2095,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Below API 23, WRITE_SETTINGS is granted at install time and Settings.System.canWrite
         // does not exist.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         return Settings.System.canWrite(this);

@@ -2209,7 +2209,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 	 * Below API 23 no runtime grant is needed.
 	 */
 	private boolean canWriteSettings() {
-		boolean permissionNeeded = Build.VERSION.SDK_INT >= 23;
+		boolean permissionNeeded = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 
 		return !permissionNeeded || Settings.System.canWrite(this);
 	}

@@ -1357,9 +1357,9 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated panel keeps the id from its own layout instead of
+            // View.NO_ID makes the inflated panel keep the id from its own layout instead of
             // taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View panel = stub.inflate();
             if (panel == null) {
                 stub.setVisibility(View.GONE);

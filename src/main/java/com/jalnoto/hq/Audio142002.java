@@ -1229,7 +1229,7 @@ public class Audio142002 extends AndromoActivity
 				if (selectedItem != null) {
 					if (selectedItem.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-								getSoundTypeName(ringtoneType)), 1).show();
+								getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (hasPhoneRadio() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						// SetRingtoneService does the work. Its RINGTONE_SET or ERROR broadcast
 						// reaches SetRingtoneReceiver.
@@ -1243,17 +1243,17 @@ public class Audio142002 extends AndromoActivity
 								"com.jalnoto.hq.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(setRingtoneIntent);
 					} else {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-					getSoundTypeName(ringtoneType)), 1).show();
+					getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1613,7 +1613,7 @@ public class Audio142002 extends AndromoActivity
 
 	private boolean canWriteSystemSettings() {
 		// Before API 23, writing system settings needs no runtime grant, so it is always allowed.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
@@ -1992,7 +1992,7 @@ public class Audio142002 extends AndromoActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
@@ -2005,7 +2005,7 @@ public class Audio142002 extends AndromoActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				// Any mode other than SEQUENTIAL switches back to SEQUENTIAL.
@@ -2093,10 +2093,10 @@ public class Audio142002 extends AndromoActivity
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					if (shareIntent != null) {
@@ -2178,7 +2178,7 @@ public class Audio142002 extends AndromoActivity
 							getEventName();
 							getActivityTitleForAnalytics();
 						} else {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1)
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
 									.show();
 						}
 					}
@@ -2611,7 +2611,7 @@ public class Audio142002 extends AndromoActivity
 		boolean handled;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.refresh:

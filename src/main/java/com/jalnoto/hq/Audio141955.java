@@ -1948,18 +1948,18 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int accentColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // 0xffffffff means no swatch color. The controls keep their background, but the icons are
         // still recolored below.
-        if (color != 0xffffffff) {
-            toolbarColor = color;
+        if (swatchColor != 0xffffffff) {
+            toolbarColor = swatchColor;
             LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyColors(accentColor);
+        applyColors(textColor);
     }
 
     @Override
@@ -2583,21 +2583,19 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
      * The inactive color is a muted form of the active one, or the same color when no toolbar
      * theme is set.
      */
-    private void applyColors(int swatchPrimary) {
-        if (swatchPrimary == 0xffffffff) {
+    private void applyColors(int textColor) {
+        if (textColor == 0xffffffff) {
             int paletteId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (paletteId != 0) {
-                int textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, paletteId));
-                activeColor = textColor;
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, paletteId));
             }
         } else {
-            activeColor = swatchPrimary;
+            activeColor = textColor;
         }
         inactiveColor = activeColor;
         int paletteId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (paletteId != 0) {
-            int darkText = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, paletteId), activeColor);
-            inactiveColor = darkText;
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, paletteId), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);

@@ -2049,16 +2049,16 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int fgColor, int bgColor) {
-        // -1 means no foreground color, and the controls keep their background.
-        if (fgColor != -1) {
-            toolbarColor = fgColor;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        // -1 means no swatch color, and the controls keep their background.
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout controlsView = (LinearLayout)findViewById(R.id.music_controls);
             if (controlsView != null) {
                 controlsView.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(bgColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -3421,11 +3421,11 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
     /**
 	 * Updates the colors of the player controls.
 	 */
-    private void applyThemeColors(int bgColor) {
+    private void applyThemeColors(int textColor) {
 
         // -1 takes the contrast color of the toolbar theme's background. Without a toolbar theme,
         // the previous primaryColor stays.
-        if (bgColor == -1) {
+        if (textColor == -1) {
             int toolbarThemeId = ThemeUtils.getAttrResourceId(
                     this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
@@ -3433,7 +3433,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                         ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
-            primaryColor = bgColor;
+            primaryColor = textColor;
         }
 
         // iconColor starts as primaryColor and is adjusted against the toolbar background when a

@@ -829,18 +829,18 @@ public class Audio141994 extends AndromoActivity implements
     }
 
     /**
-     * The parameter shadows the themeColor field, which is left unchanged. With -1 the active
-     * colour is the toolbar theme's contrast colour. The inactive colour is the active colour
+     * The themeColor field is left unchanged. With textColor -1 the active colour is the toolbar
+     * theme's contrast colour. The inactive colour is the active colour
      * blended with the toolbar theme, or equal to it when the theme attribute is 0.
      */
-    private void applyThemeColors(int themeColor) {
-        if (themeColor == -1) {
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
-            activeColor = themeColor;
+            activeColor = textColor;
         }
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
@@ -2720,11 +2720,11 @@ public class Audio141994 extends AndromoActivity implements
     }
 
     @Override
-    protected void onToolbarSwatchReady(int normalColor, int textColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 means no swatch colour, and the music panel keeps its background. The text colour is
         // still applied, with -1 meaning colours derived from the toolbar theme.
-        if (normalColor != -1) {
-            toolbarSwatchColor = normalColor;
+        if (swatchColor != -1) {
+            toolbarSwatchColor = swatchColor;
             LinearLayout musicPanel = (LinearLayout) findViewById(R.id.music_controls);
             if (musicPanel != null) {
                 musicPanel.setBackgroundColor(toolbarSwatchColor);

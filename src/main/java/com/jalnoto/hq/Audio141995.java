@@ -1191,10 +1191,10 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int overflowMenuColor, int titleColor) {
+	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 		// -1 means no swatch color, so the background is left as it is.
-		if (overflowMenuColor != -1) {
-			toolbarColor = overflowMenuColor;
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 			LinearLayout musicControls = (LinearLayout)findViewById(R.id
 					.music_controls);
 			if (musicControls != null) {
@@ -1202,7 +1202,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		applyThemeColors(titleColor);
+		applyThemeColors(textColor);
 	}
 
 	/**

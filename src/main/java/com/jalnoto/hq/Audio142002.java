@@ -1145,20 +1145,20 @@ public class Audio142002 extends AndromoActivity
 	/**
 	 * Apply colors to controls as necessary.
 	 *
-	 * @param theColor The color of the interface, or -1 to take it from the toolbar theme.
+	 * @param textColor The color of the interface, or -1 to take it from the toolbar theme.
 	 */
 
-	private void applyThemeColors(final int theColor) {
-		// -1 is also opaque white as an ARGB int, so white cannot be requested through theColor.
+	private void applyThemeColors(final int textColor) {
+		// -1 is also opaque white as an ARGB int, so white cannot be requested through textColor.
 		// -1 always means the toolbar theme color.
-		if (theColor == -1) {
+		if (textColor == -1) {
 			final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			// With no toolbar theme, primaryColor keeps its previous value.
 			if (toolbarTheme != 0) {
 				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
-			primaryColor = theColor;
+			primaryColor = textColor;
 		}
 		// Accent starts equal to primary. It is replaced by the theme's secondary text color when
 		// a toolbar theme exists.
@@ -3280,16 +3280,16 @@ public class Audio142002 extends AndromoActivity
 	/**
 	 * Apply the toolbar colors to the music controls.
 	 *
-	 * @param vibrantColor The background color, or -1 for none.
-	 * @param theColor     The color of the controls.
+	 * @param swatchColor The background color, or -1 for none.
+	 * @param textColor   The color of the controls.
 	 */
 
 	@Override
-	protected void onToolbarSwatchReady(final int vibrantColor, final int theColor) {
-		// -1 means no vibrant color, and the controls keep their background. theColor may also be
+	protected void onToolbarSwatchReady(final int swatchColor, final int textColor) {
+		// -1 means no swatch color, and the controls keep their background. textColor may also be
 		// -1, which applyThemeColors resolves from the toolbar theme.
-		if (vibrantColor != -1) {
-			toolbarColor = vibrantColor;
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 
 			final LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
 			if (controls != null) {
@@ -3297,7 +3297,7 @@ public class Audio142002 extends AndromoActivity
 			}
 		}
 
-		applyThemeColors(theColor);
+		applyThemeColors(textColor);
 	}
 
 	@Override

@@ -120,10 +120,10 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
 
     /** The activity's primary (icon and text) color, based on Toolbar theme background color. */
-    private int primaryColor = -536870913;
+    private int primaryColor = 0xdfffffff;
 
     /** The activity's icon color. Use this to set icons only. */
-    private int iconColor = -536870913;
+    private int iconColor = 0xdfffffff;
 
     /** Controls the audio service. */
     private AudioService audioService;

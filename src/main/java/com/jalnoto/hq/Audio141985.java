@@ -150,8 +150,8 @@ public class Audio141985 extends AndromoActivity
     // Toast popup used to display messages
     private Toast toast = null;
     // Resolved primary and secondary text colors
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
     // Player is bound to service
     private boolean serviceBound = false;
     private boolean serviceBinding = false;

@@ -136,8 +136,8 @@ public class Audio141994 extends AndromoActivity implements
      * This value stays in place only while applyThemeColors gets -1 and finds no toolbar theme
      * attribute.
      */
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
 
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;

@@ -79,8 +79,8 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 	private TextView totalTimeView;
 	private String statusText;
 	private int toolbarColor;
-	private int primaryColor = -536870913;
-	private int secondaryColor = -536870913;
+	private int primaryColor = 0xdfffffff;
+	private int secondaryColor = 0xdfffffff;
 	private boolean showAlarmMenu = true;
 	private boolean showNotificationMenu = true;
 	private boolean showRingtoneMenu = true;

@@ -386,13 +386,13 @@ public class Audio142002 extends AndromoActivity
 	 * The color of the controls and of active mode icons.
 	 */
 
-	private int primaryColor = -536870913;
+	private int primaryColor = 0xdfffffff;
 
 	/**
 	 * The color of inactive mode icons.
 	 */
 
-	private int accentColor = -536870913;
+	private int accentColor = 0xdfffffff;
 
 	/**
 	 * The track to auto-play when starting the activity.

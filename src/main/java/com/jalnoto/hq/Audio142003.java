@@ -132,8 +132,8 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int themeColor = -1;
 	private int toolbarColor;
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xdfffffff;
+	private int inactiveColor = 0xdfffffff;
 	private boolean allowRingtone = true;
 	private boolean allowNotificationSound = true;
 	private boolean allowAlarmSound = true;

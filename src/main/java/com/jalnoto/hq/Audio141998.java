@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -229,7 +230,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
      * True when no TelephonyManager is available or the device reports any phone type other than
      * PHONE_TYPE_NONE. The ringtone option is offered and allowed only when this is true.
      */
-    private boolean isTablet() {
+    private boolean isCellularCapable() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -648,7 +649,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * type is the sound kind: 1 ringtone, 2 notification, 4 alarm, the values getTypeName accepts.
+     * type is the sound kind: a RingtoneManager TYPE_ constant, the values getTypeName accepts.
      * The checks run in order (storage mounted, playlist present, index valid, not a live stream,
      * phone present for ringtones), and each failure shows its own toast and stops.
      */
@@ -665,7 +666,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     // a ringtone can only be set on a device with a phone
-                    if (!isTablet() && type == 1) {
+                    if (!isCellularCapable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Audio141998.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -743,15 +744,15 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
         // request codes 1, 2 and 3 stand for ringtone, notification and alarm sounds
         switch (type) {
             case 1:
-                setAsSound(position, 1);
+                setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(position, 2);
+                setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                // Request code 3 maps to sound type 4. getTypeName throws for 3, so this mapping
+                // Request code 3 maps to TYPE_ALARM (4). getTypeName throws for 3, so this mapping
                 // must stay.
-                setAsSound(position, 4);
+                setAsSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -771,7 +772,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
      * write-settings screen for this package with request code 50; onActivityResult continues with
      * the pending values.
      */
-    private void setRingtoneTypeInternal(int type, int position) {
+    private void requestWriteSettings(int type, int position) {
         pendingType = type;
         pendingPosition = position;
         String message = getString(R.string.write_settings_permission_request);
@@ -902,19 +903,19 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only the sound types 1, 2 and 4. Any other value, including request code 3, throws
-     * IllegalArgumentException.
+     * Accepts only the RingtoneManager types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any
+     * other value, including request code 3, throws IllegalArgumentException.
      */
     private String getTypeName(int type) {
         int format;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 format = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 format = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 format = R.string.alarm_sound;
                 break;
             default:
@@ -992,7 +993,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
     /**
      * The group id encodes the action and the item id encodes the row, and onContextItemSelected
      * decodes both. Groups 1 to 3 equal the permission request codes used later. The ringtone
-     * entry appears only when isTablet is true.
+     * entry appears only when isCellularCapable is true.
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
@@ -1004,7 +1005,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if ((ringtoneEnabled) && (isTablet())) {
+            if ((ringtoneEnabled) && (isCellularCapable())) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
@@ -1038,7 +1039,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                     if (canWriteSettings()) {
                         requestPermissionFor(1, position);
                     } else {
-                        setRingtoneTypeInternal(1, position);
+                        requestWriteSettings(1, position);
                     }
                 }
                 break;
@@ -1047,7 +1048,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                     if (canWriteSettings()) {
                         requestPermissionFor(2, position);
                     } else {
-                        setRingtoneTypeInternal(2, position);
+                        requestWriteSettings(2, position);
                     }
                 }
                 break;
@@ -1056,7 +1057,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                     if (canWriteSettings()) {
                         requestPermissionFor(3, position);
                     } else {
-                        setRingtoneTypeInternal(3, position);
+                        requestWriteSettings(3, position);
                     }
                 }
                 break;
@@ -2022,9 +2023,9 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1 to 3 map to sound types 1, 2 and 4, as in requestPermissionFor. A denied or
-     * empty result does nothing, and the pending values are cleared after every result, including
-     * codes passed to the superclass.
+     * Request codes 1 to 3 map to the ringtone, notification and alarm types, as in
+     * requestPermissionFor. A denied or empty result does nothing, and the pending values are
+     * cleared after every result, including codes passed to the superclass.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
@@ -2032,17 +2033,17 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == perm)) {
-                    setAsSound(pendingPosition, 1);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == perm)) {
-                    setAsSound(pendingPosition, 2);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == perm)) {
-                    setAsSound(pendingPosition, 4);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

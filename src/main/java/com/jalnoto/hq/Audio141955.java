@@ -1904,7 +1904,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public String getParentClassNamesArray()[] {
+    public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -2163,8 +2163,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int type, int position) {
         pendingType = type;
         pendingPosition = position;
-        int granted = PackageManager.PERMISSION_GRANTED;
-        granted = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int granted = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (granted != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(
@@ -2824,8 +2823,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
      * buttons and seek bar all gate on this.
      */
     private boolean isPlaylistPlaying() {
-        boolean isPlaying = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-        return isPlaying;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**

@@ -190,15 +190,15 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
 
-                // A track requested by the starting intent wins over pendingRefresh. Both are
+                // A track requested by the starting intent wins over autoPlayPending. Both are
                 // consumed here so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
-                    pendingRefresh = false;
-                } else if (pendingRefresh) {
+                    autoPlayPending = false;
+                } else if (autoPlayPending) {
                     playTrackAt(0);
-                    pendingRefresh = false;
+                    autoPlayPending = false;
                 }
             }
 
@@ -280,7 +280,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
 
     /** True to start playing the first track once the service and the playlist are ready. */
-    private boolean pendingRefresh;
+    private boolean autoPlayPending;
 
     /** The display rotation when the activity was created. */
     private int lastRotation = -1;
@@ -1348,7 +1348,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
             fromIntent.getBooleanExtra("fromNotification", false);
         }
 
-        pendingRefresh = false;
+        autoPlayPending = false;
 
         // If the playlist manager is loading the playlist, wait for that to finish before
         // expanding the list.
@@ -2600,9 +2600,9 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                 // autoPlayTrack is consumed even when nothing was started.
                 autoPlayTrack = -1;
             } else {
-                // The method returns early, leaving pendingRefresh untouched, only when nothing
+                // The method returns early, leaving autoPlayPending untouched, only when nothing
                 // was pending.
-                if (!pendingRefresh) {
+                if (!autoPlayPending) {
                     return;
                 }
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2610,7 +2610,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                     playTrackAt(0);
                 }
             }
-            pendingRefresh = false;
+            autoPlayPending = false;
         }
     }
 

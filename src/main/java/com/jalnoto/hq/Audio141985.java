@@ -128,7 +128,7 @@ public class Audio141985 extends AndromoActivity
     // True while the track info dialog is showing
     boolean showingTrackInfo;
     private boolean playlistExpandable;
-    private boolean pendingRefresh;
+    private boolean autoPlayPending;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     // Used to show refresh progress when expanding playlist
@@ -236,10 +236,10 @@ public class Audio141985 extends AndromoActivity
                     // are cleared so they fire only once.
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    pendingRefresh = false;
-                } else if (pendingRefresh) {
+                    autoPlayPending = false;
+                } else if (autoPlayPending) {
                     playTrack(0);
-                    pendingRefresh = false;
+                    autoPlayPending = false;
                 }
             }
 
@@ -1408,7 +1408,7 @@ public class Audio141985 extends AndromoActivity
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        pendingRefresh = false;
+        autoPlayPending = false;
         // While the playlist manager is busy, nothing is loaded here; its broadcast delivers the
         // list when it finishes.
         if (!Audio141985_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -2909,19 +2909,19 @@ public class Audio141985 extends AndromoActivity
                 }
                 autoPlayTrack = -1;
             } else {
-                if (pendingRefresh) {
+                if (autoPlayPending) {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
                         // Start over at the beginning of the list
                         playTrack(0);
                     }
                 } else {
-                    // Nothing requested: return early, leaving pendingRefresh untouched.
+                    // Nothing requested: return early, leaving autoPlayPending untouched.
                     return;
                 }
             }
 
-            pendingRefresh = false;
+            autoPlayPending = false;
         }
     }
 

@@ -86,7 +86,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
      * When set, the next refreshList or service connection starts track 0, provided the service is
      * stopped or paused on another list.
      */
-    private boolean refreshPending;
+    private boolean autoPlayPending;
     /**
      * Last title passed to setTrackTitle, kept even when the view was not found. It is compared
      * with the no_track string to tell a real title from the placeholder.
@@ -608,13 +608,13 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         Playlist servicePlaylist;
-        boolean yes = false;
+        boolean playing = false;
 
         if ((audioService != null) && (playlist != null)) {
             servicePlaylist = audioService.getPlaylist();
-            yes = playlist.isSameAs(servicePlaylist);
+            playing = playlist.isSameAs(servicePlaylist);
         }
-        return yes;
+        return playing;
     }
 
     /**
@@ -952,7 +952,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                 }
                 autoPlayIndex = -1;
             } else {
-                if (!refreshPending) {
+                if (!autoPlayPending) {
                     return;
                 }
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
@@ -962,7 +962,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
             }
             // Cleared only when both the playlist and the service exist. Otherwise it waits for
             // onServiceConnected.
-            refreshPending = false;
+            autoPlayPending = false;
         }
     }
 
@@ -1435,7 +1435,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
-        refreshPending = false;
+        autoPlayPending = false;
         // A load started by an earlier instance is not started again; its broadcast reaches the
         // receiver registered in onStart.
         boolean loading = Audio141998_PlaylistManager.isLoading(this);
@@ -2773,14 +2773,14 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                     audioService.setStartPaused(false);
                 }
                 // A pending auto-play takes precedence over a refresh start. Either one clears
-                // refreshPending, so the other cannot also fire.
+                // autoPlayPending, so the other cannot also fire.
                 if (autoPlayIndex >= 0) {
                     playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
-                    refreshPending = false;
-                } else if (refreshPending == true) {
+                    autoPlayPending = false;
+                } else if (autoPlayPending == true) {
                     playTrack(0);
-                    refreshPending = false;
+                    autoPlayPending = false;
                 }
             }
             updateModeIndicators();

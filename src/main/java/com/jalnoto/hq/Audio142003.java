@@ -74,7 +74,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 	 * -1 means no track to auto-play.
 	 */
 	private int autoPlayTrack = -1;
-	private boolean autoRefreshPending;
+	private boolean autoPlayPending;
 	private boolean retainingInstance;
 	private boolean playlistExpandable;
 	private boolean serviceBound = false;
@@ -278,7 +278,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 			startIntent.getBooleanExtra("fromNotification", false);
 		}
 
-		autoRefreshPending = false;
+		autoPlayPending = false;
 
 		if (!Audio142003_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio142003_track_types, R.array.Audio142003_track_files);
@@ -1573,15 +1573,15 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
-				// An explicit autoPlayTrack wins over autoRefreshPending, and both are consumed
+				// An explicit autoPlayTrack wins over autoPlayPending, and both are consumed
 				// once.
 				if (autoPlayTrack >= 0) {
 					playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
-					autoRefreshPending = false;
-				} else if (autoRefreshPending) {
+					autoPlayPending = false;
+				} else if (autoPlayPending) {
 					playTrackAt(0);
-					autoRefreshPending = false;
+					autoPlayPending = false;
 				}
 			}
 
@@ -2396,8 +2396,8 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
-				autoRefreshPending = false;
-			} else if (autoRefreshPending) {
+				autoPlayPending = false;
+			} else if (autoPlayPending) {
 				boolean isLocalPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					needPlay = true;
@@ -2411,7 +2411,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 				if (needPlay) {
 					playTrackAt(0);
 				}
-				autoRefreshPending = false;
+				autoPlayPending = false;
 			}
 		}
 	}

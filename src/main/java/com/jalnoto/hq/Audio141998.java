@@ -122,7 +122,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
     /**
      * volatile, so a read here always sees the latest write made from any thread.
      */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     boolean showingTrackInfo;
     /**
      * Item whose info is being fetched while wait dialog 3 is up. Saved under "GettingTrackInfo"
@@ -1291,14 +1291,14 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    if ((result == null) || (result == DownloadResult.empty())) lastHtml = item.uri;
+                    if ((result == null) || (result == DownloadResult.empty())) lastBadHtml = item.uri;
                 }
             });
         }
     }
 
     private boolean isNewUrl(String url) {
-        return url != null && !url.equals(lastHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1410,7 +1410,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
             boolean saved;
             saved = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = saved;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 infoExists = true;
@@ -1694,7 +1694,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null) {
                 // Live items fetch the stream page only when isNewUrl says the URL differs from
-                // lastHtml. Otherwise the dialog opens at once with no stream result.
+                // lastBadHtml. Otherwise the dialog opens at once with no stream result.
                 if (item.trackType.isLiveStream()) {
                     String url = item.uri;
                     if (isNewUrl(url) == true) {
@@ -1702,7 +1702,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                         HtmlFetchTask.DownloadListener listener = new HtmlFetchTask.DownloadListener() {
                             @Override
                             public void onHtmlFetchTaskCompleted(String html) {
-                                lastHtml = html;
+                                lastBadHtml = html;
                             }
 
                             @Override
@@ -2105,7 +2105,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if ((showingTrackInfo == true) && (trackInfoView != null)) {
             View scroll = trackInfoView.findViewById(R.id.scrollview);

@@ -21,7 +21,7 @@ final class Audio141998_ShoutcastInfoListener implements HtmlFetchTask.DownloadL
 	public final void onDownloadStatus(final String html, final int code) {
 		// Only codes -3 and -1 keep the returned html. Other codes are ignored.
 		if (code == -3 || code == -1) {
-			audio.lastHtml = html;
+			audio.lastBadHtml = html;
 		}
 	}
 }

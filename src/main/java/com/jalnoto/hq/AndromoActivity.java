@@ -243,9 +243,10 @@ public class AndromoActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Hook the track-info helpers call after removing the loading dialog. Does nothing here.
+	 * Hook the track-info helpers call after removing the loading dialog; a screen that keeps a
+	 * pending fetch clears it here. Does nothing here.
 	 */
-	void cancelMoveFromStreamingToPodcast()
+	void clearPendingTrackInfo()
 	{
 	}
 

@@ -2403,7 +2403,7 @@ public class Audio141985 extends AndromoActivity
      * Clears the fetch state once the track info callback has the result, as showTrackInfo does.
      */
     @Override
-    void cancelMoveFromStreamingToPodcast() {
+    void clearPendingTrackInfo() {
         infoTask = null;
         pendingItem = null;
     }

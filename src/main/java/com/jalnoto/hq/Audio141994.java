@@ -511,7 +511,7 @@ public class Audio141994 extends AndromoActivity implements
      * Clears the task and pending item once the track tags have arrived, as showTrackInfo does.
      */
     @Override
-    void cancelMoveFromStreamingToPodcast() {
+    void clearPendingTrackInfo() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }

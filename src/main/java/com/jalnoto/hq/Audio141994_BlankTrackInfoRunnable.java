@@ -20,7 +20,7 @@ final class Audio141994_BlankTrackInfoRunnable
   public final void run()
   {
     this.activity.removeDialog(Audio141994.DIALOG_GET_TRACK_INFO);
-    this.activity.cancelMoveFromStreamingToPodcast();
+    this.activity.clearPendingTrackInfo();
     this.activity.prepareTrackInfoDialog();
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";

@@ -20,7 +20,7 @@ final class Audio141994_TrackTagListener
   public final void onTrackInfo(TrackInfoTask.TrackInfo trackInfo)
   {
     this.activity.removeDialog(Audio141994.DIALOG_GET_TRACK_INFO);
-    this.activity.cancelMoveFromStreamingToPodcast();
+    this.activity.clearPendingTrackInfo();
     this.activity.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {

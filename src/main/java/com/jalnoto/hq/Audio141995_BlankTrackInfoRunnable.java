@@ -19,7 +19,7 @@ final class Audio141995_BlankTrackInfoRunnable
   public final void run()
   {
     this.activity.removeDialog(3);
-    this.activity.cancelMoveFromStreamingToPodcast();
+    this.activity.clearPendingTrackInfo();
     // Called here before the fields are set, unlike the callback that shows a found result.
     this.activity.prepareTrackInfoDialog();
     this.activity.trackInfoTitle = this.item.title;

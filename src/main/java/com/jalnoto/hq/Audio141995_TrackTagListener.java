@@ -19,7 +19,7 @@ final class Audio141995_TrackTagListener
   public final void onTrackInfo(TrackInfoTask.TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
-    this.activity.cancelMoveFromStreamingToPodcast();
+    this.activity.clearPendingTrackInfo();
     this.activity.trackInfoTitle = this.item.title;
     // With no result, the fields are cleared so the dialog does not show the previous track's
     // artist, album or year.

@@ -12,7 +12,7 @@ final class Audio141998_BlankTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.cancelMoveFromStreamingToPodcast();
+		audio.clearPendingTrackInfo();
 		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";

@@ -14,7 +14,7 @@ final class Audio141998_TrackTagListener implements TrackInfoTask.Callback {
 		// A null info clears artist, album and year instead of keeping the previous track's
 		// values.
 		audio.removeDialog(3);
-		audio.cancelMoveFromStreamingToPodcast();
+		audio.clearPendingTrackInfo();
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
 			audio.trackInfoArtist = info.artist;

@@ -7,7 +7,7 @@ final class Audio142002_BlankTrackInfoRunnable implements Runnable {
         // The same as the null-info path in Audio142002_TrackTagListener, except that
         // prepareTrackInfoDialog runs before the fields are filled.
         outer.removeDialog(3);
-        outer.cancelMoveFromStreamingToPodcast();
+        outer.clearPendingTrackInfo();
         outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";

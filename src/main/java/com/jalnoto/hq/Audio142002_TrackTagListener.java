@@ -5,7 +5,7 @@ final class Audio142002_TrackTagListener implements TrackInfoTask.Callback {
     @Override
     public final void onTrackInfo(TrackInfoTask.TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.cancelMoveFromStreamingToPodcast();
+        outer.clearPendingTrackInfo();
         outer.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year. Title and description always come from
         // the item.

@@ -15,7 +15,7 @@ final class AudioInfoCallback implements TrackInfoTask.Callback {
 	@Override
 	public final void onTrackInfo(TrackInfoTask.TrackInfo info) {
 		owner.removeDialog(3);
-		owner.cancelMoveFromStreamingToPodcast();
+		owner.clearPendingTrackInfo();
 		
 		String artist = "";
 		String album = "";

@@ -17,7 +17,7 @@ final class ShowBlankTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.cancelMoveFromStreamingToPodcast();
+		owner.clearPendingTrackInfo();
 		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";

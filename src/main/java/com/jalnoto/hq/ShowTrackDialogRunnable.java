@@ -15,7 +15,7 @@ final class ShowTrackDialogRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.cancelMoveFromStreamingToPodcast();
+		owner.clearPendingTrackInfo();
 		// Here the dialog is prepared before the fields are set, the reverse of the order in
 		// AudioInfoCallback.
 		owner.prepareTrackInfoDialog();

@@ -30,7 +30,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         // This is the same sequence as TrackInfoCallback with null track info, except that
         // resetTrackInfoState() runs before the fields are set.
         owner.removeDialog(3);
-        owner.cancelMoveFromStreamingToPodcast();
+        owner.clearPendingTrackInfo();
         owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";

@@ -17,7 +17,7 @@ final class TrackInfoCallback implements TrackInfoTask.Callback {
 	public final void onTrackInfo(TrackInfoTask.TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.cancelMoveFromStreamingToPodcast();
+		owner.clearPendingTrackInfo();
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -65,7 +65,7 @@ static final class Audio142003Callback implements TrackInfoTask.Callback {
    public final void onTrackInfo(TrackInfoTask.TrackInfo trackInfo) {
        // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
        owner.removeDialog(3);
-       owner.cancelMoveFromStreamingToPodcast();
+       owner.clearPendingTrackInfo();
        owner.trackInfoTitle = item.title;
        // A null trackInfo gives empty strings, so the views never receive null for artist, album
        // or year.

@@ -92,7 +92,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
 
     /** Never assigned; audioCacheService is released when the audio cache service disconnects. */
-    private AudioCacheControl cacheObserver;
+    private AudioCacheControl cacheControl;
 
     /** A Broadcast Receiver that receives "playlist loaded," "playlist not loaded," and
      * "error" messages from the playlist manager service.

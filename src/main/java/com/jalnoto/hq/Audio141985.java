@@ -97,7 +97,7 @@ public class Audio141985 extends AndromoActivity
     private static AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();
 
     // Used for the app theme; initially, assume the app theme has not been set yet
-    int appTheme = -1;
+    int themeColor = -1;
     // Local broadcast manager
     private LocalBroadcastManager broadcastManager;
     // Local broadcast receiver for AudioService
@@ -146,7 +146,7 @@ public class Audio141985 extends AndromoActivity
     // The track position waiting for a sound to be set
     private int pendingSoundType = -1;
     // The current player type
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     // Toast popup used to display messages
     private Toast toast = null;
     // Resolved primary and secondary text colors
@@ -182,7 +182,7 @@ public class Audio141985 extends AndromoActivity
     private int toolbarColor;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private AudioCacheControl statusTask;
+    private AudioCacheControl cacheControl;
 
     // Service connection for playback
     private ServiceConnection playbackConnection = new ServiceConnection() {
@@ -1091,7 +1091,7 @@ public class Audio141985 extends AndromoActivity
                                 String nowPlaying = describeItem(audioItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            ColorUtils.getDisplayName(this, appTheme));
+                                            ColorUtils.getDisplayName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType(MIME_TYPE_TEXT_PLAIN);
@@ -1361,8 +1361,8 @@ public class Audio141985 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appTheme == -1) {
-            appTheme = ColorUtils.getDefaultColor(this);
+        if (themeColor == -1) {
+            themeColor = ColorUtils.getDefaultColor(this);
         }
 
         // This local and the field can differ. The local also turns true when a fetch was in
@@ -1633,7 +1633,7 @@ public class Audio141985 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to audio service if not already bound - this is needed to monitor playback
         if (!serviceBound && !serviceBinding) {
@@ -1983,7 +1983,7 @@ public class Audio141985 extends AndromoActivity
                     nowPlaying = describeItem(audioItem);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ColorUtils.getDisplayName(this, appTheme));
+                    nowPlaying = getString(R.string.listening_to, ColorUtils.getDisplayName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType(MIME_TYPE_TEXT_PLAIN);

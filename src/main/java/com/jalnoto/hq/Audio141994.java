@@ -80,7 +80,7 @@ public class Audio141994 extends AndromoActivity implements
 
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private AudioCacheControl cacheConnectionHandle;
+    private AudioCacheControl cacheControl;
 
     private View trackInfoView;
     private PlaylistManagerReceiver playlistManagerReceiver;

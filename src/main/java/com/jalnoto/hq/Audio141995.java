@@ -90,13 +90,13 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheBound;
 	private int autoPlayTrack = -1;
 	private int displayRotation = -1;
-	int themeId = -1;
+	int themeColor = -1;
 	protected RecyclerView recyclerView;
 
 	private CacheSyncTask cacheSyncTask;
 	private int pendingPermissionRequest = -1;
 	private int pendingPermissionTrack = -1;
-	private AudioCacheControl pendingCallback;
+	private AudioCacheControl cacheControl;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	/**
@@ -361,8 +361,8 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeId == -1) {
-			themeId = ColorUtils.getDefaultColor(this);
+		if (themeColor == -1) {
+			themeColor = ColorUtils.getDefaultColor(this);
 		}
 
 		// True when the track-info dialog was open or a fetch was pending at save time.
@@ -1154,7 +1154,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to, ColorUtils
-							.getDisplayName(this, themeId));
+							.getDisplayName(this, themeColor));
 				}
 
 				Intent shareIntent = new Intent
@@ -1492,7 +1492,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 		            		if (text.length() == 0) {
 		            			text = getString
 		            					(R.string.listening_to, ColorUtils
-		            							.getDisplayName(this, themeId));
+		            							.getDisplayName(this, themeColor));
 		            		}
 
 		            		intent = new Intent

@@ -105,7 +105,7 @@ public class Audio142002 extends AndromoActivity
 	 * The cache control.
 	 */
 
-	private AudioCacheControl pendingLoad;
+	private AudioCacheControl cacheControl;
 
 	/**
 	 * The track info view.

@@ -107,7 +107,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
-	private AudioCacheControl cacheBinding;
+	private AudioCacheControl cacheControl;
 
 	private final Handler handler = new Handler();
 	private Toast toast = null;

@@ -996,9 +996,9 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(Audio141974.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     else {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            playingText = getNowPlayingText(item1);
+                        AudioItem sharedItem = playlist.getItem(index);
+                        if (sharedItem != null) {
+                            playingText = getNowPlayingText(sharedItem);
                             // The brand's display name is used when the item gives no text.
                             if (playingText.length() == 0) {
                                 playingText = getString(R.string.listening_to, ColorUtils.getDisplayName(
@@ -1022,25 +1022,25 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_ACTION_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 == null) {
+                    AudioItem playItem = playlist.getItem(index);
+                    if (playItem == null) {
                     }
 
                     // Can only download remote files that are not live streams
 
-                    else if (item2.isRemote() && !item2.trackType.isLiveStream()) {
+                    else if (playItem.isRemote() && !playItem.trackType.isLiveStream()) {
                         // Two request codes from RequestCodes.next() keep the play and load
                         // PendingIntents distinct.
                         int requestCode = RequestCodes.nextCode();
-                        Playlist playlist1 = playlist;
-                        String title = item2.title;
+                        Playlist list = playlist;
+                        String title = playItem.title;
 
                         Intent playIntent = new Intent("com.jalnoto.hq.audio.action.PLAY", null,
                                 this, AudioService.class);
                         playIntent.putExtra("com.jalnoto.hq.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.jalnoto.hq.extra.PLAYER_TYPE", 0);
-                        if (playlist1 != null) {
-                            playIntent.putExtra("com.jalnoto.hq.extra.PLAYLIST_ID", playlist1.playlistId);
+                        if (list != null) {
+                            playIntent.putExtra("com.jalnoto.hq.extra.PLAYLIST_ID", list.playlistId);
                         }
                         playIntent.putExtra("com.jalnoto.hq.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio141974_PlaylistManager.getActionPrefix());
@@ -1064,14 +1064,14 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.requestDownload(item2.uri, false, true, pending);
+                            audioCacheService.requestDownload(playItem.uri, false, true, pending);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.jalnoto.hq.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             cacheIntent.putExtra("com.jalnoto.hq.extra.FROM_URI",
-                                    item2.uri);
+                                    playItem.uri);
                             cacheIntent.putExtra("com.jalnoto.hq.extra.AUTOPLAY",
                                     true);
                             cacheIntent.putExtra("com.jalnoto.hq.extra.AUTOPLAY_INTENT",
@@ -1086,11 +1086,11 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_ACTION_GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item3 = playlist.getItem(index);
+                    AudioItem downloadItem = playlist.getItem(index);
                     // Can only download remote files that are not live streams
-                    if (item3 == null) {
+                    if (downloadItem == null) {
                     }
-                    else if (item3.isRemote() && !item3.trackType.isLiveStream()) {
+                    else if (downloadItem.isRemote() && !downloadItem.trackType.isLiveStream()) {
                         // Without a bound cache service, the download is requested by intent, with
                         // AUTOPLAY false and no play intent.
                         if (audioCacheService == null) {
@@ -1098,13 +1098,13 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             cacheIntent.putExtra("com.jalnoto.hq.extra.FROM_URI",
-                                    item3.uri);
+                                    downloadItem.uri);
                             cacheIntent.putExtra("com.jalnoto.hq.extra.AUTOPLAY",
                                     false);
                             startService(cacheIntent);
                         }
                         else {
-                            audioCacheService.downloadFile(item3.uri);
+                            audioCacheService.downloadFile(downloadItem.uri);
                         }
                     }
                 }
@@ -1113,9 +1113,9 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_ACTION_GROUP_CANCEL_DOWNLOAD:
                 // Cancelling needs a bound cache service. Without one, the selection is ignored.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item4 = playlist.getItem(index);
-                    if (item4 != null) {
-                        audioCacheService.cancelDownload(item4.uri);
+                    AudioItem cancelledItem = playlist.getItem(index);
+                    if (cancelledItem != null) {
+                        audioCacheService.cancelDownload(cancelledItem.uri);
                     }
                 }
                 break;
@@ -1182,8 +1182,8 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_ACTION_GROUP_DELETE:
                 if (playlist != null) {
-                    AudioItem item5 = playlist.getItem(index);
-                    if (item5 != null) {
+                    AudioItem deletedItem = playlist.getItem(index);
+                    if (deletedItem != null) {
                         // The cached file is deleted directly through a bound service, otherwise
                         // by intent.
                         if (audioCacheService == null) {
@@ -1191,11 +1191,11 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             deleteIntent.putExtra("com.jalnoto.hq.extra.FROM_URI",
-                                    item5.uri);
+                                    deletedItem.uri);
                             startService(deleteIntent);
                         }
                         else {
-                            audioCacheService.deleteFile(item5.uri);
+                            audioCacheService.deleteFile(deletedItem.uri);
                         }
                     }
                 }
@@ -1737,11 +1737,11 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
 			 * Displays the get track info progress dialog.
 			 */
             case DIALOG_GET_TRACK_INFO:
-                ProgressDialog pd1 = new ProgressDialog(this);
-                dialog = pd1;
-                pd1.setMessage(getString(R.string.getting_track_info));
-                pd1.setIndeterminate(true);
-                pd1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling stops a running fetch and removes the dialog, so the next
@@ -2268,10 +2268,9 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
 
         super.onSaveInstanceState(savedInstanceState);
 
-        AudioItem pendingItem1 = pendingItem;
         // The item is written only when a fetch is pending, and onCreate reads null otherwise.
         if (pendingItem != null) {
-            savedInstanceState.putParcelable("GettingTrackInfo", pendingItem1);
+            savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
         savedInstanceState.putString("LastBad7Html", lastBadHtml);

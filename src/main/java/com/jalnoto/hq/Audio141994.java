@@ -278,7 +278,7 @@ public class Audio141994 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // Clearing the service on disconnect keeps a later call from going through a dead
             // connection.
@@ -528,7 +528,7 @@ public class Audio141994 extends AndromoActivity implements
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO);
-                    String line_separator = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
                     String title = "";
                     // Listener statistics are filled only for a result that is neither null nor
                     // the object returned by DownloadResult.empty(). Otherwise the shoutcast
@@ -536,7 +536,7 @@ public class Audio141994 extends AndromoActivity implements
                     if (result != null && result != DownloadResult.empty()) {
                         String desc = result.getSongTitle();
                         if (desc.length() > 0) {
-                            title = item.title + line_separator + line_separator + result.getSongTitle();
+                            title = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             title = item.title;
                         }
@@ -545,16 +545,16 @@ public class Audio141994 extends AndromoActivity implements
                         String status = getString(result.streamStatus == 0
                                 ? R.string.metadata_status_offline
                                 : R.string.metadata_status_online);
-                        String desc2 = status + line_separator
+                        String shoutcastText = status + lineSeparator
                                 + getString(R.string.metadata_current_listeners,
                                 result.currentListeners,
-                                result.uniqueListeners) + line_separator
+                                result.uniqueListeners) + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners)
-                                + line_separator
+                                + lineSeparator
                                 + getString(R.string.metadata_max_listeners, result.maxListeners)
-                                + line_separator
+                                + lineSeparator
                                 + getString(R.string.metadata_bitrate, result.bitrate);
-                        trackInfoShoutcast = desc2;
+                        trackInfoShoutcast = shoutcastText;
                     } else {
                         title = item.title;
                         trackInfoShoutcast = "";
@@ -1549,17 +1549,17 @@ public class Audio141994 extends AndromoActivity implements
 
                 case 11: // Download, then play
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         // Only downloadable, non-live items are queued. The play intent is wrapped
                         // so the download can start playback when it finishes.
-                        if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from
                             // RequestCodes.nextCode. PendingIntents that differ only in their
                             // extras count as the same one, so reusing a code could hand the
                             // service the track index and title of an earlier request.
                             int callback = RequestCodes.nextCode();
                             Playlist playlist = this.playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent(
                                     "com.jalnoto.hq.audio.action.PLAY",
                                     null,
@@ -1587,14 +1587,14 @@ public class Audio141994 extends AndromoActivity implements
                                 // started with a DOWNLOAD intent that carries the same autoplay
                                 // PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownload(item1.uri, false, true, pendingIntent);
+                                    audioCacheService.requestDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent(
                                             "com.jalnoto.hq.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    cacheIntent.putExtra("com.jalnoto.hq.extra.FROM_URI", item1.uri);
+                                    cacheIntent.putExtra("com.jalnoto.hq.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.jalnoto.hq.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.jalnoto.hq.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
@@ -1610,20 +1610,20 @@ public class Audio141994 extends AndromoActivity implements
 
                 case 12: // Download
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
                             // Live streams and items that are not downloadable are never
                             // downloaded.
-                            if (item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(item1.uri);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                 } else {
                                     Intent cacheIntent = new Intent(
                                             "com.jalnoto.hq.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    cacheIntent.putExtra("com.jalnoto.hq.extra.FROM_URI", item1.uri);
+                                    cacheIntent.putExtra("com.jalnoto.hq.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.jalnoto.hq.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
@@ -1637,9 +1637,9 @@ public class Audio141994 extends AndromoActivity implements
                         // Cancelling needs the bound cache service; there is no intent fallback as
                         // there is for download and delete.
                         if (audioCacheService != null) {
-                            AudioItem item1 = playlist.getItem(itemId);
-                            if (item1 != null) {
-                                audioCacheService.cancelDownload(item1.uri);
+                            AudioItem audioItem = playlist.getItem(itemId);
+                            if (audioItem != null) {
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1647,17 +1647,17 @@ public class Audio141994 extends AndromoActivity implements
 
                 case 19: // Delete the downloaded file
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item1.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.jalnoto.hq.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.jalnoto.hq.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.jalnoto.hq.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }

@@ -856,13 +856,13 @@ public class Audio142002 extends AndromoActivity
 				playlist.shuffle();
 			}
 		}
-		Playlist playlist2 = audioService != null ? audioService.getPlaylist() : null;
-		if (playlist2 != null) {
-			playlist2.shuffleMode = shuffleMode;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// Force shuffle if not copy of our playlist
-				if (playlist == null || !playlist2.hasSameOrder(playlist)) {
-					playlist2.shuffle();
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -2125,7 +2125,7 @@ public class Audio142002 extends AndromoActivity
 						// intent and request code, and that one keeps its old extras. A fresh code
 						// makes sure this track index and title are the ones delivered.
 						final int cacheIntentRequestCode = RequestCodes.nextCode();
-						final Playlist playlist2 = playlist;
+						final Playlist list = playlist;
 						final String trackTitle = selectedItem.title;
 						final Intent autoPlayIntent = new Intent("com.jalnoto.hq.audio.action.PLAY",
 								null, this, AudioService.class);
@@ -2133,8 +2133,8 @@ public class Audio142002 extends AndromoActivity
 						autoPlayIntent.putExtra("com.jalnoto.hq.extra.PLAYER_TYPE", 0);
 
 						// Set the playlist ID so the player knows if it can just refresh the playlist
-						if (playlist2 != null) {
-							autoPlayIntent.putExtra("com.jalnoto.hq.extra.PLAYLIST_ID", playlist2.playlistId);
+						if (list != null) {
+							autoPlayIntent.putExtra("com.jalnoto.hq.extra.PLAYLIST_ID", list.playlistId);
 						}
 
 						// Include information about where the playlist can be loaded from

@@ -1438,12 +1438,12 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						shareMsg = getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUri()) {
+					AudioItem playerItem = audioService.getCurrentItem();
+					if (playerItem != null && playerItem.hasShareableUri()) {
 						if (shareMsg.length() > 0) {
 							shareMsg += " ";
 						}
-						shareMsg += item2.uri;
+						shareMsg += playerItem.uri;
 					}
 				} else {
 					if (playlist != null) {
@@ -2024,23 +2024,23 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 		if (tv != null) {
 			tv.setTextColor(activeColor);
 		}
-		ImageView imageView2 = (ImageView)findViewById(R.id.prev);
-		if (imageView2 != null) {
-			imageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		ImageView prevView = (ImageView)findViewById(R.id.prev);
+		if (prevView != null) {
+			prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageView3 = (ImageView)findViewById(R.id.next);
-		if (imageView3 != null) {
-			imageView3.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		ImageView nextView = (ImageView)findViewById(R.id.next);
+		if (nextView != null) {
+			nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageView4 = (ImageView)findViewById(R.id.indicator_shuffle);
-		if (imageView4 != null) {
+		ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+		if (shuffleView != null) {
 			// Shuffle and repeat start in the inactive color. updateShuffleIcon and
 			// updateRepeatIcon recolor them by mode.
-			imageView4.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+			shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageView5 = (ImageView)findViewById(R.id.indicator_repeat);
-		if (imageView5 != null) {
-			imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+		ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+		if (repeatView != null) {
+			repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		tv = (TextView)findViewById(R.id.time_total);
 		if (tv != null) {

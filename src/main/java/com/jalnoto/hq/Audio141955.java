@@ -2359,7 +2359,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
         Playlist playerList = audioService.getPlaylist();
         if (playerList != null) {
             Playlist.resetComparison();
-            if (!playerList.isEqualTo((Object) playlist)) {
+            if (!playerList.isEqualTo(playlist)) {
                 if (!playerList.isSameAs(newList)) {
                     return;
                 }
@@ -2398,7 +2398,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;

@@ -1311,7 +1311,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(
+            pendingItem = savedInstanceState.getParcelable(
                     "GettingTrackInfo");
             // Track info counts as in progress when its dialog was open or a fetch was pending.
             showTrackInfo = showingTrackInfo || pendingItem != null;
@@ -2391,7 +2391,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         // Nothing is started unless both the adapter item and the service exist.
         if (item != null && audioService != null) {

@@ -1373,7 +1373,7 @@ public class Audio141985 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // If track info was being fetched, treat it as showing
             if (pendingItem != null) {
                 showingTrackInfo = true;
@@ -2548,7 +2548,7 @@ public class Audio141985 extends AndromoActivity
                 Playlist.resetComparison();
                 // At the callers, playlist has usually been set to newList already, so this
                 // compares the service list with the incoming list.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newList)) {
                         return;
                     }
@@ -3083,7 +3083,7 @@ public class Audio141985 extends AndromoActivity
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Without an adapter or a service, only the list's current index changes.
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null;
+        AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             // Make sure the list in the player service is kept in sync with the activity's list
             audioService.setPlaylist(playlist);

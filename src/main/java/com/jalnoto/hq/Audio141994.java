@@ -959,7 +959,7 @@ public class Audio141994 extends AndromoActivity implements
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1922,7 +1922,7 @@ public class Audio141994 extends AndromoActivity implements
             // These keys must match the ones written in onSaveInstanceState.
             String savedHtml = savedInstanceState.getString("LastBad7Html");
             lastBadHtml = savedHtml;
-            AudioItem trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            AudioItem trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             pendingTrackInfoItem = trackInfoItem;
             if (trackInfoItem != null) {
                 showingTrackInfo = true;

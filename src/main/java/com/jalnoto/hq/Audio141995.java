@@ -373,7 +373,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 			trackInfoWasVisible = showingTrackInfo;
 			// The key must match the one written in onSaveInstanceState.
 			lastBadHtml = savedState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem)savedState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				trackInfoWasVisible = true;
 			}
@@ -2835,7 +2835,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 
 				// This compares against the field playlist, which the receivers have already set
 				// to newPlaylist before calling here.
-				if (!prevPlaylist.isEqualTo((Object)playlist)) {
+				if (!prevPlaylist.isEqualTo(playlist)) {
 					// A service list that doesn't match newPlaylist is left in place, so playback
 					// of another list is not replaced.
 					if (!prevPlaylist.isSameAs(newPlaylist)) {
@@ -3218,7 +3218,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = adapter != null ?
-				(AudioItem)adapter.getItem(index) : null;
+				adapter.getItem(index) : null;
 
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);

@@ -1321,7 +1321,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.resetComparison();
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSameAs(newList)) {
                         return;
                     }
@@ -1411,7 +1411,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
             saved = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = saved;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 infoExists = true;
             }

@@ -1286,7 +1286,7 @@ public class Audio142002 extends AndromoActivity
 		// The item comes from the adapter, which holds this playlist after refreshList. With no
 		// adapter, or no item at that index, nothing is sent to the service.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem selectedItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		// The service gets our playlist before the PLAY intent, so TRACK_INDEX is read against
 		// this list's order. pendingPosition is reset and auto-resume turned off, as everywhere
 		// else the service is handed a playlist.
@@ -2384,7 +2384,7 @@ public class Audio142002 extends AndromoActivity
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			// Get track info item
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				// A fetch was in progress when the old instance was saved.
 				fromBundle = true;

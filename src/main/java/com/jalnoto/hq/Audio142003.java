@@ -650,7 +650,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 			Playlist svcList = audioService.getPlaylist();
 			if (svcList != null) {
 				Playlist.resetComparison();
-				if (!svcList.isEqualTo((Object)playlist)) {
+				if (!svcList.isEqualTo(playlist)) {
 					if (!svcList.isSameAs(loadedList)) {
 						return;
 					}
@@ -2111,7 +2111,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item != null) {
 			if (audioService != null) {

@@ -533,7 +533,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                 // This is computed before playlist is replaced below, so it compares the service's
                 // list with the old one. The service takes the loaded list only if it had none or
                 // was on this list.
-                boolean shouldRefresh = audioService != null &&
+                boolean playerUsesList = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist));
 
@@ -557,7 +557,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
 
                     savePlaylist();
 
-                    if (shouldRefresh) {
+                    if (playerUsesList) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -583,7 +583,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
             // The playlist has been expanded. Refresh the list and load it into the audio service.
 
             else if ("com.jalnoto.hq.Audio141974.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean shouldRefresh = audioService != null &&
+                boolean playerUsesList = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist));
 
@@ -603,7 +603,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator(resolvePlaylistMode());
                     updateRepeatIndicator(resolveRepeatMode());
 
-                    if (shouldRefresh) {
+                    if (playerUsesList) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -672,20 +672,20 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
             // ends the loop. refreshPlaybackUi starts it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int response = audioService.getCurrentPosition();
+                    int position = audioService.getCurrentPosition();
 
                     // If the media player was able to provide play position, update the seek bar.
 
-                    if (response != -1) {
-                        seekBar.setProgress(response);
-                        setCurrentTimeText(TimeFormatter.format(response));
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
 
                     // The media player was unable to provide play position.
 
                     else {
                         // -1 means no position is available, and the text falls back to 0:00.
-                        seekBar.setProgress(response);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
 
@@ -2664,10 +2664,10 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                     statusText.equals(getString(R.string.no_track))) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            int response = audioService.getCurrentPosition();
-            if (response != -1) {
-                seekBar.setProgress(response);
-                setCurrentTimeText(TimeFormatter.format(response));
+            int position = audioService.getCurrentPosition();
+            if (position != -1) {
+                seekBar.setProgress(position);
+                setCurrentTimeText(TimeFormatter.format(position));
             }
             else {
                 seekBar.setProgress(0);

@@ -3203,8 +3203,8 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * A null uri is never new.
 	 */
-	private boolean isNewHtml(String html) {
-		return (html != null) && !html.equals(lastBadHtml);
+	private boolean isNewHtml(String uri) {
+		return (uri != null) && !uri.equals(lastBadHtml);
 	}
 
 	/**

@@ -2670,9 +2670,9 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 		return true;
 	}
 
-	private boolean isNewHtml(String html) {
+	private boolean isNewHtml(String uri) {
 		// False for null and for the uri last recorded in lastBadHtml.
-		return (html != null && !html.equals(lastBadHtml));
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
 	void showTrackInfo(final AudioItem item, final DownloadResult result) {

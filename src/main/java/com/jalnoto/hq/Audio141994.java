@@ -225,19 +225,19 @@ public class Audio141994 extends AndromoActivity implements
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist activeService = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, is given ours with autostart off.
-                if (activeService == null || activeService.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(activeService)) {
-                    playlist = activeService;
+                } else if (playlist.isSameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(activeService);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // An explicit AutoPlayTrack index takes precedence over autoPlayPending. Both are

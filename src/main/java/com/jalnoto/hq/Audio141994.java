@@ -116,7 +116,7 @@ public class Audio141994 extends AndromoActivity implements
 
     private static ParentChecker parentChecker = new ParentChecker();
 
-    private static final int REQUEST_CHECK_SETTINGS = 50;
+    private static final int REQUEST_WRITE_SETTINGS = 50;
     private static final int REQUEST_RINGTONE = 1;
     private static final int REQUEST_NOTIFICATION = 2;
     private static final int REQUEST_ALARM = 3;
@@ -364,8 +364,8 @@ public class Audio141994 extends AndromoActivity implements
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener rationaleListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // OK button
                                 // Ask for permission
@@ -463,14 +463,14 @@ public class Audio141994 extends AndromoActivity implements
      * Callers pass a REQUEST_* code, not a RingtoneManager type. onActivityResult replays it
      * through requestStorageThenSet once the settings screen returns.
      */
-    private void requestWriteSettingsPermission(final int ringtoneType, final int itemIndex) {
-        permissionRequestCode = ringtoneType;
+    private void requestWriteSettingsPermission(final int requestCode, final int itemIndex) {
+        permissionRequestCode = requestCode;
         permissionTrackIndex = itemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // OK button
                                 Intent managePermissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -478,8 +478,8 @@ public class Audio141994 extends AndromoActivity implements
                                 // entry.
                                 managePermissionIntent.setData(Uri.parse("package:com.jalnoto.hq"));
                                 // The result returns to onActivityResult under
-                                // REQUEST_CHECK_SETTINGS (50).
-                                startActivityForResult(managePermissionIntent, REQUEST_CHECK_SETTINGS);
+                                // REQUEST_WRITE_SETTINGS (50).
+                                startActivityForResult(managePermissionIntent, REQUEST_WRITE_SETTINGS);
                                 break;
                             default:
                                 // Cancel button (or any other button)
@@ -1448,7 +1448,7 @@ public class Audio141994 extends AndromoActivity implements
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == REQUEST_CHECK_SETTINGS) {
+        if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 if (permissionRequestCode != -1 && permissionTrackIndex != -1) {
                     requestStorageThenSet(permissionRequestCode, permissionTrackIndex);
@@ -2040,7 +2040,7 @@ public class Audio141994 extends AndromoActivity implements
                         .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                    public void onClick(DialogInterface dialogInterface, int which) {
                                         // Both closing paths clear showingTrackInfo, so the dialog
                                         // is not reopened after recreation.
                                         showingTrackInfo = false;

@@ -534,8 +534,8 @@ public class Audio141994 extends AndromoActivity implements
                     // the object returned by DownloadResult.empty(). Otherwise the shoutcast
                     // section stays empty and onPrepareDialog hides it.
                     if (result != null && result != DownloadResult.empty()) {
-                        String desc = result.getSongTitle();
-                        if (desc.length() > 0) {
+                        String songTitle = result.getSongTitle();
+                        if (songTitle.length() > 0) {
                             title = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             title = item.title;
@@ -569,9 +569,8 @@ public class Audio141994 extends AndromoActivity implements
                     // A newly opened dialog starts at the top of its description.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    String uri = item.uri;
                     showDialog(DIALOG_TRACK_INFO);
-                    if (result == null || result == DownloadResult.empty()) lastBadHtml = uri;
+                    if (result == null || result == DownloadResult.empty()) lastBadHtml = item.uri;
                 }
             });
         }
@@ -582,10 +581,9 @@ public class Audio141994 extends AndromoActivity implements
      * the mode and optionally shows a toast. A null or empty text skips the toast.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String text) {
-        Playlist.ShuffleMode newMode = mode;
         if (playlist != null) {
-            playlist.shuffleMode = newMode;
-            if (newMode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -596,21 +594,21 @@ public class Audio141994 extends AndromoActivity implements
         }
 
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = newMode;
-            boolean shouldShuffle = newMode == Playlist.ShuffleMode.SHUFFLE;
+            servicePlaylist.shuffleMode = mode;
+            boolean shouldShuffle = mode == Playlist.ShuffleMode.SHUFFLE;
             if (shouldShuffle) {
                 // A service playlist with the same content as ours is not shuffled a second time
                 // here; only a different playlist is reshuffled.
-                boolean sameAsTop = playlist != null
+                boolean sameOrder = playlist != null
                         ? servicePlaylist.hasSameOrder(playlist)
                         : false;
-                if (!sameAsTop) {
+                if (!sameOrder) {
                     servicePlaylist.shuffle();
                 }
             }
         }
 
-        updateShuffleIndicator(newMode);
+        updateShuffleIndicator(mode);
 
         // Save the setting so it's available next time we start
         SharedPreferences prefs = getPrefs();
@@ -619,7 +617,7 @@ public class Audio141994 extends AndromoActivity implements
             if (editor != null) {
                 // Stored as the enum constant's name. getSavedShuffleMode reads it back with
                 // valueOf, so renaming a constant makes old saved values unreadable.
-                editor.putString("PLAYLIST_MODE", newMode.name());
+                editor.putString("PLAYLIST_MODE", mode.name());
                 editor.commit();
             }
         }
@@ -683,23 +681,21 @@ public class Audio141994 extends AndromoActivity implements
      * "REPEAT_MODE", which getSavedRepeatMode reads back with valueOf.
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String text) {
-        Playlist.RepeatMode newMode = mode;
-
         if (audioService != null) {
-            audioService.setRepeatMode(newMode);
+            audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
-            playlist.repeatMode = newMode;
+            playlist.repeatMode = mode;
         }
 
-        updateRepeatIndicator(newMode);
+        updateRepeatIndicator(mode);
 
         // Save the setting so it's available next time we start
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", newMode.name());
+                editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
             }
         }
@@ -830,8 +826,8 @@ public class Audio141994 extends AndromoActivity implements
 
     /**
      * The themeColor field is left unchanged. With textColor -1 the active colour is the toolbar
-     * theme's contrast colour. The inactive colour is the active colour
-     * blended with the toolbar theme, or equal to it when the theme attribute is 0.
+     * theme's contrast colour. The inactive colour is the active colour blended with the toolbar
+     * theme, or equal to it when the theme attribute is 0.
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {

@@ -1338,8 +1338,7 @@ public class Audio141994 extends AndromoActivity implements
                 this,
                 Audio141994_PlaylistManager.class);
         saveIntent.putExtra("com.jalnoto.hq.PlaylistManager.extra.FILENAME", "Audio141994_playlist.json");
-        Playlist sharedPlaylist = playlist;
-        Audio141994_PlaylistManager.setSharedPlaylist(sharedPlaylist);
+        Audio141994_PlaylistManager.setSharedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1916,28 +1915,20 @@ public class Audio141994 extends AndromoActivity implements
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             // These keys must match the ones written in onSaveInstanceState.
-            String savedHtml = savedInstanceState.getString("LastBad7Html");
-            lastBadHtml = savedHtml;
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             AudioItem trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             pendingTrackInfoItem = trackInfoItem;
             if (trackInfoItem != null) {
                 showingTrackInfo = true;
             }
 
-            String infoTitle = savedInstanceState.getString("TrackInfoTitle");
-            trackInfoTitle = infoTitle;
-            String infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            trackInfoAlbum = infoAlbum;
-            String infoArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackInfoArtist = infoArtist;
-            String infoYear = savedInstanceState.getString("TrackInfoYear");
-            trackInfoYear = infoYear;
-            String infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            trackInfoShoutcast = infoShoutcast;
-            String infoDescription = savedInstanceState.getString("TrackInfoDescription");
-            trackInfoDescription = infoDescription;
-            int infoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-            trackInfoScrollY = infoScrollY;
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             String savedStatus = savedInstanceState.getString("StatusText");
             statusText = savedStatus;
             if (savedStatus != null) {
@@ -1953,8 +1944,7 @@ public class Audio141994 extends AndromoActivity implements
         if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay. A track index here is consumed once, by onServiceConnected or
             // refreshPlaylistAdapter.
-            int autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            this.autoPlayTrackIndex = autoPlayTrackIndex;
+            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
@@ -1991,8 +1981,8 @@ public class Audio141994 extends AndromoActivity implements
                 this.needRefreshAction = true;
                 // The local flag is also true when a track info fetch was pending. In either case
                 // the age limit becomes 0 instead of 86400000 ms (24 × 60 × 60 × 1000).
-                boolean skipExpiry = !this.showingTrackInfo && !showingTrackInfo;
-                loadPlaylistFile(skipExpiry ? 86400000L : 0L);
+                boolean useMaxAge = !this.showingTrackInfo && !showingTrackInfo;
+                loadPlaylistFile(useMaxAge ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio141994/playlist_2";

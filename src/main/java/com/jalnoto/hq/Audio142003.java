@@ -1327,8 +1327,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean retVal = super.onCreateOptionsMenu(inflater, menu, false);
-		return retVal;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -1369,8 +1368,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		boolean retVal = super.onPrepareOptionsMenu(menu);
-		return retVal;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override

@@ -615,17 +615,17 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
                 stub.setVisibility(View.GONE);
             }
         }
-        if (Audio141955.this.playButton == null) {
-            Audio141955.this.playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
         }
-        if (Audio141955.this.playButton != null) {
-            Audio141955.this.playButton.setOnClickListener(this);
+        if (playButton != null) {
+            playButton.setOnClickListener(this);
         }
-        if (Audio141955.this.pauseButton == null) {
-            Audio141955.this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
-        if (Audio141955.this.pauseButton != null) {
-            Audio141955.this.pauseButton.setOnClickListener(this);
+        if (pauseButton != null) {
+            pauseButton.setOnClickListener(this);
         }
         ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
         if (prevButton != null) {
@@ -2407,7 +2407,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.jalnoto.hq.extra.TRACK_INDEX", position);
             startService(intent);
             // The field is cleared so setTrackTitle looks the view up again.
-            Audio141955.this.titleView = null;
+            titleView = null;
             if (!serviceBound) {
                 binding = true;
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
@@ -2440,8 +2440,8 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
      */
     private void setTrackTitle(String title) {
         statusText = title;
-        if (Audio141955.this.titleView == null) {
-            Audio141955.this.titleView = (TextView)findViewById(R.id.track_title);
+        if (titleView == null) {
+            titleView = (TextView)findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2567,14 +2567,14 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
         if (message == null || message.length() <= 0) {
             return;
         }
-        if (Audio141955.this.toast == null) {
-            Audio141955.this.toast = Toast.makeText(Audio141955.this, "", Toast.LENGTH_SHORT);
+        if (toast == null) {
+            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
-        if (Audio141955.this.toast == null) {
+        if (toast == null) {
             return;
         }
-        Audio141955.this.toast.setText(message);
-        Audio141955.this.toast.show();
+        toast.setText(message);
+        toast.show();
     }
 
     /**
@@ -2717,7 +2717,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
             seekBar.setMax(audioService.getDuration());
             // The service's title replaces the shown one only when no view is cached yet or the
             // placeholder is shown. An error message set by a broadcast therefore stays.
-            if (Audio141955.this.titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
+            if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
             int position = audioService.getCurrentPosition();

@@ -2022,8 +2022,8 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
                     statusText += item.uri;
                 }
             } else {
-                String podcastUri = item.uri;
-                if (podcastUri != null && podcastUri.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     statusText = item.uri;
                 }
             }

@@ -1515,8 +1515,8 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				// An untitled item is shared by its uri alone.
-				String stationUrl = item.uri;
-				if (stationUrl != null && stationUrl.length() > 0) {
+				String uri = item.uri;
+				if (uri != null && uri.length() > 0) {
 					shareMsg = item.uri;
 				}
 			}

@@ -516,11 +516,11 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean reshuffle = true;
                 if (playlist != null) {
-                    if (serviceList.hasSameOrder(playlist) == true) {
+                    if (serviceList.hasSameOrder(playlist)) {
                         reshuffle = false;
                     }
                 }
-                if (reshuffle == true) {
+                if (reshuffle) {
                     serviceList.shuffle();
                 }
             }
@@ -593,7 +593,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
             // Clearing the cached view makes refreshPlaybackUi treat the title as unknown and
             // replace it with the service's title.
             trackTitleView = null;
-            if (serviceBound == false) {
+            if (!serviceBound) {
                 serviceBinding = true;
                 bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
@@ -629,7 +629,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (hideStart == true) {
+            if (hideStart) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -640,7 +640,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (hideStart == true) {
+            if (hideStart) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -657,7 +657,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(position) == true) {
+                if (playlist.isValidIndex(position)) {
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
@@ -862,31 +862,31 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                 boolean hasYear = (year != null) && (year.length() > 0);
 
                 text = item.title;
-                if ((hasArtist == true) || (hasAlbum == true) || (hasYear == true)) {
+                if (hasArtist || hasAlbum || hasYear) {
                     text += " (";
-                    if (hasArtist == true) {
+                    if (hasArtist) {
                         text += artist;
-                        if (hasAlbum == true) {
+                        if (hasAlbum) {
                             text += ", " + album;
                         }
-                        if (hasYear == true) {
+                        if (hasYear) {
                             text += ", " + year;
                         }
                     } else {
-                        if (hasAlbum == true) {
+                        if (hasAlbum) {
                             text += album;
-                            if (hasYear == true) {
+                            if (hasYear) {
                                 text += ", " + year;
                             }
                         } else {
-                            if (hasYear == true) {
+                            if (hasYear) {
                                 text += year;
                             }
                         }
                     }
                     text += ")";
                 }
-                if (item.isLocal() == true) {
+                if (item.isLocal()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -947,7 +947,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
             // twice.
             if (autoPlayIndex >= 0) {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && (sameList == false))) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
@@ -956,7 +956,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && (sameList == false))) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             }
@@ -997,7 +997,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
-        if ((playlist != null) && (playlist.isValidIndex(position) == true)) {
+        if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1214,7 +1214,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                         audioCache.setItemSize(playlist.getItemUri(position), 0);
                         restarted = true;
                     }
-                    if (restarted == true) {
+                    if (restarted) {
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1439,12 +1439,12 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
         // A load started by an earlier instance is not started again; its broadcast reaches the
         // receiver registered in onStart.
         boolean loading = Audio141998_PlaylistManager.isLoading(this);
-        if (loading == false) {
+        if (!loading) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio141998_track_types, R.array.Audio141998_track_files);
-            if (playlistExpandable == true) {
+            if (playlistExpandable) {
                 needsRefresh = true;
                 long age = 0;
-                if ((showingTrackInfo == false) && (infoExists == false)) {
+                if (!showingTrackInfo && !infoExists) {
                     // One day in milliseconds: 24 × 60 × 60 × 1000 = 86 400 000.
                     age = 86400000L;
                 }
@@ -1469,7 +1469,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio141998_track_types, R.array.Audio141998_track_files);
                 needsRefresh = playlistExpandable;
             }
-            if (Audio141998_PlaylistManager.isExpanding(this) == true) {
+            if (Audio141998_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1541,7 +1541,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            if ((showingTrackInfo == true) && (trackInfoView != null)) {
+            if (showingTrackInfo && (trackInfoView != null)) {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     String title = trackInfoTitle;
@@ -1697,7 +1697,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                 // lastBadHtml. Otherwise the dialog opens at once with no stream result.
                 if (item.trackType.isLiveStream()) {
                     String url = item.uri;
-                    if (isNewUrl(url) == true) {
+                    if (isNewUrl(url)) {
                         pendingItem = item;
                         HtmlFetchTask.DownloadListener listener = new HtmlFetchTask.DownloadListener() {
                             @Override
@@ -1824,7 +1824,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        if (shareMenuEnabled == true) {
+        if (shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1838,9 +1838,9 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
         }
         // refreshItem is kept only for expandable lists. While it is null, startRefreshAnimation
         // only sets spinnerPending.
-        if (needsRefresh == true) {
+        if (needsRefresh) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (spinnerPending == true) {
+            if (spinnerPending) {
                 startRefreshAnimation();
             }
         } else {
@@ -1907,12 +1907,12 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (audioService.hasActiveTrack())) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)) {
-                        if ((title.equals(getString(R.string.no_track)) == false)) {
+                        if (!title.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, title);
                         }
                     }
                     item = audioService.getCurrentItem();
-                    if ((item != null) && (item.isLocal() == true)) {
+                    if ((item != null) && item.isLocal()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1959,7 +1959,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
             subMenu = item.getSubMenu();
             if (subMenu != null) {
                 boolean checkOn = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL;
-                itemId = (checkOn == true) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                itemId = checkOn ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 item = subMenu.findItem(itemId);
                 if (item != null) {
                     item.setChecked(true);
@@ -1998,7 +1998,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onRestart() {
         super.onRestart();
-        if (playlistExpandable == true) {
+        if (playlistExpandable) {
             AdManager.refreshAdState();
             PlaylistStatus state = Audio141998_PlaylistManager.readStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
@@ -2107,7 +2107,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
         }
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
-        if ((showingTrackInfo == true) && (trackInfoView != null)) {
+        if (showingTrackInfo && (trackInfoView != null)) {
             View scroll = trackInfoView.findViewById(R.id.scrollview);
             if (scroll != null) {
                 trackInfoScrollY = scroll.getScrollY();
@@ -2265,7 +2265,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (component == R.id.prev) {
-                if (isPlayingThisPlaylist() == true) {
+                if (isPlayingThisPlaylist()) {
                     String action = audioService.getPreviousAction();
                     intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
@@ -2281,7 +2281,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (component == R.id.next) {
-                if (isPlayingThisPlaylist() == true) {
+                if (isPlayingThisPlaylist()) {
                     String action = audioService.getNextAction();
                     intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
@@ -2411,7 +2411,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
 
             // Broadcasts are ignored while the service is playing another playlist, so that list's
             // state never reaches these controls.
-            if (isPlayingThisPlaylist() == false) {
+            if (!isPlayingThisPlaylist()) {
                 return;
             }
 
@@ -2439,7 +2439,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                         stopBlink();
                         // The title is cleared on stop unless it already shows the no_track
                         // placeholder.
-                        if ((statusText != null) && (statusText.equals(getString(R.string.no_track)) == false)) {
+                        if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
                         break;
@@ -2472,7 +2472,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                 if ((text != null) && (text.length() != 0)) {
                     // After playback has stopped, now-playing text is blanked unless the title is
                     // the no_track placeholder. Empty text shows the placeholder.
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (statusText.equals(getString(R.string.no_track)) == false)) {
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
                 } else {
@@ -2670,7 +2670,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                     // The loaded list is saved straight back, carrying the current modes and the
                     // service's index.
                     savePlaylist();
-                    if (attach == true) {
+                    if (attach) {
                         // attach being true implies the service is non-null, so this call is not
                         // reached while unbound.
                         audioService.setPlaylist(playlist);
@@ -2703,7 +2703,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateModeIndicators();
-                    if (attach == true) {
+                    if (attach) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2778,7 +2778,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                     playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
                     autoPlayPending = false;
-                } else if (autoPlayPending == true) {
+                } else if (autoPlayPending) {
                     playTrack(0);
                     autoPlayPending = false;
                 }
@@ -2865,7 +2865,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             String timeText;
-            if ((audioService != null) && (isPlayingThisPlaylist() == true)) {
+            if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasActiveTrack()) {
                     seekBar.setMax(audioService.getDuration());

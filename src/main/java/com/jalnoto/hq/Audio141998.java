@@ -1400,20 +1400,18 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
         // Set when a track-info fetch was under way before recreation. The playlist is then loaded
         // with an age limit of 0 instead of a day.
-        boolean infoExists = false;
+        boolean fetchPending = false;
         if (themeColor == -1) {
             themeColor = ColorUtils.getDefaultColor(this);
         }
         // Restores the dialog and title state saved in onSaveInstanceState. The keys must match
         // those written there.
         if (savedInstanceState != null) {
-            boolean saved;
-            saved = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = saved;
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                infoExists = true;
+                fetchPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1444,7 +1442,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needsRefresh = true;
                 long age = 0;
-                if (!showingTrackInfo && !infoExists) {
+                if (!showingTrackInfo && !fetchPending) {
                     // One day in milliseconds: 24 × 60 × 60 × 1000 = 86 400 000.
                     age = 86400000L;
                 }

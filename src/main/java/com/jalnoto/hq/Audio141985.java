@@ -133,7 +133,7 @@ public class Audio141985 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
     // Used to show refresh progress when expanding playlist
     private MenuItem refreshMenuItem;
-    private boolean refreshSpinning;
+    private boolean startProgressWhenReady;
     private boolean needRefresh;
     // Active playlist
     private Playlist playlist;
@@ -1001,17 +1001,17 @@ public class Audio141985 extends AndromoActivity
     }
 
     /**
-     * refreshSpinning means a spin is still owed. If the menu item exists, the animation starts
-     * now and nothing is owed. If not, the flag asks onCreateOptionsMenu to start it once the item
-     * is created.
+     * startProgressWhenReady means a spin is still owed. If the menu item exists, the animation
+     * starts now and nothing is owed. If not, the flag asks onCreateOptionsMenu to start it once
+     * the item is created.
      */
     private void startRefreshSpin() {
         // Relies on onCreateOptionsMenu getting the menu item
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshSpinning = false;
+            startProgressWhenReady = false;
         } else {
-            refreshSpinning = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -1020,7 +1020,7 @@ public class Audio141985 extends AndromoActivity
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshSpinning = false;
+        startProgressWhenReady = false;
     }
 
     private void showToast(String messageText) {
@@ -1393,7 +1393,7 @@ public class Audio141985 extends AndromoActivity
                 setTrackTitle(statusText);
             }
 
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1889,7 +1889,7 @@ public class Audio141985 extends AndromoActivity
         if (needRefresh) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             // Starts a spin that was requested before the menu existed.
-            if (refreshSpinning) {
+            if (startProgressWhenReady) {
                 startRefreshSpin();
             }
         } else {
@@ -2089,7 +2089,7 @@ public class Audio141985 extends AndromoActivity
         savedInstance.putString("TrackInfoDescription", trackInfoDescription);
 
         // These keys must match the ones read in onCreate.
-        savedInstance.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        savedInstance.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedInstance.putBoolean("NeedRefreshAction", needRefresh);
         savedInstance.putBoolean("PlaylistIsExpandable", playlistExpandable);
 

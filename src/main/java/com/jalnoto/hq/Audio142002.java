@@ -234,7 +234,7 @@ public class Audio142002 extends AndromoActivity
 	 * True to start the progress animation when the refresh action is ready, else false.
 	 */
 
-	private boolean refreshAnimating;
+	private boolean startProgressWhenReady;
 
 	/**
 	 * True when the refresh action is needed in the options menu.
@@ -1645,8 +1645,8 @@ public class Audio142002 extends AndromoActivity
 
 	private void showRefreshAction() {
 		// When the menu item doesn't exist yet, the request is remembered and onCreateOptionsMenu
-		// starts the animation. refreshAnimating is true only in that waiting state.
-		refreshAnimating = refreshMenuItem == null;
+		// starts the animation. startProgressWhenReady is true only in that waiting state.
+		startProgressWhenReady = refreshMenuItem == null;
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
@@ -1660,7 +1660,7 @@ public class Audio142002 extends AndromoActivity
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
-		refreshAnimating = false;
+		startProgressWhenReady = false;
 	}
 
 	/**
@@ -2403,7 +2403,7 @@ public class Audio142002 extends AndromoActivity
 				setTrackTitleText(statusText);
 			}
 
-			refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -2563,7 +2563,7 @@ public class Audio142002 extends AndromoActivity
 			// The reference lets showRefreshAction animate the item. A refresh requested before
 			// the menu existed starts here.
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshAnimating) {
+			if (startProgressWhenReady) {
 				showRefreshAction();
 			}
 		} else {
@@ -3130,7 +3130,7 @@ public class Audio142002 extends AndromoActivity
 		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+		savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -3273,7 +3273,8 @@ public class Audio142002 extends AndromoActivity
 		trackTitleView = null;
 		seekBar = null;
 
-		// refreshAnimating is cleared too, so rebuilding the menu does not restart the spinner.
+		// startProgressWhenReady is cleared too, so rebuilding the menu does not restart the
+		// spinner.
 		hideRefreshAction();
 	}
 

@@ -85,7 +85,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 	private int pendingPermissionType = -1;
 	private int pendingPermissionIndex = -1;
 	private MenuItem refreshMenuItem;
-	private boolean refreshSpinning;
+	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 
 	boolean showingTrackInfo;
@@ -237,7 +237,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		boolean needSavedPlaylist = false;
+		boolean fetchPending = false;
 
 		// -1 means no theme color yet, so the default is looked up once.
 		if (themeColor == -1) {
@@ -250,7 +250,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
-				needSavedPlaylist = true;
+				fetchPending = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -265,7 +265,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 				setTrackTitle(statusText);
 			}
 
-			refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -289,7 +289,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 				maxAge = 86400000L;
 				// A track-info dialog or info request restored from saved state makes the maximum
 				// age zero.
-				if (showingTrackInfo || needSavedPlaylist) {
+				if (showingTrackInfo || fetchPending) {
 					maxAge = 0L;
 				}
 				loadPlaylist(maxAge);
@@ -899,7 +899,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+		savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -1319,7 +1319,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 		// menu existed is started now.
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshSpinning) {
+			if (startProgressWhenReady) {
 				startRefreshSpinner();
 			}
 		} else {
@@ -1774,13 +1774,13 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void startRefreshSpinner() {
-		// If the menu item does not exist yet, the request is remembered in refreshSpinning and
-		// honoured in onCreateOptionsMenu.
+		// If the menu item does not exist yet, the request is remembered in startProgressWhenReady
+		// and honoured in onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-			refreshSpinning = false;
+			startProgressWhenReady = false;
 		} else {
-			refreshSpinning = true;
+			startProgressWhenReady = true;
 		}
 	}
 
@@ -1788,7 +1788,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
-		refreshSpinning = false;
+		startProgressWhenReady = false;
 	}
 
 	private void startTimeBlink() {

@@ -661,14 +661,14 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
 
         // A pending track info item in the bundle marks a fetch that was running at save time. It
         // makes loadPlaylist below use a max age of 0.
-        boolean restoredState = false;
+        boolean fetchPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Every key read here must stay identical to the key written in onSaveInstanceState,
             // including the spelling "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            if (pendingTrackItem != null) restoredState = true;
+            if (pendingTrackItem != null) fetchPending = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -700,7 +700,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
                 // Expandable lists come from the playlist manager service. The max age is 24 hours
                 // (24 × 60 × 60 × 1000 = 86,400,000 ms). A restored track-info dialog or pending
                 // fetch passes 0 instead.
-                loadPlaylist(showingTrackInfo || restoredState ? 0 : 86400000L);
+                loadPlaylist(showingTrackInfo || fetchPending ? 0 : 86400000L);
             } else {
                 // A non-expandable list is built synchronously from the resource arrays and shown
                 // at once, without the manager service.

@@ -2375,7 +2375,7 @@ public class Audio142002 extends AndromoActivity
 		}
 
 		// Process saved instance state
-		boolean fromBundle = false;
+		boolean fetchPending = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
@@ -2387,7 +2387,7 @@ public class Audio142002 extends AndromoActivity
 			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				// A fetch was in progress when the old instance was saved.
-				fromBundle = true;
+				fetchPending = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2428,7 +2428,7 @@ public class Audio142002 extends AndromoActivity
 				needRefreshAction = true;
 				// Restoring a track info dialog or a fetch passes 0 instead of one day (86400000
 				// ms) as the maximum age.
-				loadPlaylist(showingTrackInfo || fromBundle ? 0 : 86400000L);
+				loadPlaylist(showingTrackInfo || fetchPending ? 0 : 86400000L);
 			} else {
 				// Construct the playlist from the resources
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);

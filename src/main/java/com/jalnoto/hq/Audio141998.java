@@ -509,8 +509,8 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             serviceList = audioService.getPlaylist();
         }
-        // The service's list is reshuffled only when isSimilarTo reports that it differs from the
-        // activity's list; when similar, only its mode field changes.
+        // The service's list is reshuffled only when hasSameOrder reports that it differs from the
+        // activity's list; when the order matches, only its mode field changes.
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {

@@ -2043,7 +2043,7 @@ public class Audio142002 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(final MenuItem item) {
 		final int trackNumber = item.getItemId();
-		// Item ids are track indexes. -1 marks an item not built by onItemContextMenu.
+		// Item ids are track indexes. -1 marks an item not built by onCreateItemContextMenu.
 		if (trackNumber == -1) {
 			return super.onContextItemSelected(item);
 		}

@@ -1029,7 +1029,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                     // Can only download remote files that are not live streams
 
                     else if (playItem.isRemote() && !playItem.trackType.isLiveStream()) {
-                        // Two request codes from RequestCodes.next() keep the play and load
+                        // Two request codes from RequestCodes.nextCode() keep the play and load
                         // PendingIntents distinct.
                         int requestCode = RequestCodes.nextCode();
                         Playlist list = playlist;

@@ -1558,7 +1558,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 		            	intent.putExtra("com.jalnoto.hq.extra.PLAYLIST_LOAD_INTENT",
 		            			PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
 
-		            	// Each PendingIntent gets its own request code from RequestCodes.next().
+		            	// Each PendingIntent gets its own code from RequestCodes.nextCode().
 		            	// PendingIntents that differ only in extras are treated as the same one,
 		            	// so a shared code would reuse an earlier track's intent.
 		            	PendingIntent playbackIntent = PendingIntent.getService

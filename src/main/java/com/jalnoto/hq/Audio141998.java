@@ -1103,7 +1103,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                     // Download and then play. Only items that are downloadable and not live
                     // qualify.
                     if ((item != null) && item.isCacheable() && !item.trackType.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                        // Each PendingIntent gets its own code from RequestCodes.nextCode().
                         // The system matches PendingIntents by request code and intent, not by
                         // extras, so a reused code would hand back an earlier intent with stale
                         // extras.

@@ -748,11 +748,11 @@ public class Audio142002 extends AndromoActivity
 	/**
 	 * Show a dialog with the track info.
 	 *
-	 * @param nowPlayingItem The audio item to show info for.
-	 * @param result         The download result, or null to show no current information.
+	 * @param item The audio item to show info for.
+	 * @param result The download result, or null to show no current information.
 	 */
 
-	void showTrackInfoDialog(final AudioItem nowPlayingItem, final DownloadResult result) {
+	void showTrackInfoDialog(final AudioItem item, final DownloadResult result) {
 		// Reset task references
 		trackInfoTask = null;
 		// Clearing these first means onSaveInstanceState no longer records a fetch in progress. It
@@ -778,8 +778,8 @@ public class Audio142002 extends AndromoActivity
 						// The stream's song title goes below the item title, separated by a blank
 						// line.
 						trackInfoTitle = (result.getSongTitle().length() > 0 ?
-								nowPlayingItem.title + newLine + newLine + result.getSongTitle() :
-								nowPlayingItem.title);
+								item.title + newLine + newLine + result.getSongTitle() :
+								item.title);
 						currentInfo = getString(result.streamStatus != 0 ? R.string.metadata_status_online :
 								R.string.metadata_status_offline) + newLine +
 								getString(R.string.metadata_current_listeners,
@@ -788,7 +788,7 @@ public class Audio142002 extends AndromoActivity
 								getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
 								getString(R.string.metadata_bitrate, result.bitrate);
 					} else {
-						trackInfoTitle = nowPlayingItem.title;
+						trackInfoTitle = item.title;
 					}
 					trackInfoShoutcast = currentInfo;
 					// Artist, album and year are always empty here, so onPrepareDialog hides those
@@ -796,7 +796,7 @@ public class Audio142002 extends AndromoActivity
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = nowPlayingItem.description;
+					trackInfoDescription = item.description;
 					// A new dialog starts at the top. Only a restored dialog reuses a saved scroll
 					// offset.
 					trackInfoScrollY = 0;
@@ -807,7 +807,7 @@ public class Audio142002 extends AndromoActivity
 					// fields above on every show.
 					showDialog(TRACK_INFO_DIALOG);
 
-					if (result == null || result == DownloadResult.empty()) lastBadHtml = nowPlayingItem.uri;
+					if (result == null || result == DownloadResult.empty()) lastBadHtml = item.uri;
 				}
 			});
 		}
@@ -2082,9 +2082,9 @@ public class Audio142002 extends AndromoActivity
 					Intent shareIntent = null;
 					if (playlist != null) {
 						// Shares the long-pressed track, not the one playing.
-						final AudioItem nowPlayingItem = playlist.getItem(trackNumber);
-						if (nowPlayingItem != null) {
-							String shareMessage = buildNowPlayingText(nowPlayingItem);
+						final AudioItem sharedItem = playlist.getItem(trackNumber);
+						if (sharedItem != null) {
+							String shareMessage = buildNowPlayingText(sharedItem);
 							if (shareMessage.length() == 0) {
 								shareMessage = getString(R.string.listening_to,
 										ColorUtils.getDisplayName(this, themeColor));
@@ -2120,7 +2120,7 @@ public class Audio142002 extends AndromoActivity
 				if (playlist != null) {
 					final AudioItem selectedItem = playlist.getItem(trackNumber);
 					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
-						// Each PendingIntent gets its own request code from RequestCodes.next().
+						// Each PendingIntent gets its own code from RequestCodes.nextCode().
 						// With flags 0, Android hands back an existing PendingIntent for an equal
 						// intent and request code, and that one keeps its old extras. A fresh code
 						// makes sure this track index and title are the ones delivered.

@@ -65,7 +65,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 	private Playlist playlist;
 	private boolean resumingFromConfig;
 	private boolean needRefreshAction;
-	private boolean progressWhenReady;
+	private boolean startProgressWhenReady;
 	private boolean playlistExpandable;
 	private AudioService audioService;
 	private boolean bindRequested = false;
@@ -390,7 +390,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 				setTrackTitle(statusText);
 			}
 
-			progressWhenReady = savedState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedState.getBoolean("StartProgressWhenActionReady");
 
 			needRefreshAction = savedState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedState.getBoolean("PlaylistIsExpandable");
@@ -452,7 +452,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (Audio141995_PlaylistManager.isExpanding(this)) {
-				showRefreshMenu();
+				startRefreshAnimation();
 			}
 		}
 
@@ -583,7 +583,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
 
-		outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -651,7 +651,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 
-		hideRefreshMenu();
+		stopRefreshAnimation();
 	}
 
 	/**
@@ -1023,8 +1023,8 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem
 					(R.id.refresh);
-			if (progressWhenReady) {
-				showRefreshMenu();
+			if (startProgressWhenReady) {
+				startRefreshAnimation();
 			}
 		} else {
 			refreshMenuItem = null;
@@ -2164,7 +2164,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Stops the refresh progress even when no list came back.
-				Audio141995.this.hideRefreshMenu();
+				Audio141995.this.stopRefreshAnimation();
 			} else if (!"com.jalnoto.hq.Audio141995.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.jalnoto.hq.Audio141995.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusString = intent.getStringExtra
@@ -2175,7 +2175,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 
 					switch (status) {
 					case ERROR_EXPANDING:
-						Audio141995.this.hideRefreshMenu();
+						Audio141995.this.stopRefreshAnimation();
 						break;
 
 					default:
@@ -3081,25 +3081,25 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * If the refresh item does not exist yet, progressWhenReady records the request so
+	 * If the refresh item does not exist yet, startProgressWhenReady records the request so
 	 * onCreateOptionsMenu can start the progress later.
 	 */
-	private void showRefreshMenu() {
+	private void startRefreshAnimation() {
 		boolean waiting = true;
 
 		if (refreshMenuItem != null) {
 	        android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	        waiting = false;
 	    }
-		progressWhenReady = waiting;
+		startProgressWhenReady = waiting;
 	}
 
-	private void hideRefreshMenu()
+	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
 	        android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 	    }
-		progressWhenReady = false;
+		startProgressWhenReady = false;
 	}
 
 	/**
@@ -3138,7 +3138,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.jalnoto.hq.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(intent);
-		showRefreshMenu();
+		startRefreshAnimation();
 	}
 
 	/**

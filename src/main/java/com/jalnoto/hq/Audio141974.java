@@ -164,7 +164,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                        startBlinking();
                     }
                 }
             }
@@ -409,7 +409,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         break;
@@ -417,7 +417,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
                         // On stop, the title is cleared only while it shows a track, so the "no
                         // track" text stays.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -428,12 +428,12 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startBlinking();
                         break;
 
                     default:
@@ -567,7 +567,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
                             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                                startTitleBlink();
+                                startBlinking();
                             }
                         }
                     }
@@ -642,25 +642,25 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
      * A periodic runnable that causes the current time text to blink on and off. This is used to
      * indicate playback is paused.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each tick applies the current flag and then flips it, so the time text alternates
             // between visible and invisible. Nothing happens before currentTimeView has been
             // looked up.
             if (currentTimeView != null) {
-                if (titleBlinkVisible) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
 
-    /** Used by the titleBlinker runnable to blink the current time text. */
-    private boolean titleBlinkVisible = false;
+    /** Used by the blinkTimer runnable to blink the current time text. */
+    private boolean blinkVisible = false;
 
     /**
      * Updates the seek bar's progress every second while playing.
@@ -2646,7 +2646,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2785,20 +2785,20 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
     /**
      * Starts blinking the current time text.
      */
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startBlinking() {
+        if (blinkTimer != null) {
+            blinkTimer.start();
         }
     }
 
     /**
      * Stops blinking the current time text and leaves it visible.
      */
-    private void stopTitleBlink() {
+    private void stopBlinking() {
         // The blinker is stopped only once currentTimeView has been found. The text is left
         // visible.
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3404,7 +3404,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
-        titleBlinker.stop();
+        blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -162,7 +162,7 @@ public class Audio141985 extends AndromoActivity
     private boolean shareAllowed = true;
     private boolean showShareAction = true;
     // Visibility state of the blinking current time text
-    private boolean titleBlinkOn = false;
+    private boolean blinkVisible = false;
     // UI controls
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -200,7 +200,7 @@ public class Audio141985 extends AndromoActivity
             // Blink the current time while this playlist is paused
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                startTitleBlink();
+                startBlinking();
             }
 
             // Check if the service has a playlist set; if so, make sure it's set the same current track as the activity
@@ -279,17 +279,17 @@ public class Audio141985 extends AndromoActivity
     };
 
     // Timer used to blink the current time text while playback is paused
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
-        // titleBlinkOn is the visibility to apply on this tick; it flips after every tick.
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+        // blinkVisible is the visibility to apply on this tick; it flips after every tick.
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                if (titleBlinkOn) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkOn = !titleBlinkOn;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -534,7 +534,7 @@ public class Audio141985 extends AndromoActivity
                     // Blink the current time while this playlist is paused
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                        startBlinking();
                     }
                 }
             } else if ("com.jalnoto.hq.Audio141985.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -626,7 +626,7 @@ public class Audio141985 extends AndromoActivity
 
                         updatePlayPauseButtons(true);
 
-                        stopTitleBlink();
+                        stopBlinking();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -638,7 +638,7 @@ public class Audio141985 extends AndromoActivity
 
                         updatePlayPauseButtons(false);
 
-                        stopTitleBlink();
+                        stopBlinking();
 
                         // Clear the text unless it already shows "No track"
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -650,14 +650,14 @@ public class Audio141985 extends AndromoActivity
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
 
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         // Show the play button and hide the pause button
                         updatePlayPauseButtons(false);
 
                         // Blink the current time while paused
-                        startTitleBlink();
+                        startBlinking();
                         break;
                     default:
                         break;
@@ -1767,7 +1767,7 @@ public class Audio141985 extends AndromoActivity
         // The info task's callback was built with this activity, so it is canceled before the
         // activity goes away.
         audioService = null;
-        titleBlinker.stop();
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2503,15 +2503,15 @@ public class Audio141985 extends AndromoActivity
         }
     }
 
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startBlinking() {
+        if (blinkTimer != null) {
+            blinkTimer.start();
         }
     }
 
-    private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopBlinking() {
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
             // The timer may stop on an invisible tick, so visibility is forced back on.
             currentTimeView.setVisibility(View.VISIBLE);
         }
@@ -2839,7 +2839,7 @@ public class Audio141985 extends AndromoActivity
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();

@@ -107,13 +107,13 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleBlinkOn
+				currentTimeView.setVisibility(blinkVisible
 						? View.VISIBLE : View.INVISIBLE);
-				titleBlinkOn = !titleBlinkOn;
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
-	private boolean titleBlinkOn = false;
+	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	/**
 	 * Updates the position once a second. It re-posts itself only while the service reports

@@ -350,7 +350,7 @@ public class Audio142002 extends AndromoActivity
 	 * time text.
 	 */
 
-	private boolean blinkerVisible = false;
+	private boolean blinkVisible = false;
 
 	/**
 	 * Handler used to post work to the UI thread.
@@ -462,8 +462,8 @@ public class Audio142002 extends AndromoActivity
 			// Start the blinker if paused
 			if (audioService != null && isPlayingCurrentPlaylist()
 					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-				if (titleBlinker != null) {
-					titleBlinker.start();
+				if (blinkTimer != null) {
+					blinkTimer.start();
 				}
 			}
 
@@ -546,19 +546,19 @@ public class Audio142002 extends AndromoActivity
 	 * Timer used for blinking the current time text while paused.
 	 */
 
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
 				// The flag is flipped after it is applied. Starting from false, the first tick
 				// hides the time, the second shows it, and so on. stopBlinking forces VISIBLE, so
 				// stopping never leaves the text hidden.
-				if (blinkerVisible) {
+				if (blinkVisible) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				blinkerVisible = !blinkerVisible;
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -1747,7 +1747,7 @@ public class Audio142002 extends AndromoActivity
 			// Clear title
 			setTrackTitleText(getString(R.string.no_track));
 
-			// Stop title blinker
+			// Stop the time blinker
 			stopBlinking();
 
 			// Clear selected state
@@ -1787,8 +1787,8 @@ public class Audio142002 extends AndromoActivity
 	 */
 
 	private void stopBlinking() {
-		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.stop();
+		if (blinkTimer != null && currentTimeView != null) {
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2595,7 +2595,7 @@ public class Audio142002 extends AndromoActivity
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
-		titleBlinker.stop();
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -3371,8 +3371,8 @@ public class Audio142002 extends AndromoActivity
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
 							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (blinkTimer != null) {
+							blinkTimer.start();
 						}
 					}
 				}
@@ -3509,8 +3509,8 @@ public class Audio142002 extends AndromoActivity
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (blinkTimer != null) {
+							blinkTimer.start();
 						}
 						break;
 					default:

@@ -2755,17 +2755,17 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String string) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
         if (currentTimeView != null) {
-            currentTimeView.setText(string);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String string) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) totalTimeView = (TextView)findViewById(R.id.time_total);
         if (totalTimeView != null) {
-            totalTimeView.setText(string);
+            totalTimeView.setText(text);
         }
     }
 

@@ -604,28 +604,28 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio141955_activity_title);
 
-        // -1 is View.NO_ID. It leaves the inflated root with the id from its own layout instead of
+        // View.NO_ID leaves the inflated root with the id from its own layout instead of
         // assigning a new one.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
             }
         }
-        if (Audio141955.this.playButton == null) {
-            Audio141955.this.playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
         }
-        if (Audio141955.this.playButton != null) {
-            Audio141955.this.playButton.setOnClickListener(this);
+        if (playButton != null) {
+            playButton.setOnClickListener(this);
         }
-        if (Audio141955.this.pauseButton == null) {
-            Audio141955.this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
-        if (Audio141955.this.pauseButton != null) {
-            Audio141955.this.pauseButton.setOnClickListener(this);
+        if (pauseButton != null) {
+            pauseButton.setOnClickListener(this);
         }
         ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
         if (prevButton != null) {
@@ -661,14 +661,14 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
 
         // A pending track info item in the bundle marks a fetch that was running at save time. It
         // makes loadPlaylist below use a max age of 0.
-        boolean restoredState = false;
+        boolean fetchPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Every key read here must stay identical to the key written in onSaveInstanceState,
             // including the spelling "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            if (pendingTrackItem != null) restoredState = true;
+            if (pendingTrackItem != null) fetchPending = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -700,7 +700,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
                 // Expandable lists come from the playlist manager service. The max age is 24 hours
                 // (24 × 60 × 60 × 1000 = 86,400,000 ms). A restored track-info dialog or pending
                 // fetch passes 0 instead.
-                loadPlaylist(showingTrackInfo || restoredState ? 0 : 86400000L);
+                loadPlaylist(showingTrackInfo || fetchPending ? 0 : 86400000L);
             } else {
                 // A non-expandable list is built synchronously from the resource arrays and shown
                 // at once, without the manager service.
@@ -1904,7 +1904,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public String getParentClassNamesArray()[] {
+    public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1948,18 +1948,18 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int accentColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // 0xffffffff means no swatch color. The controls keep their background, but the icons are
         // still recolored below.
-        if (color != 0xffffffff) {
-            toolbarColor = color;
+        if (swatchColor != 0xffffffff) {
+            toolbarColor = swatchColor;
             LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyColors(accentColor);
+        applyColors(textColor);
     }
 
     @Override
@@ -2022,8 +2022,8 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
                     statusText += item.uri;
                 }
             } else {
-                String podcastUri = item.uri;
-                if (podcastUri != null && podcastUri.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     statusText = item.uri;
                 }
             }
@@ -2095,7 +2095,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Below API 23, WRITE_SETTINGS is granted at install time and Settings.System.canWrite
         // does not exist.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         return Settings.System.canWrite(this);
@@ -2163,8 +2163,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int type, int position) {
         pendingType = type;
         pendingPosition = position;
-        int granted = PackageManager.PERMISSION_GRANTED;
-        granted = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int granted = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (granted != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(
@@ -2360,7 +2359,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
         Playlist playerList = audioService.getPlaylist();
         if (playerList != null) {
             Playlist.resetComparison();
-            if (!playerList.isEqualTo((Object) playlist)) {
+            if (!playerList.isEqualTo(playlist)) {
                 if (!playerList.isSameAs(newList)) {
                     return;
                 }
@@ -2399,7 +2398,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -2408,7 +2407,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.jalnoto.hq.extra.TRACK_INDEX", position);
             startService(intent);
             // The field is cleared so setTrackTitle looks the view up again.
-            Audio141955.this.titleView = null;
+            titleView = null;
             if (!serviceBound) {
                 binding = true;
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
@@ -2441,8 +2440,8 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
      */
     private void setTrackTitle(String title) {
         statusText = title;
-        if (Audio141955.this.titleView == null) {
-            Audio141955.this.titleView = (TextView)findViewById(R.id.track_title);
+        if (titleView == null) {
+            titleView = (TextView)findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2568,14 +2567,14 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
         if (message == null || message.length() <= 0) {
             return;
         }
-        if (Audio141955.this.toast == null) {
-            Audio141955.this.toast = Toast.makeText(Audio141955.this, "", Toast.LENGTH_SHORT);
+        if (toast == null) {
+            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
-        if (Audio141955.this.toast == null) {
+        if (toast == null) {
             return;
         }
-        Audio141955.this.toast.setText(message);
-        Audio141955.this.toast.show();
+        toast.setText(message);
+        toast.show();
     }
 
     /**
@@ -2583,21 +2582,19 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
      * The inactive color is a muted form of the active one, or the same color when no toolbar
      * theme is set.
      */
-    private void applyColors(int swatchPrimary) {
-        if (swatchPrimary == 0xffffffff) {
+    private void applyColors(int textColor) {
+        if (textColor == 0xffffffff) {
             int paletteId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (paletteId != 0) {
-                int textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, paletteId));
-                activeColor = textColor;
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, paletteId));
             }
         } else {
-            activeColor = swatchPrimary;
+            activeColor = textColor;
         }
         inactiveColor = activeColor;
         int paletteId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (paletteId != 0) {
-            int darkText = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, paletteId), activeColor);
-            inactiveColor = darkText;
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, paletteId), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2720,7 +2717,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
             seekBar.setMax(audioService.getDuration());
             // The service's title replaces the shown one only when no view is cached yet or the
             // placeholder is shown. An error message set by a broadcast therefore stays.
-            if (Audio141955.this.titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
+            if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
             int position = audioService.getCurrentPosition();
@@ -2826,8 +2823,7 @@ public class Audio141955 extends AndromoActivity implements View.OnClickListener
      * buttons and seek bar all gate on this.
      */
     private boolean isPlaylistPlaying() {
-        boolean isPlaying = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-        return isPlaying;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**

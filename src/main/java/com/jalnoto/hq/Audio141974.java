@@ -92,7 +92,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
 
     /** Never assigned; audioCacheService is released when the audio cache service disconnects. */
-    private AudioCacheControl cacheObserver;
+    private AudioCacheControl cacheControl;
 
     /** A Broadcast Receiver that receives "playlist loaded," "playlist not loaded," and
      * "error" messages from the playlist manager service.
@@ -120,10 +120,10 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
 
     /** The activity's primary (icon and text) color, based on Toolbar theme background color. */
-    private int primaryColor = -536870913;
+    private int primaryColor = 0xdfffffff;
 
     /** The activity's icon color. Use this to set icons only. */
-    private int iconColor = -536870913;
+    private int iconColor = 0xdfffffff;
 
     /** Controls the audio service. */
     private AudioService audioService;
@@ -164,7 +164,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                        startBlinking();
                     }
                 }
             }
@@ -190,15 +190,15 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
 
-                // A track requested by the starting intent wins over pendingRefresh. Both are
+                // A track requested by the starting intent wins over autoPlayPending. Both are
                 // consumed here so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
-                    pendingRefresh = false;
-                } else if (pendingRefresh) {
+                    autoPlayPending = false;
+                } else if (autoPlayPending) {
                     playTrackAt(0);
-                    pendingRefresh = false;
+                    autoPlayPending = false;
                 }
             }
 
@@ -280,7 +280,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
 
     /** True to start playing the first track once the service and the playlist are ready. */
-    private boolean pendingRefresh;
+    private boolean autoPlayPending;
 
     /** The display rotation when the activity was created. */
     private int lastRotation = -1;
@@ -409,7 +409,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         break;
@@ -417,7 +417,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
                         // On stop, the title is cleared only while it shows a track, so the "no
                         // track" text stays.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -428,12 +428,12 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startBlinking();
                         break;
 
                     default:
@@ -533,7 +533,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                 // This is computed before playlist is replaced below, so it compares the service's
                 // list with the old one. The service takes the loaded list only if it had none or
                 // was on this list.
-                boolean shouldRefresh = audioService != null &&
+                boolean playerUsesList = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist));
 
@@ -557,7 +557,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
 
                     savePlaylist();
 
-                    if (shouldRefresh) {
+                    if (playerUsesList) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -567,7 +567,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
                             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                                startTitleBlink();
+                                startBlinking();
                             }
                         }
                     }
@@ -583,7 +583,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
             // The playlist has been expanded. Refresh the list and load it into the audio service.
 
             else if ("com.jalnoto.hq.Audio141974.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean shouldRefresh = audioService != null &&
+                boolean playerUsesList = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist));
 
@@ -603,7 +603,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator(resolvePlaylistMode());
                     updateRepeatIndicator(resolveRepeatMode());
 
-                    if (shouldRefresh) {
+                    if (playerUsesList) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -642,25 +642,25 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
      * A periodic runnable that causes the current time text to blink on and off. This is used to
      * indicate playback is paused.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each tick applies the current flag and then flips it, so the time text alternates
             // between visible and invisible. Nothing happens before currentTimeView has been
             // looked up.
             if (currentTimeView != null) {
-                if (titleBlinkVisible) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
 
-    /** Used by the titleBlinker runnable to blink the current time text. */
-    private boolean titleBlinkVisible = false;
+    /** Used by the blinkTimer runnable to blink the current time text. */
+    private boolean blinkVisible = false;
 
     /**
      * Updates the seek bar's progress every second while playing.
@@ -672,20 +672,20 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
             // ends the loop. refreshPlaybackUi starts it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int response = audioService.getCurrentPosition();
+                    int position = audioService.getCurrentPosition();
 
                     // If the media player was able to provide play position, update the seek bar.
 
-                    if (response != -1) {
-                        seekBar.setProgress(response);
-                        setCurrentTimeText(TimeFormatter.format(response));
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
 
                     // The media player was unable to provide play position.
 
                     else {
                         // -1 means no position is available, and the text falls back to 0:00.
-                        seekBar.setProgress(response);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
 
@@ -996,9 +996,9 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(Audio141974.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     else {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            playingText = getNowPlayingText(item1);
+                        AudioItem sharedItem = playlist.getItem(index);
+                        if (sharedItem != null) {
+                            playingText = getNowPlayingText(sharedItem);
                             // The brand's display name is used when the item gives no text.
                             if (playingText.length() == 0) {
                                 playingText = getString(R.string.listening_to, ColorUtils.getDisplayName(
@@ -1022,25 +1022,25 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_ACTION_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 == null) {
+                    AudioItem playItem = playlist.getItem(index);
+                    if (playItem == null) {
                     }
 
                     // Can only download remote files that are not live streams
 
-                    else if (item2.isRemote() && !item2.trackType.isLiveStream()) {
-                        // Two request codes from RequestCodes.next() keep the play and load
+                    else if (playItem.isRemote() && !playItem.trackType.isLiveStream()) {
+                        // Two request codes from RequestCodes.nextCode() keep the play and load
                         // PendingIntents distinct.
                         int requestCode = RequestCodes.nextCode();
-                        Playlist playlist1 = playlist;
-                        String title = item2.title;
+                        Playlist list = playlist;
+                        String title = playItem.title;
 
                         Intent playIntent = new Intent("com.jalnoto.hq.audio.action.PLAY", null,
                                 this, AudioService.class);
                         playIntent.putExtra("com.jalnoto.hq.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.jalnoto.hq.extra.PLAYER_TYPE", 0);
-                        if (playlist1 != null) {
-                            playIntent.putExtra("com.jalnoto.hq.extra.PLAYLIST_ID", playlist1.playlistId);
+                        if (list != null) {
+                            playIntent.putExtra("com.jalnoto.hq.extra.PLAYLIST_ID", list.playlistId);
                         }
                         playIntent.putExtra("com.jalnoto.hq.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio141974_PlaylistManager.getActionPrefix());
@@ -1064,14 +1064,14 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.requestDownload(item2.uri, false, true, pending);
+                            audioCacheService.requestDownload(playItem.uri, false, true, pending);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.jalnoto.hq.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             cacheIntent.putExtra("com.jalnoto.hq.extra.FROM_URI",
-                                    item2.uri);
+                                    playItem.uri);
                             cacheIntent.putExtra("com.jalnoto.hq.extra.AUTOPLAY",
                                     true);
                             cacheIntent.putExtra("com.jalnoto.hq.extra.AUTOPLAY_INTENT",
@@ -1086,11 +1086,11 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_ACTION_GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item3 = playlist.getItem(index);
+                    AudioItem downloadItem = playlist.getItem(index);
                     // Can only download remote files that are not live streams
-                    if (item3 == null) {
+                    if (downloadItem == null) {
                     }
-                    else if (item3.isRemote() && !item3.trackType.isLiveStream()) {
+                    else if (downloadItem.isRemote() && !downloadItem.trackType.isLiveStream()) {
                         // Without a bound cache service, the download is requested by intent, with
                         // AUTOPLAY false and no play intent.
                         if (audioCacheService == null) {
@@ -1098,13 +1098,13 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             cacheIntent.putExtra("com.jalnoto.hq.extra.FROM_URI",
-                                    item3.uri);
+                                    downloadItem.uri);
                             cacheIntent.putExtra("com.jalnoto.hq.extra.AUTOPLAY",
                                     false);
                             startService(cacheIntent);
                         }
                         else {
-                            audioCacheService.downloadFile(item3.uri);
+                            audioCacheService.downloadFile(downloadItem.uri);
                         }
                     }
                 }
@@ -1113,9 +1113,9 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_ACTION_GROUP_CANCEL_DOWNLOAD:
                 // Cancelling needs a bound cache service. Without one, the selection is ignored.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item4 = playlist.getItem(index);
-                    if (item4 != null) {
-                        audioCacheService.cancelDownload(item4.uri);
+                    AudioItem cancelledItem = playlist.getItem(index);
+                    if (cancelledItem != null) {
+                        audioCacheService.cancelDownload(cancelledItem.uri);
                     }
                 }
                 break;
@@ -1182,8 +1182,8 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_ACTION_GROUP_DELETE:
                 if (playlist != null) {
-                    AudioItem item5 = playlist.getItem(index);
-                    if (item5 != null) {
+                    AudioItem deletedItem = playlist.getItem(index);
+                    if (deletedItem != null) {
                         // The cached file is deleted directly through a bound service, otherwise
                         // by intent.
                         if (audioCacheService == null) {
@@ -1191,11 +1191,11 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             deleteIntent.putExtra("com.jalnoto.hq.extra.FROM_URI",
-                                    item5.uri);
+                                    deletedItem.uri);
                             startService(deleteIntent);
                         }
                         else {
-                            audioCacheService.deleteFile(item5.uri);
+                            audioCacheService.deleteFile(deletedItem.uri);
                         }
                     }
                 }
@@ -1311,7 +1311,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(
+            pendingItem = savedInstanceState.getParcelable(
                     "GettingTrackInfo");
             // Track info counts as in progress when its dialog was open or a fetch was pending.
             showTrackInfo = showingTrackInfo || pendingItem != null;
@@ -1348,7 +1348,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
             fromIntent.getBooleanExtra("fromNotification", false);
         }
 
-        pendingRefresh = false;
+        autoPlayPending = false;
 
         // If the playlist manager is loading the playlist, wait for that to finish before
         // expanding the list.
@@ -1737,11 +1737,11 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
 			 * Displays the get track info progress dialog.
 			 */
             case DIALOG_GET_TRACK_INFO:
-                ProgressDialog pd1 = new ProgressDialog(this);
-                dialog = pd1;
-                pd1.setMessage(getString(R.string.getting_track_info));
-                pd1.setIndeterminate(true);
-                pd1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling stops a running fetch and removes the dialog, so the next
@@ -2049,16 +2049,16 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int fgColor, int bgColor) {
-        // -1 means no foreground color, and the controls keep their background.
-        if (fgColor != -1) {
-            toolbarColor = fgColor;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        // -1 means no swatch color, and the controls keep their background.
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout controlsView = (LinearLayout)findViewById(R.id.music_controls);
             if (controlsView != null) {
                 controlsView.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(bgColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -2268,10 +2268,9 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
 
         super.onSaveInstanceState(savedInstanceState);
 
-        AudioItem pendingItem1 = pendingItem;
         // The item is written only when a fetch is pending, and onCreate reads null otherwise.
         if (pendingItem != null) {
-            savedInstanceState.putParcelable("GettingTrackInfo", pendingItem1);
+            savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
         savedInstanceState.putString("LastBad7Html", lastBadHtml);
@@ -2392,7 +2391,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         // Nothing is started unless both the adapter item and the service exist.
         if (item != null && audioService != null) {
@@ -2600,9 +2599,9 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                 // autoPlayTrack is consumed even when nothing was started.
                 autoPlayTrack = -1;
             } else {
-                // The method returns early, leaving pendingRefresh untouched, only when nothing
+                // The method returns early, leaving autoPlayPending untouched, only when nothing
                 // was pending.
-                if (!pendingRefresh) {
+                if (!autoPlayPending) {
                     return;
                 }
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2610,7 +2609,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                     playTrackAt(0);
                 }
             }
-            pendingRefresh = false;
+            autoPlayPending = false;
         }
     }
 
@@ -2647,7 +2646,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2665,10 +2664,10 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                     statusText.equals(getString(R.string.no_track))) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            int response = audioService.getCurrentPosition();
-            if (response != -1) {
-                seekBar.setProgress(response);
-                setCurrentTimeText(TimeFormatter.format(response));
+            int position = audioService.getCurrentPosition();
+            if (position != -1) {
+                seekBar.setProgress(position);
+                setCurrentTimeText(TimeFormatter.format(position));
             }
             else {
                 seekBar.setProgress(0);
@@ -2756,17 +2755,17 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String string) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
         if (currentTimeView != null) {
-            currentTimeView.setText(string);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String string) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) totalTimeView = (TextView)findViewById(R.id.time_total);
         if (totalTimeView != null) {
-            totalTimeView.setText(string);
+            totalTimeView.setText(text);
         }
     }
 
@@ -2786,20 +2785,20 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
     /**
      * Starts blinking the current time text.
      */
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startBlinking() {
+        if (blinkTimer != null) {
+            blinkTimer.start();
         }
     }
 
     /**
      * Stops blinking the current time text and leaves it visible.
      */
-    private void stopTitleBlink() {
+    private void stopBlinking() {
         // The blinker is stopped only once currentTimeView has been found. The text is left
         // visible.
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3405,7 +3404,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
-        titleBlinker.stop();
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -3421,11 +3420,11 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
     /**
 	 * Updates the colors of the player controls.
 	 */
-    private void applyThemeColors(int bgColor) {
+    private void applyThemeColors(int textColor) {
 
         // -1 takes the contrast color of the toolbar theme's background. Without a toolbar theme,
         // the previous primaryColor stays.
-        if (bgColor == -1) {
+        if (textColor == -1) {
             int toolbarThemeId = ThemeUtils.getAttrResourceId(
                     this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
@@ -3433,7 +3432,7 @@ public class Audio141974 extends AndromoActivity implements View.OnClickListener
                         ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
-            primaryColor = bgColor;
+            primaryColor = textColor;
         }
 
         // iconColor starts as primaryColor and is adjusted against the toolbar background when a

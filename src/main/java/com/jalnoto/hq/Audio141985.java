@@ -97,7 +97,7 @@ public class Audio141985 extends AndromoActivity
     private static AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();
 
     // Used for the app theme; initially, assume the app theme has not been set yet
-    int appTheme = -1;
+    int themeColor = -1;
     // Local broadcast manager
     private LocalBroadcastManager broadcastManager;
     // Local broadcast receiver for AudioService
@@ -128,12 +128,12 @@ public class Audio141985 extends AndromoActivity
     // True while the track info dialog is showing
     boolean showingTrackInfo;
     private boolean playlistExpandable;
-    private boolean pendingRefresh;
+    private boolean autoPlayPending;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     // Used to show refresh progress when expanding playlist
     private MenuItem refreshMenuItem;
-    private boolean refreshSpinning;
+    private boolean startProgressWhenReady;
     private boolean needRefresh;
     // Active playlist
     private Playlist playlist;
@@ -146,12 +146,12 @@ public class Audio141985 extends AndromoActivity
     // The track position waiting for a sound to be set
     private int pendingSoundType = -1;
     // The current player type
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     // Toast popup used to display messages
     private Toast toast = null;
     // Resolved primary and secondary text colors
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
     // Player is bound to service
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -162,7 +162,7 @@ public class Audio141985 extends AndromoActivity
     private boolean shareAllowed = true;
     private boolean showShareAction = true;
     // Visibility state of the blinking current time text
-    private boolean titleBlinkOn = false;
+    private boolean blinkVisible = false;
     // UI controls
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -182,7 +182,7 @@ public class Audio141985 extends AndromoActivity
     private int toolbarColor;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private AudioCacheControl statusTask;
+    private AudioCacheControl cacheControl;
 
     // Service connection for playback
     private ServiceConnection playbackConnection = new ServiceConnection() {
@@ -200,7 +200,7 @@ public class Audio141985 extends AndromoActivity
             // Blink the current time while this playlist is paused
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                startTitleBlink();
+                startBlinking();
             }
 
             // Check if the service has a playlist set; if so, make sure it's set the same current track as the activity
@@ -236,10 +236,10 @@ public class Audio141985 extends AndromoActivity
                     // are cleared so they fire only once.
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    pendingRefresh = false;
-                } else if (pendingRefresh) {
+                    autoPlayPending = false;
+                } else if (autoPlayPending) {
                     playTrack(0);
-                    pendingRefresh = false;
+                    autoPlayPending = false;
                 }
             }
 
@@ -279,17 +279,17 @@ public class Audio141985 extends AndromoActivity
     };
 
     // Timer used to blink the current time text while playback is paused
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
-        // titleBlinkOn is the visibility to apply on this tick; it flips after every tick.
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+        // blinkVisible is the visibility to apply on this tick; it flips after every tick.
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                if (titleBlinkOn) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkOn = !titleBlinkOn;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -534,7 +534,7 @@ public class Audio141985 extends AndromoActivity
                     // Blink the current time while this playlist is paused
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                        startBlinking();
                     }
                 }
             } else if ("com.jalnoto.hq.Audio141985.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -626,7 +626,7 @@ public class Audio141985 extends AndromoActivity
 
                         updatePlayPauseButtons(true);
 
-                        stopTitleBlink();
+                        stopBlinking();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -638,7 +638,7 @@ public class Audio141985 extends AndromoActivity
 
                         updatePlayPauseButtons(false);
 
-                        stopTitleBlink();
+                        stopBlinking();
 
                         // Clear the text unless it already shows "No track"
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -650,14 +650,14 @@ public class Audio141985 extends AndromoActivity
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
 
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         // Show the play button and hide the pause button
                         updatePlayPauseButtons(false);
 
                         // Blink the current time while paused
-                        startTitleBlink();
+                        startBlinking();
                         break;
                     default:
                         break;
@@ -1001,17 +1001,17 @@ public class Audio141985 extends AndromoActivity
     }
 
     /**
-     * refreshSpinning means a spin is still owed. If the menu item exists, the animation starts
-     * now and nothing is owed. If not, the flag asks onCreateOptionsMenu to start it once the item
-     * is created.
+     * startProgressWhenReady means a spin is still owed. If the menu item exists, the animation
+     * starts now and nothing is owed. If not, the flag asks onCreateOptionsMenu to start it once
+     * the item is created.
      */
     private void startRefreshSpin() {
         // Relies on onCreateOptionsMenu getting the menu item
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshSpinning = false;
+            startProgressWhenReady = false;
         } else {
-            refreshSpinning = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -1020,7 +1020,7 @@ public class Audio141985 extends AndromoActivity
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshSpinning = false;
+        startProgressWhenReady = false;
     }
 
     private void showToast(String messageText) {
@@ -1091,7 +1091,7 @@ public class Audio141985 extends AndromoActivity
                                 String nowPlaying = describeItem(audioItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            ColorUtils.getDisplayName(this, appTheme));
+                                            ColorUtils.getDisplayName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType(MIME_TYPE_TEXT_PLAIN);
@@ -1361,8 +1361,8 @@ public class Audio141985 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appTheme == -1) {
-            appTheme = ColorUtils.getDefaultColor(this);
+        if (themeColor == -1) {
+            themeColor = ColorUtils.getDefaultColor(this);
         }
 
         // This local and the field can differ. The local also turns true when a fetch was in
@@ -1373,7 +1373,7 @@ public class Audio141985 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // If track info was being fetched, treat it as showing
             if (pendingItem != null) {
                 showingTrackInfo = true;
@@ -1393,7 +1393,7 @@ public class Audio141985 extends AndromoActivity
                 setTrackTitle(statusText);
             }
 
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1408,7 +1408,7 @@ public class Audio141985 extends AndromoActivity
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        pendingRefresh = false;
+        autoPlayPending = false;
         // While the playlist manager is busy, nothing is loaded here; its broadcast delivers the
         // list when it finishes.
         if (!Audio141985_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1633,7 +1633,7 @@ public class Audio141985 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to audio service if not already bound - this is needed to monitor playback
         if (!serviceBound && !serviceBinding) {
@@ -1767,7 +1767,7 @@ public class Audio141985 extends AndromoActivity
         // The info task's callback was built with this activity, so it is canceled before the
         // activity goes away.
         audioService = null;
-        titleBlinker.stop();
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1889,7 +1889,7 @@ public class Audio141985 extends AndromoActivity
         if (needRefresh) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             // Starts a spin that was requested before the menu existed.
-            if (refreshSpinning) {
+            if (startProgressWhenReady) {
                 startRefreshSpin();
             }
         } else {
@@ -1983,7 +1983,7 @@ public class Audio141985 extends AndromoActivity
                     nowPlaying = describeItem(audioItem);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ColorUtils.getDisplayName(this, appTheme));
+                    nowPlaying = getString(R.string.listening_to, ColorUtils.getDisplayName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType(MIME_TYPE_TEXT_PLAIN);
@@ -2089,7 +2089,7 @@ public class Audio141985 extends AndromoActivity
         savedInstance.putString("TrackInfoDescription", trackInfoDescription);
 
         // These keys must match the ones read in onCreate.
-        savedInstance.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        savedInstance.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedInstance.putBoolean("NeedRefreshAction", needRefresh);
         savedInstance.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -2127,12 +2127,12 @@ public class Audio141985 extends AndromoActivity
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialog1, int which) {
+                            public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface dialog1) {
+                            public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         }).create();
@@ -2403,7 +2403,7 @@ public class Audio141985 extends AndromoActivity
      * Clears the fetch state once the track info callback has the result, as showTrackInfo does.
      */
     @Override
-    void cancelMoveFromStreamingToPodcast() {
+    void clearPendingTrackInfo() {
         infoTask = null;
         pendingItem = null;
     }
@@ -2503,15 +2503,15 @@ public class Audio141985 extends AndromoActivity
         }
     }
 
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startBlinking() {
+        if (blinkTimer != null) {
+            blinkTimer.start();
         }
     }
 
-    private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopBlinking() {
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
             // The timer may stop on an invisible tick, so visibility is forced back on.
             currentTimeView.setVisibility(View.VISIBLE);
         }
@@ -2548,7 +2548,7 @@ public class Audio141985 extends AndromoActivity
                 Playlist.resetComparison();
                 // At the callers, playlist has usually been set to newList already, so this
                 // compares the service list with the incoming list.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newList)) {
                         return;
                     }
@@ -2839,7 +2839,7 @@ public class Audio141985 extends AndromoActivity
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2909,19 +2909,19 @@ public class Audio141985 extends AndromoActivity
                 }
                 autoPlayTrack = -1;
             } else {
-                if (pendingRefresh) {
+                if (autoPlayPending) {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
                         // Start over at the beginning of the list
                         playTrack(0);
                     }
                 } else {
-                    // Nothing requested: return early, leaving pendingRefresh untouched.
+                    // Nothing requested: return early, leaving autoPlayPending untouched.
                     return;
                 }
             }
 
-            pendingRefresh = false;
+            autoPlayPending = false;
         }
     }
 
@@ -3083,7 +3083,7 @@ public class Audio141985 extends AndromoActivity
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Without an adapter or a service, only the list's current index changes.
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null;
+        AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             // Make sure the list in the player service is kept in sync with the activity's list
             audioService.setPlaylist(playlist);

@@ -80,7 +80,7 @@ public class Audio141994 extends AndromoActivity implements
 
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private AudioCacheControl cacheConnectionHandle;
+    private AudioCacheControl cacheControl;
 
     private View trackInfoView;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -116,7 +116,7 @@ public class Audio141994 extends AndromoActivity implements
 
     private static ParentChecker parentChecker = new ParentChecker();
 
-    private static final int REQUEST_CHECK_SETTINGS = 50;
+    private static final int REQUEST_WRITE_SETTINGS = 50;
     private static final int REQUEST_RINGTONE = 1;
     private static final int REQUEST_NOTIFICATION = 2;
     private static final int REQUEST_ALARM = 3;
@@ -136,8 +136,8 @@ public class Audio141994 extends AndromoActivity implements
      * This value stays in place only while applyThemeColors gets -1 and finds no toolbar theme
      * attribute.
      */
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
 
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
@@ -225,19 +225,19 @@ public class Audio141994 extends AndromoActivity implements
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist activeService = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, is given ours with autostart off.
-                if (activeService == null || activeService.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(activeService)) {
-                    playlist = activeService;
+                } else if (playlist.isSameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(activeService);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // An explicit AutoPlayTrack index takes precedence over autoPlayPending. Both are
@@ -278,7 +278,7 @@ public class Audio141994 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // Clearing the service on disconnect keeps a later call from going through a dead
             // connection.
@@ -364,8 +364,8 @@ public class Audio141994 extends AndromoActivity implements
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener rationaleListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // OK button
                                 // Ask for permission
@@ -463,14 +463,14 @@ public class Audio141994 extends AndromoActivity implements
      * Callers pass a REQUEST_* code, not a RingtoneManager type. onActivityResult replays it
      * through requestStorageThenSet once the settings screen returns.
      */
-    private void requestWriteSettingsPermission(final int ringtoneType, final int itemIndex) {
-        permissionRequestCode = ringtoneType;
+    private void requestWriteSettingsPermission(final int requestCode, final int itemIndex) {
+        permissionRequestCode = requestCode;
         permissionTrackIndex = itemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // OK button
                                 Intent managePermissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -478,8 +478,8 @@ public class Audio141994 extends AndromoActivity implements
                                 // entry.
                                 managePermissionIntent.setData(Uri.parse("package:com.jalnoto.hq"));
                                 // The result returns to onActivityResult under
-                                // REQUEST_CHECK_SETTINGS (50).
-                                startActivityForResult(managePermissionIntent, REQUEST_CHECK_SETTINGS);
+                                // REQUEST_WRITE_SETTINGS (50).
+                                startActivityForResult(managePermissionIntent, REQUEST_WRITE_SETTINGS);
                                 break;
                             default:
                                 // Cancel button (or any other button)
@@ -511,7 +511,7 @@ public class Audio141994 extends AndromoActivity implements
      * Clears the task and pending item once the track tags have arrived, as showTrackInfo does.
      */
     @Override
-    void cancelMoveFromStreamingToPodcast() {
+    void clearPendingTrackInfo() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
@@ -528,15 +528,15 @@ public class Audio141994 extends AndromoActivity implements
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO);
-                    String line_separator = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
                     String title = "";
                     // Listener statistics are filled only for a result that is neither null nor
                     // the object returned by DownloadResult.empty(). Otherwise the shoutcast
                     // section stays empty and onPrepareDialog hides it.
                     if (result != null && result != DownloadResult.empty()) {
-                        String desc = result.getSongTitle();
-                        if (desc.length() > 0) {
-                            title = item.title + line_separator + line_separator + result.getSongTitle();
+                        String songTitle = result.getSongTitle();
+                        if (songTitle.length() > 0) {
+                            title = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             title = item.title;
                         }
@@ -545,16 +545,16 @@ public class Audio141994 extends AndromoActivity implements
                         String status = getString(result.streamStatus == 0
                                 ? R.string.metadata_status_offline
                                 : R.string.metadata_status_online);
-                        String desc2 = status + line_separator
+                        String shoutcastText = status + lineSeparator
                                 + getString(R.string.metadata_current_listeners,
                                 result.currentListeners,
-                                result.uniqueListeners) + line_separator
+                                result.uniqueListeners) + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners)
-                                + line_separator
+                                + lineSeparator
                                 + getString(R.string.metadata_max_listeners, result.maxListeners)
-                                + line_separator
+                                + lineSeparator
                                 + getString(R.string.metadata_bitrate, result.bitrate);
-                        trackInfoShoutcast = desc2;
+                        trackInfoShoutcast = shoutcastText;
                     } else {
                         title = item.title;
                         trackInfoShoutcast = "";
@@ -569,9 +569,8 @@ public class Audio141994 extends AndromoActivity implements
                     // A newly opened dialog starts at the top of its description.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    String uri = item.uri;
                     showDialog(DIALOG_TRACK_INFO);
-                    if (result == null || result == DownloadResult.empty()) lastBadHtml = uri;
+                    if (result == null || result == DownloadResult.empty()) lastBadHtml = item.uri;
                 }
             });
         }
@@ -582,10 +581,9 @@ public class Audio141994 extends AndromoActivity implements
      * the mode and optionally shows a toast. A null or empty text skips the toast.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String text) {
-        Playlist.ShuffleMode newMode = mode;
         if (playlist != null) {
-            playlist.shuffleMode = newMode;
-            if (newMode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -596,21 +594,21 @@ public class Audio141994 extends AndromoActivity implements
         }
 
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = newMode;
-            boolean shouldShuffle = newMode == Playlist.ShuffleMode.SHUFFLE;
+            servicePlaylist.shuffleMode = mode;
+            boolean shouldShuffle = mode == Playlist.ShuffleMode.SHUFFLE;
             if (shouldShuffle) {
                 // A service playlist with the same content as ours is not shuffled a second time
                 // here; only a different playlist is reshuffled.
-                boolean sameAsTop = playlist != null
+                boolean sameOrder = playlist != null
                         ? servicePlaylist.hasSameOrder(playlist)
                         : false;
-                if (!sameAsTop) {
+                if (!sameOrder) {
                     servicePlaylist.shuffle();
                 }
             }
         }
 
-        updateShuffleIndicator(newMode);
+        updateShuffleIndicator(mode);
 
         // Save the setting so it's available next time we start
         SharedPreferences prefs = getPrefs();
@@ -619,7 +617,7 @@ public class Audio141994 extends AndromoActivity implements
             if (editor != null) {
                 // Stored as the enum constant's name. getSavedShuffleMode reads it back with
                 // valueOf, so renaming a constant makes old saved values unreadable.
-                editor.putString("PLAYLIST_MODE", newMode.name());
+                editor.putString("PLAYLIST_MODE", mode.name());
                 editor.commit();
             }
         }
@@ -683,23 +681,21 @@ public class Audio141994 extends AndromoActivity implements
      * "REPEAT_MODE", which getSavedRepeatMode reads back with valueOf.
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String text) {
-        Playlist.RepeatMode newMode = mode;
-
         if (audioService != null) {
-            audioService.setRepeatMode(newMode);
+            audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
-            playlist.repeatMode = newMode;
+            playlist.repeatMode = mode;
         }
 
-        updateRepeatIndicator(newMode);
+        updateRepeatIndicator(mode);
 
         // Save the setting so it's available next time we start
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", newMode.name());
+                editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
             }
         }
@@ -829,18 +825,18 @@ public class Audio141994 extends AndromoActivity implements
     }
 
     /**
-     * The parameter shadows the themeColor field, which is left unchanged. With -1 the active
-     * colour is the toolbar theme's contrast colour. The inactive colour is the active colour
-     * blended with the toolbar theme, or equal to it when the theme attribute is 0.
+     * The themeColor field is left unchanged. With textColor -1 the active colour is the toolbar
+     * theme's contrast colour. The inactive colour is the active colour blended with the toolbar
+     * theme, or equal to it when the theme attribute is 0.
      */
-    private void applyThemeColors(int themeColor) {
-        if (themeColor == -1) {
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
-            activeColor = themeColor;
+            activeColor = textColor;
         }
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
@@ -959,7 +955,7 @@ public class Audio141994 extends AndromoActivity implements
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1342,8 +1338,7 @@ public class Audio141994 extends AndromoActivity implements
                 this,
                 Audio141994_PlaylistManager.class);
         saveIntent.putExtra("com.jalnoto.hq.PlaylistManager.extra.FILENAME", "Audio141994_playlist.json");
-        Playlist sharedPlaylist = playlist;
-        Audio141994_PlaylistManager.setSharedPlaylist(sharedPlaylist);
+        Audio141994_PlaylistManager.setSharedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1448,7 +1443,7 @@ public class Audio141994 extends AndromoActivity implements
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == REQUEST_CHECK_SETTINGS) {
+        if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 if (permissionRequestCode != -1 && permissionTrackIndex != -1) {
                     requestStorageThenSet(permissionRequestCode, permissionTrackIndex);
@@ -1549,17 +1544,17 @@ public class Audio141994 extends AndromoActivity implements
 
                 case 11: // Download, then play
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         // Only downloadable, non-live items are queued. The play intent is wrapped
                         // so the download can start playback when it finishes.
-                        if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from
                             // RequestCodes.nextCode. PendingIntents that differ only in their
                             // extras count as the same one, so reusing a code could hand the
                             // service the track index and title of an earlier request.
                             int callback = RequestCodes.nextCode();
                             Playlist playlist = this.playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent(
                                     "com.jalnoto.hq.audio.action.PLAY",
                                     null,
@@ -1587,14 +1582,14 @@ public class Audio141994 extends AndromoActivity implements
                                 // started with a DOWNLOAD intent that carries the same autoplay
                                 // PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownload(item1.uri, false, true, pendingIntent);
+                                    audioCacheService.requestDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent(
                                             "com.jalnoto.hq.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    cacheIntent.putExtra("com.jalnoto.hq.extra.FROM_URI", item1.uri);
+                                    cacheIntent.putExtra("com.jalnoto.hq.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.jalnoto.hq.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.jalnoto.hq.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
@@ -1610,20 +1605,20 @@ public class Audio141994 extends AndromoActivity implements
 
                 case 12: // Download
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
                             // Live streams and items that are not downloadable are never
                             // downloaded.
-                            if (item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(item1.uri);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                 } else {
                                     Intent cacheIntent = new Intent(
                                             "com.jalnoto.hq.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    cacheIntent.putExtra("com.jalnoto.hq.extra.FROM_URI", item1.uri);
+                                    cacheIntent.putExtra("com.jalnoto.hq.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.jalnoto.hq.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
@@ -1637,9 +1632,9 @@ public class Audio141994 extends AndromoActivity implements
                         // Cancelling needs the bound cache service; there is no intent fallback as
                         // there is for download and delete.
                         if (audioCacheService != null) {
-                            AudioItem item1 = playlist.getItem(itemId);
-                            if (item1 != null) {
-                                audioCacheService.cancelDownload(item1.uri);
+                            AudioItem audioItem = playlist.getItem(itemId);
+                            if (audioItem != null) {
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1647,17 +1642,17 @@ public class Audio141994 extends AndromoActivity implements
 
                 case 19: // Delete the downloaded file
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item1.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.jalnoto.hq.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.jalnoto.hq.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.jalnoto.hq.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1920,28 +1915,20 @@ public class Audio141994 extends AndromoActivity implements
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             // These keys must match the ones written in onSaveInstanceState.
-            String savedHtml = savedInstanceState.getString("LastBad7Html");
-            lastBadHtml = savedHtml;
-            AudioItem trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            AudioItem trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             pendingTrackInfoItem = trackInfoItem;
             if (trackInfoItem != null) {
                 showingTrackInfo = true;
             }
 
-            String infoTitle = savedInstanceState.getString("TrackInfoTitle");
-            trackInfoTitle = infoTitle;
-            String infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            trackInfoAlbum = infoAlbum;
-            String infoArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackInfoArtist = infoArtist;
-            String infoYear = savedInstanceState.getString("TrackInfoYear");
-            trackInfoYear = infoYear;
-            String infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            trackInfoShoutcast = infoShoutcast;
-            String infoDescription = savedInstanceState.getString("TrackInfoDescription");
-            trackInfoDescription = infoDescription;
-            int infoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-            trackInfoScrollY = infoScrollY;
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             String savedStatus = savedInstanceState.getString("StatusText");
             statusText = savedStatus;
             if (savedStatus != null) {
@@ -1957,8 +1944,7 @@ public class Audio141994 extends AndromoActivity implements
         if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay. A track index here is consumed once, by onServiceConnected or
             // refreshPlaylistAdapter.
-            int autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            this.autoPlayTrackIndex = autoPlayTrackIndex;
+            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
@@ -1995,8 +1981,8 @@ public class Audio141994 extends AndromoActivity implements
                 this.needRefreshAction = true;
                 // The local flag is also true when a track info fetch was pending. In either case
                 // the age limit becomes 0 instead of 86400000 ms (24 × 60 × 60 × 1000).
-                boolean skipExpiry = !this.showingTrackInfo && !showingTrackInfo;
-                loadPlaylistFile(skipExpiry ? 86400000L : 0L);
+                boolean useMaxAge = !this.showingTrackInfo && !showingTrackInfo;
+                loadPlaylistFile(useMaxAge ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio141994/playlist_2";
@@ -2040,7 +2026,7 @@ public class Audio141994 extends AndromoActivity implements
                         .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                    public void onClick(DialogInterface dialogInterface, int which) {
                                         // Both closing paths clear showingTrackInfo, so the dialog
                                         // is not reopened after recreation.
                                         showingTrackInfo = false;
@@ -2403,7 +2389,7 @@ public class Audio141994 extends AndromoActivity implements
                         boolean proceed = isNewBadHtml(urlToFetch);
                         if (proceed) {
                             pendingTrackInfoItem = taskItem;
-                            Audio141994$16 shoutcastListener = new Audio141994$16(this, taskItem);
+                            Audio141994_ShoutcastInfoListener shoutcastListener = new Audio141994_ShoutcastInfoListener(this, taskItem);
                             HtmlFetchTask htmlFetchTask = new HtmlFetchTask(shoutcastListener);
                             trackInfoTask = htmlFetchTask;
                             htmlFetchTask.execute(new String[]{taskItem.uri});
@@ -2412,7 +2398,7 @@ public class Audio141994 extends AndromoActivity implements
                         }
                     } else {
                         pendingTrackInfoItem = taskItem;
-                        Audio141994$17 listener = new Audio141994$17(this, taskItem);
+                        Audio141994_TrackTagListener listener = new Audio141994_TrackTagListener(this, taskItem);
                         if (taskItem.isAsset()) {
                             AssetFetchTask assetInfoTask = new AssetFetchTask(listener);
                             trackInfoTask = assetInfoTask;
@@ -2432,7 +2418,7 @@ public class Audio141994 extends AndromoActivity implements
                                 if (mainHandler != null) {
                                     // The failure is reported through a posted runnable after the
                                     // task and pending item are cleared.
-                                    mainHandler.post(new Audio141994$19(this));
+                                    mainHandler.post(new Audio141994_TrackInfoErrorRunnable(this));
                                 }
                             }
                         } else {
@@ -2720,11 +2706,11 @@ public class Audio141994 extends AndromoActivity implements
     }
 
     @Override
-    protected void onToolbarSwatchReady(int normalColor, int textColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 means no swatch colour, and the music panel keeps its background. The text colour is
         // still applied, with -1 meaning colours derived from the toolbar theme.
-        if (normalColor != -1) {
-            toolbarSwatchColor = normalColor;
+        if (swatchColor != -1) {
+            toolbarSwatchColor = swatchColor;
             LinearLayout musicPanel = (LinearLayout) findViewById(R.id.music_controls);
             if (musicPanel != null) {
                 musicPanel.setBackgroundColor(toolbarSwatchColor);

@@ -65,7 +65,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 	private Playlist playlist;
 	private boolean resumingFromConfig;
 	private boolean needRefreshAction;
-	private boolean progressWhenReady;
+	private boolean startProgressWhenReady;
 	private boolean playlistExpandable;
 	private AudioService audioService;
 	private boolean bindRequested = false;
@@ -79,8 +79,8 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 	private TextView totalTimeView;
 	private String statusText;
 	private int toolbarColor;
-	private int primaryColor = -536870913;
-	private int secondaryColor = -536870913;
+	private int primaryColor = 0xdfffffff;
+	private int secondaryColor = 0xdfffffff;
 	private boolean showAlarmMenu = true;
 	private boolean showNotificationMenu = true;
 	private boolean showRingtoneMenu = true;
@@ -90,13 +90,13 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheBound;
 	private int autoPlayTrack = -1;
 	private int displayRotation = -1;
-	int themeId = -1;
+	int themeColor = -1;
 	protected RecyclerView recyclerView;
 
 	private CacheSyncTask cacheSyncTask;
 	private int pendingPermissionRequest = -1;
 	private int pendingPermissionTrack = -1;
-	private AudioCacheControl pendingCallback;
+	private AudioCacheControl cacheControl;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	/**
@@ -107,13 +107,13 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleBlinkOn
+				currentTimeView.setVisibility(blinkVisible
 						? View.VISIBLE : View.INVISIBLE);
-				titleBlinkOn = !titleBlinkOn;
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
-	private boolean titleBlinkOn = false;
+	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	/**
 	 * Updates the position once a second. It re-posts itself only while the service reports
@@ -361,8 +361,8 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeId == -1) {
-			themeId = ColorUtils.getDefaultColor(this);
+		if (themeColor == -1) {
+			themeColor = ColorUtils.getDefaultColor(this);
 		}
 
 		// True when the track-info dialog was open or a fetch was pending at save time.
@@ -373,7 +373,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 			trackInfoWasVisible = showingTrackInfo;
 			// The key must match the one written in onSaveInstanceState.
 			lastBadHtml = savedState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem)savedState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				trackInfoWasVisible = true;
 			}
@@ -390,7 +390,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 				setTrackTitle(statusText);
 			}
 
-			progressWhenReady = savedState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedState.getBoolean("StartProgressWhenActionReady");
 
 			needRefreshAction = savedState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedState.getBoolean("PlaylistIsExpandable");
@@ -452,7 +452,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (Audio141995_PlaylistManager.isExpanding(this)) {
-				showRefreshMenu();
+				startRefreshAnimation();
 			}
 		}
 
@@ -583,7 +583,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
 
-		outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -651,7 +651,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 
-		hideRefreshMenu();
+		stopRefreshAnimation();
 	}
 
 	/**
@@ -1023,8 +1023,8 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem
 					(R.id.refresh);
-			if (progressWhenReady) {
-				showRefreshMenu();
+			if (startProgressWhenReady) {
+				startRefreshAnimation();
 			}
 		} else {
 			refreshMenuItem = null;
@@ -1154,7 +1154,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to, ColorUtils
-							.getDisplayName(this, themeId));
+							.getDisplayName(this, themeColor));
 				}
 
 				Intent shareIntent = new Intent
@@ -1191,10 +1191,10 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int overflowMenuColor, int titleColor) {
+	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 		// -1 means no swatch color, so the background is left as it is.
-		if (overflowMenuColor != -1) {
-			toolbarColor = overflowMenuColor;
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 			LinearLayout musicControls = (LinearLayout)findViewById(R.id
 					.music_controls);
 			if (musicControls != null) {
@@ -1202,7 +1202,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		applyThemeColors(titleColor);
+		applyThemeColors(textColor);
 	}
 
 	/**
@@ -1492,7 +1492,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 		            		if (text.length() == 0) {
 		            			text = getString
 		            					(R.string.listening_to, ColorUtils
-		            							.getDisplayName(this, themeId));
+		            							.getDisplayName(this, themeColor));
 		            		}
 
 		            		intent = new Intent
@@ -1558,7 +1558,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 		            	intent.putExtra("com.jalnoto.hq.extra.PLAYLIST_LOAD_INTENT",
 		            			PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
 
-		            	// Each PendingIntent gets its own request code from RequestCodes.next().
+		            	// Each PendingIntent gets its own code from RequestCodes.nextCode().
 		            	// PendingIntents that differ only in extras are treated as the same one,
 		            	// so a shared code would reuse an earlier track's intent.
 		            	PendingIntent playbackIntent = PendingIntent.getService
@@ -2164,7 +2164,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Stops the refresh progress even when no list came back.
-				Audio141995.this.hideRefreshMenu();
+				Audio141995.this.stopRefreshAnimation();
 			} else if (!"com.jalnoto.hq.Audio141995.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.jalnoto.hq.Audio141995.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusString = intent.getStringExtra
@@ -2175,7 +2175,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 
 					switch (status) {
 					case ERROR_EXPANDING:
-						Audio141995.this.hideRefreshMenu();
+						Audio141995.this.stopRefreshAnimation();
 						break;
 
 					default:
@@ -2209,7 +2209,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 	 * Below API 23 no runtime grant is needed.
 	 */
 	private boolean canWriteSettings() {
-		boolean permissionNeeded = Build.VERSION.SDK_INT >= 23;
+		boolean permissionNeeded = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 
 		return !permissionNeeded || Settings.System.canWrite(this);
 	}
@@ -2835,7 +2835,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 
 				// This compares against the field playlist, which the receivers have already set
 				// to newPlaylist before calling here.
-				if (!prevPlaylist.isEqualTo((Object)playlist)) {
+				if (!prevPlaylist.isEqualTo(playlist)) {
 					// A service list that doesn't match newPlaylist is left in place, so playback
 					// of another list is not replaced.
 					if (!prevPlaylist.isSameAs(newPlaylist)) {
@@ -3081,25 +3081,25 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * If the refresh item does not exist yet, progressWhenReady records the request so
+	 * If the refresh item does not exist yet, startProgressWhenReady records the request so
 	 * onCreateOptionsMenu can start the progress later.
 	 */
-	private void showRefreshMenu() {
+	private void startRefreshAnimation() {
 		boolean waiting = true;
 
 		if (refreshMenuItem != null) {
 	        android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	        waiting = false;
 	    }
-		progressWhenReady = waiting;
+		startProgressWhenReady = waiting;
 	}
 
-	private void hideRefreshMenu()
+	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
 	        android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 	    }
-		progressWhenReady = false;
+		startProgressWhenReady = false;
 	}
 
 	/**
@@ -3138,7 +3138,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.jalnoto.hq.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(intent);
-		showRefreshMenu();
+		startRefreshAnimation();
 	}
 
 	/**
@@ -3203,8 +3203,8 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * A null uri is never new.
 	 */
-	private boolean isNewHtml(String html) {
-		return (html != null) && !html.equals(lastBadHtml);
+	private boolean isNewHtml(String uri) {
+		return (uri != null) && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -3218,7 +3218,7 @@ public class Audio141995 extends AndromoActivity implements View.OnClickListener
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = adapter != null ?
-				(AudioItem)adapter.getItem(index) : null;
+				adapter.getItem(index) : null;
 
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);

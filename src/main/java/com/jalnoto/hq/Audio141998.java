@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -85,7 +86,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
      * When set, the next refreshList or service connection starts track 0, provided the service is
      * stopped or paused on another list.
      */
-    private boolean refreshPending;
+    private boolean autoPlayPending;
     /**
      * Last title passed to setTrackTitle, kept even when the view was not found. It is compared
      * with the no_track string to tell a real title from the placeholder.
@@ -121,7 +122,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
     /**
      * volatile, so a read here always sees the latest write made from any thread.
      */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     boolean showingTrackInfo;
     /**
      * Item whose info is being fetched while wait dialog 3 is up. Saved under "GettingTrackInfo"
@@ -229,7 +230,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
      * True when no TelephonyManager is available or the device reports any phone type other than
      * PHONE_TYPE_NONE. The ringtone option is offered and allowed only when this is true.
      */
-    private boolean isTablet() {
+    private boolean isCellularCapable() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -508,18 +509,18 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             serviceList = audioService.getPlaylist();
         }
-        // The service's list is reshuffled only when isSimilarTo reports that it differs from the
-        // activity's list; when similar, only its mode field changes.
+        // The service's list is reshuffled only when hasSameOrder reports that it differs from the
+        // activity's list; when the order matches, only its mode field changes.
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean reshuffle = true;
                 if (playlist != null) {
-                    if (serviceList.hasSameOrder(playlist) == true) {
+                    if (serviceList.hasSameOrder(playlist)) {
                         reshuffle = false;
                     }
                 }
-                if (reshuffle == true) {
+                if (reshuffle) {
                     serviceList.shuffle();
                 }
             }
@@ -592,7 +593,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
             // Clearing the cached view makes refreshPlaybackUi treat the title as unknown and
             // replace it with the service's title.
             trackTitleView = null;
-            if (serviceBound == false) {
+            if (!serviceBound) {
                 serviceBinding = true;
                 bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
@@ -607,13 +608,13 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         Playlist servicePlaylist;
-        boolean yes = false;
+        boolean playing = false;
 
         if ((audioService != null) && (playlist != null)) {
             servicePlaylist = audioService.getPlaylist();
-            yes = playlist.isSameAs(servicePlaylist);
+            playing = playlist.isSameAs(servicePlaylist);
         }
-        return yes;
+        return playing;
     }
 
     /**
@@ -628,7 +629,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (hideStart == true) {
+            if (hideStart) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -639,7 +640,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (hideStart == true) {
+            if (hideStart) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -648,7 +649,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * type is the sound kind: 1 ringtone, 2 notification, 4 alarm, the values getTypeName accepts.
+     * type is the sound kind: a RingtoneManager TYPE_ constant, the values getTypeName accepts.
      * The checks run in order (storage mounted, playlist present, index valid, not a live stream,
      * phone present for ringtones), and each failure shows its own toast and stops.
      */
@@ -656,7 +657,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(position) == true) {
+                if (playlist.isValidIndex(position)) {
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
@@ -665,7 +666,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     // a ringtone can only be set on a device with a phone
-                    if (!isTablet() && type == 1) {
+                    if (!isCellularCapable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Audio141998.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -743,15 +744,15 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
         // request codes 1, 2 and 3 stand for ringtone, notification and alarm sounds
         switch (type) {
             case 1:
-                setAsSound(position, 1);
+                setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(position, 2);
+                setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                // Request code 3 maps to sound type 4. getTypeName throws for 3, so this mapping
+                // Request code 3 maps to TYPE_ALARM (4). getTypeName throws for 3, so this mapping
                 // must stay.
-                setAsSound(position, 4);
+                setAsSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -771,7 +772,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
      * write-settings screen for this package with request code 50; onActivityResult continues with
      * the pending values.
      */
-    private void setRingtoneTypeInternal(int type, int position) {
+    private void requestWriteSettings(int type, int position) {
         pendingType = type;
         pendingPosition = position;
         String message = getString(R.string.write_settings_permission_request);
@@ -861,31 +862,31 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                 boolean hasYear = (year != null) && (year.length() > 0);
 
                 text = item.title;
-                if ((hasArtist == true) || (hasAlbum == true) || (hasYear == true)) {
+                if (hasArtist || hasAlbum || hasYear) {
                     text += " (";
-                    if (hasArtist == true) {
+                    if (hasArtist) {
                         text += artist;
-                        if (hasAlbum == true) {
+                        if (hasAlbum) {
                             text += ", " + album;
                         }
-                        if (hasYear == true) {
+                        if (hasYear) {
                             text += ", " + year;
                         }
                     } else {
-                        if (hasAlbum == true) {
+                        if (hasAlbum) {
                             text += album;
-                            if (hasYear == true) {
+                            if (hasYear) {
                                 text += ", " + year;
                             }
                         } else {
-                            if (hasYear == true) {
+                            if (hasYear) {
                                 text += year;
                             }
                         }
                     }
                     text += ")";
                 }
-                if (item.isLocal() == true) {
+                if (item.isLocal()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -902,19 +903,19 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only the sound types 1, 2 and 4. Any other value, including request code 3, throws
-     * IllegalArgumentException.
+     * Accepts only the RingtoneManager types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any
+     * other value, including request code 3, throws IllegalArgumentException.
      */
     private String getTypeName(int type) {
         int format;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 format = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 format = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 format = R.string.alarm_sound;
                 break;
             default:
@@ -946,22 +947,22 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
             // twice.
             if (autoPlayIndex >= 0) {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && (sameList == false))) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else {
-                if (!refreshPending) {
+                if (!autoPlayPending) {
                     return;
                 }
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && (sameList == false))) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             }
             // Cleared only when both the playlist and the service exist. Otherwise it waits for
             // onServiceConnected.
-            refreshPending = false;
+            autoPlayPending = false;
         }
     }
 
@@ -992,11 +993,11 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
     /**
      * The group id encodes the action and the item id encodes the row, and onContextItemSelected
      * decodes both. Groups 1 to 3 equal the permission request codes used later. The ringtone
-     * entry appears only when isTablet is true.
+     * entry appears only when isCellularCapable is true.
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
-        if ((playlist != null) && (playlist.isValidIndex(position) == true)) {
+        if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1004,7 +1005,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if ((ringtoneEnabled) && (isTablet())) {
+            if ((ringtoneEnabled) && (isCellularCapable())) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
@@ -1038,7 +1039,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                     if (canWriteSettings()) {
                         requestPermissionFor(1, position);
                     } else {
-                        setRingtoneTypeInternal(1, position);
+                        requestWriteSettings(1, position);
                     }
                 }
                 break;
@@ -1047,7 +1048,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                     if (canWriteSettings()) {
                         requestPermissionFor(2, position);
                     } else {
-                        setRingtoneTypeInternal(2, position);
+                        requestWriteSettings(2, position);
                     }
                 }
                 break;
@@ -1056,7 +1057,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                     if (canWriteSettings()) {
                         requestPermissionFor(3, position);
                     } else {
-                        setRingtoneTypeInternal(3, position);
+                        requestWriteSettings(3, position);
                     }
                 }
                 break;
@@ -1102,7 +1103,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                     // Download and then play. Only items that are downloadable and not live
                     // qualify.
                     if ((item != null) && item.isCacheable() && !item.trackType.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                        // Each PendingIntent gets its own code from RequestCodes.nextCode().
                         // The system matches PendingIntents by request code and intent, not by
                         // extras, so a reused code would hand back an earlier intent with stale
                         // extras.
@@ -1213,7 +1214,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                         audioCache.setItemSize(playlist.getItemUri(position), 0);
                         restarted = true;
                     }
-                    if (restarted == true) {
+                    if (restarted) {
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1290,14 +1291,14 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    if ((result == null) || (result == DownloadResult.empty())) lastHtml = item.uri;
+                    if ((result == null) || (result == DownloadResult.empty())) lastBadHtml = item.uri;
                 }
             });
         }
     }
 
     private boolean isNewUrl(String url) {
-        return url != null && !url.equals(lastHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1320,7 +1321,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.resetComparison();
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSameAs(newList)) {
                         return;
                     }
@@ -1357,9 +1358,9 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated panel keeps the id from its own layout instead of
+            // View.NO_ID makes the inflated panel keep the id from its own layout instead of
             // taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View panel = stub.inflate();
             if (panel == null) {
                 stub.setVisibility(View.GONE);
@@ -1399,20 +1400,18 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
         // Set when a track-info fetch was under way before recreation. The playlist is then loaded
         // with an age limit of 0 instead of a day.
-        boolean infoExists = false;
+        boolean fetchPending = false;
         if (themeColor == -1) {
             themeColor = ColorUtils.getDefaultColor(this);
         }
         // Restores the dialog and title state saved in onSaveInstanceState. The keys must match
         // those written there.
         if (savedInstanceState != null) {
-            boolean saved;
-            saved = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = saved;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                infoExists = true;
+                fetchPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1434,16 +1433,16 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
-        refreshPending = false;
+        autoPlayPending = false;
         // A load started by an earlier instance is not started again; its broadcast reaches the
         // receiver registered in onStart.
         boolean loading = Audio141998_PlaylistManager.isLoading(this);
-        if (loading == false) {
+        if (!loading) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio141998_track_types, R.array.Audio141998_track_files);
-            if (playlistExpandable == true) {
+            if (playlistExpandable) {
                 needsRefresh = true;
                 long age = 0;
-                if ((showingTrackInfo == false) && (infoExists == false)) {
+                if (!showingTrackInfo && !fetchPending) {
                     // One day in milliseconds: 24 × 60 × 60 × 1000 = 86 400 000.
                     age = 86400000L;
                 }
@@ -1468,7 +1467,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio141998_track_types, R.array.Audio141998_track_files);
                 needsRefresh = playlistExpandable;
             }
-            if (Audio141998_PlaylistManager.isExpanding(this) == true) {
+            if (Audio141998_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1540,7 +1539,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            if ((showingTrackInfo == true) && (trackInfoView != null)) {
+            if (showingTrackInfo && (trackInfoView != null)) {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     String title = trackInfoTitle;
@@ -1693,15 +1692,15 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null) {
                 // Live items fetch the stream page only when isNewUrl says the URL differs from
-                // lastHtml. Otherwise the dialog opens at once with no stream result.
+                // lastBadHtml. Otherwise the dialog opens at once with no stream result.
                 if (item.trackType.isLiveStream()) {
                     String url = item.uri;
-                    if (isNewUrl(url) == true) {
+                    if (isNewUrl(url)) {
                         pendingItem = item;
                         HtmlFetchTask.DownloadListener listener = new HtmlFetchTask.DownloadListener() {
                             @Override
                             public void onHtmlFetchTaskCompleted(String html) {
-                                lastHtml = html;
+                                lastBadHtml = html;
                             }
 
                             @Override
@@ -1823,7 +1822,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        if (shareMenuEnabled == true) {
+        if (shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1837,9 +1836,9 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
         }
         // refreshItem is kept only for expandable lists. While it is null, startRefreshAnimation
         // only sets spinnerPending.
-        if (needsRefresh == true) {
+        if (needsRefresh) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (spinnerPending == true) {
+            if (spinnerPending) {
                 startRefreshAnimation();
             }
         } else {
@@ -1906,12 +1905,12 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (audioService.hasActiveTrack())) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)) {
-                        if ((title.equals(getString(R.string.no_track)) == false)) {
+                        if (!title.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, title);
                         }
                     }
                     item = audioService.getCurrentItem();
-                    if ((item != null) && (item.isLocal() == true)) {
+                    if ((item != null) && item.isLocal()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1958,7 +1957,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
             subMenu = item.getSubMenu();
             if (subMenu != null) {
                 boolean checkOn = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL;
-                itemId = (checkOn == true) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                itemId = checkOn ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 item = subMenu.findItem(itemId);
                 if (item != null) {
                     item.setChecked(true);
@@ -1997,7 +1996,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onRestart() {
         super.onRestart();
-        if (playlistExpandable == true) {
+        if (playlistExpandable) {
             AdManager.refreshAdState();
             PlaylistStatus state = Audio141998_PlaylistManager.readStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
@@ -2022,9 +2021,9 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1 to 3 map to sound types 1, 2 and 4, as in requestPermissionFor. A denied or
-     * empty result does nothing, and the pending values are cleared after every result, including
-     * codes passed to the superclass.
+     * Request codes 1 to 3 map to the ringtone, notification and alarm types, as in
+     * requestPermissionFor. A denied or empty result does nothing, and the pending values are
+     * cleared after every result, including codes passed to the superclass.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
@@ -2032,17 +2031,17 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == perm)) {
-                    setAsSound(pendingPosition, 1);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == perm)) {
-                    setAsSound(pendingPosition, 2);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == perm)) {
-                    setAsSound(pendingPosition, 4);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2104,9 +2103,9 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
-        if ((showingTrackInfo == true) && (trackInfoView != null)) {
+        if (showingTrackInfo && (trackInfoView != null)) {
             View scroll = trackInfoView.findViewById(R.id.scrollview);
             if (scroll != null) {
                 trackInfoScrollY = scroll.getScrollY();
@@ -2264,7 +2263,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (component == R.id.prev) {
-                if (isPlayingThisPlaylist() == true) {
+                if (isPlayingThisPlaylist()) {
                     String action = audioService.getPreviousAction();
                     intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
@@ -2280,7 +2279,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (component == R.id.next) {
-                if (isPlayingThisPlaylist() == true) {
+                if (isPlayingThisPlaylist()) {
                     String action = audioService.getNextAction();
                     intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
@@ -2410,7 +2409,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
 
             // Broadcasts are ignored while the service is playing another playlist, so that list's
             // state never reaches these controls.
-            if (isPlayingThisPlaylist() == false) {
+            if (!isPlayingThisPlaylist()) {
                 return;
             }
 
@@ -2438,7 +2437,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                         stopBlink();
                         // The title is cleared on stop unless it already shows the no_track
                         // placeholder.
-                        if ((statusText != null) && (statusText.equals(getString(R.string.no_track)) == false)) {
+                        if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
                         break;
@@ -2471,7 +2470,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                 if ((text != null) && (text.length() != 0)) {
                     // After playback has stopped, now-playing text is blanked unless the title is
                     // the no_track placeholder. Empty text shows the placeholder.
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (statusText.equals(getString(R.string.no_track)) == false)) {
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
                 } else {
@@ -2669,7 +2668,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                     // The loaded list is saved straight back, carrying the current modes and the
                     // service's index.
                     savePlaylist();
-                    if (attach == true) {
+                    if (attach) {
                         // attach being true implies the service is non-null, so this call is not
                         // reached while unbound.
                         audioService.setPlaylist(playlist);
@@ -2702,7 +2701,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateModeIndicators();
-                    if (attach == true) {
+                    if (attach) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2772,14 +2771,14 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
                     audioService.setStartPaused(false);
                 }
                 // A pending auto-play takes precedence over a refresh start. Either one clears
-                // refreshPending, so the other cannot also fire.
+                // autoPlayPending, so the other cannot also fire.
                 if (autoPlayIndex >= 0) {
                     playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
-                    refreshPending = false;
-                } else if (refreshPending == true) {
+                    autoPlayPending = false;
+                } else if (autoPlayPending) {
                     playTrack(0);
-                    refreshPending = false;
+                    autoPlayPending = false;
                 }
             }
             updateModeIndicators();
@@ -2864,7 +2863,7 @@ public class Audio141998 extends AndromoActivity implements View.OnClickListener
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             String timeText;
-            if ((audioService != null) && (isPlayingThisPlaylist() == true)) {
+            if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasActiveTrack()) {
                     seekBar.setMax(audioService.getDuration());

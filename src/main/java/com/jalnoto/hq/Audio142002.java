@@ -105,7 +105,7 @@ public class Audio142002 extends AndromoActivity
 	 * The cache control.
 	 */
 
-	private AudioCacheControl pendingLoad;
+	private AudioCacheControl cacheControl;
 
 	/**
 	 * The track info view.
@@ -234,7 +234,7 @@ public class Audio142002 extends AndromoActivity
 	 * True to start the progress animation when the refresh action is ready, else false.
 	 */
 
-	private boolean refreshAnimating;
+	private boolean startProgressWhenReady;
 
 	/**
 	 * True when the refresh action is needed in the options menu.
@@ -350,7 +350,7 @@ public class Audio142002 extends AndromoActivity
 	 * time text.
 	 */
 
-	private boolean blinkerVisible = false;
+	private boolean blinkVisible = false;
 
 	/**
 	 * Handler used to post work to the UI thread.
@@ -386,13 +386,13 @@ public class Audio142002 extends AndromoActivity
 	 * The color of the controls and of active mode icons.
 	 */
 
-	private int primaryColor = -536870913;
+	private int primaryColor = 0xdfffffff;
 
 	/**
 	 * The color of inactive mode icons.
 	 */
 
-	private int accentColor = -536870913;
+	private int accentColor = 0xdfffffff;
 
 	/**
 	 * The track to auto-play when starting the activity.
@@ -462,8 +462,8 @@ public class Audio142002 extends AndromoActivity
 			// Start the blinker if paused
 			if (audioService != null && isPlayingCurrentPlaylist()
 					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-				if (titleBlinker != null) {
-					titleBlinker.start();
+				if (blinkTimer != null) {
+					blinkTimer.start();
 				}
 			}
 
@@ -546,19 +546,19 @@ public class Audio142002 extends AndromoActivity
 	 * Timer used for blinking the current time text while paused.
 	 */
 
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
 				// The flag is flipped after it is applied. Starting from false, the first tick
 				// hides the time, the second shows it, and so on. stopBlinking forces VISIBLE, so
 				// stopping never leaves the text hidden.
-				if (blinkerVisible) {
+				if (blinkVisible) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				blinkerVisible = !blinkerVisible;
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -748,11 +748,11 @@ public class Audio142002 extends AndromoActivity
 	/**
 	 * Show a dialog with the track info.
 	 *
-	 * @param nowPlayingItem The audio item to show info for.
-	 * @param result         The download result, or null to show no current information.
+	 * @param item The audio item to show info for.
+	 * @param result The download result, or null to show no current information.
 	 */
 
-	void showTrackInfoDialog(final AudioItem nowPlayingItem, final DownloadResult result) {
+	void showTrackInfoDialog(final AudioItem item, final DownloadResult result) {
 		// Reset task references
 		trackInfoTask = null;
 		// Clearing these first means onSaveInstanceState no longer records a fetch in progress. It
@@ -778,8 +778,8 @@ public class Audio142002 extends AndromoActivity
 						// The stream's song title goes below the item title, separated by a blank
 						// line.
 						trackInfoTitle = (result.getSongTitle().length() > 0 ?
-								nowPlayingItem.title + newLine + newLine + result.getSongTitle() :
-								nowPlayingItem.title);
+								item.title + newLine + newLine + result.getSongTitle() :
+								item.title);
 						currentInfo = getString(result.streamStatus != 0 ? R.string.metadata_status_online :
 								R.string.metadata_status_offline) + newLine +
 								getString(R.string.metadata_current_listeners,
@@ -788,7 +788,7 @@ public class Audio142002 extends AndromoActivity
 								getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
 								getString(R.string.metadata_bitrate, result.bitrate);
 					} else {
-						trackInfoTitle = nowPlayingItem.title;
+						trackInfoTitle = item.title;
 					}
 					trackInfoShoutcast = currentInfo;
 					// Artist, album and year are always empty here, so onPrepareDialog hides those
@@ -796,7 +796,7 @@ public class Audio142002 extends AndromoActivity
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = nowPlayingItem.description;
+					trackInfoDescription = item.description;
 					// A new dialog starts at the top. Only a restored dialog reuses a saved scroll
 					// offset.
 					trackInfoScrollY = 0;
@@ -807,7 +807,7 @@ public class Audio142002 extends AndromoActivity
 					// fields above on every show.
 					showDialog(TRACK_INFO_DIALOG);
 
-					if (result == null || result == DownloadResult.empty()) lastBadHtml = nowPlayingItem.uri;
+					if (result == null || result == DownloadResult.empty()) lastBadHtml = item.uri;
 				}
 			});
 		}
@@ -856,13 +856,13 @@ public class Audio142002 extends AndromoActivity
 				playlist.shuffle();
 			}
 		}
-		Playlist playlist2 = audioService != null ? audioService.getPlaylist() : null;
-		if (playlist2 != null) {
-			playlist2.shuffleMode = shuffleMode;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// Force shuffle if not copy of our playlist
-				if (playlist == null || !playlist2.hasSameOrder(playlist)) {
-					playlist2.shuffle();
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -1145,20 +1145,20 @@ public class Audio142002 extends AndromoActivity
 	/**
 	 * Apply colors to controls as necessary.
 	 *
-	 * @param theColor The color of the interface, or -1 to take it from the toolbar theme.
+	 * @param textColor The color of the interface, or -1 to take it from the toolbar theme.
 	 */
 
-	private void applyThemeColors(final int theColor) {
-		// -1 is also opaque white as an ARGB int, so white cannot be requested through theColor.
+	private void applyThemeColors(final int textColor) {
+		// -1 is also opaque white as an ARGB int, so white cannot be requested through textColor.
 		// -1 always means the toolbar theme color.
-		if (theColor == -1) {
+		if (textColor == -1) {
 			final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			// With no toolbar theme, primaryColor keeps its previous value.
 			if (toolbarTheme != 0) {
 				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
-			primaryColor = theColor;
+			primaryColor = textColor;
 		}
 		// Accent starts equal to primary. It is replaced by the theme's secondary text color when
 		// a toolbar theme exists.
@@ -1229,7 +1229,7 @@ public class Audio142002 extends AndromoActivity
 				if (selectedItem != null) {
 					if (selectedItem.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-								getSoundTypeName(ringtoneType)), 1).show();
+								getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (hasPhoneRadio() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						// SetRingtoneService does the work. Its RINGTONE_SET or ERROR broadcast
 						// reaches SetRingtoneReceiver.
@@ -1243,17 +1243,17 @@ public class Audio142002 extends AndromoActivity
 								"com.jalnoto.hq.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(setRingtoneIntent);
 					} else {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-					getSoundTypeName(ringtoneType)), 1).show();
+					getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1286,7 +1286,7 @@ public class Audio142002 extends AndromoActivity
 		// The item comes from the adapter, which holds this playlist after refreshList. With no
 		// adapter, or no item at that index, nothing is sent to the service.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem selectedItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		// The service gets our playlist before the PLAY intent, so TRACK_INDEX is read against
 		// this list's order. pendingPosition is reset and auto-resume turned off, as everywhere
 		// else the service is handed a playlist.
@@ -1613,7 +1613,7 @@ public class Audio142002 extends AndromoActivity
 
 	private boolean canWriteSystemSettings() {
 		// Before API 23, writing system settings needs no runtime grant, so it is always allowed.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
@@ -1645,8 +1645,8 @@ public class Audio142002 extends AndromoActivity
 
 	private void showRefreshAction() {
 		// When the menu item doesn't exist yet, the request is remembered and onCreateOptionsMenu
-		// starts the animation. refreshAnimating is true only in that waiting state.
-		refreshAnimating = refreshMenuItem == null;
+		// starts the animation. startProgressWhenReady is true only in that waiting state.
+		startProgressWhenReady = refreshMenuItem == null;
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
@@ -1660,7 +1660,7 @@ public class Audio142002 extends AndromoActivity
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
-		refreshAnimating = false;
+		startProgressWhenReady = false;
 	}
 
 	/**
@@ -1747,7 +1747,7 @@ public class Audio142002 extends AndromoActivity
 			// Clear title
 			setTrackTitleText(getString(R.string.no_track));
 
-			// Stop title blinker
+			// Stop the time blinker
 			stopBlinking();
 
 			// Clear selected state
@@ -1787,8 +1787,8 @@ public class Audio142002 extends AndromoActivity
 	 */
 
 	private void stopBlinking() {
-		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.stop();
+		if (blinkTimer != null && currentTimeView != null) {
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1992,7 +1992,7 @@ public class Audio142002 extends AndromoActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
@@ -2005,7 +2005,7 @@ public class Audio142002 extends AndromoActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				// Any mode other than SEQUENTIAL switches back to SEQUENTIAL.
@@ -2043,7 +2043,7 @@ public class Audio142002 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(final MenuItem item) {
 		final int trackNumber = item.getItemId();
-		// Item ids are track indexes. -1 marks an item not built by onItemContextMenu.
+		// Item ids are track indexes. -1 marks an item not built by onCreateItemContextMenu.
 		if (trackNumber == -1) {
 			return super.onContextItemSelected(item);
 		}
@@ -2082,9 +2082,9 @@ public class Audio142002 extends AndromoActivity
 					Intent shareIntent = null;
 					if (playlist != null) {
 						// Shares the long-pressed track, not the one playing.
-						final AudioItem nowPlayingItem = playlist.getItem(trackNumber);
-						if (nowPlayingItem != null) {
-							String shareMessage = buildNowPlayingText(nowPlayingItem);
+						final AudioItem sharedItem = playlist.getItem(trackNumber);
+						if (sharedItem != null) {
+							String shareMessage = buildNowPlayingText(sharedItem);
 							if (shareMessage.length() == 0) {
 								shareMessage = getString(R.string.listening_to,
 										ColorUtils.getDisplayName(this, themeColor));
@@ -2093,10 +2093,10 @@ public class Audio142002 extends AndromoActivity
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					if (shareIntent != null) {
@@ -2120,12 +2120,12 @@ public class Audio142002 extends AndromoActivity
 				if (playlist != null) {
 					final AudioItem selectedItem = playlist.getItem(trackNumber);
 					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
-						// Each PendingIntent gets its own request code from RequestCodes.next().
+						// Each PendingIntent gets its own code from RequestCodes.nextCode().
 						// With flags 0, Android hands back an existing PendingIntent for an equal
 						// intent and request code, and that one keeps its old extras. A fresh code
 						// makes sure this track index and title are the ones delivered.
 						final int cacheIntentRequestCode = RequestCodes.nextCode();
-						final Playlist playlist2 = playlist;
+						final Playlist list = playlist;
 						final String trackTitle = selectedItem.title;
 						final Intent autoPlayIntent = new Intent("com.jalnoto.hq.audio.action.PLAY",
 								null, this, AudioService.class);
@@ -2133,8 +2133,8 @@ public class Audio142002 extends AndromoActivity
 						autoPlayIntent.putExtra("com.jalnoto.hq.extra.PLAYER_TYPE", 0);
 
 						// Set the playlist ID so the player knows if it can just refresh the playlist
-						if (playlist2 != null) {
-							autoPlayIntent.putExtra("com.jalnoto.hq.extra.PLAYLIST_ID", playlist2.playlistId);
+						if (list != null) {
+							autoPlayIntent.putExtra("com.jalnoto.hq.extra.PLAYLIST_ID", list.playlistId);
 						}
 
 						// Include information about where the playlist can be loaded from
@@ -2178,7 +2178,7 @@ public class Audio142002 extends AndromoActivity
 							getEventName();
 							getActivityTitleForAnalytics();
 						} else {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1)
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
 									.show();
 						}
 					}
@@ -2375,7 +2375,7 @@ public class Audio142002 extends AndromoActivity
 		}
 
 		// Process saved instance state
-		boolean fromBundle = false;
+		boolean fetchPending = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
@@ -2384,10 +2384,10 @@ public class Audio142002 extends AndromoActivity
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			// Get track info item
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				// A fetch was in progress when the old instance was saved.
-				fromBundle = true;
+				fetchPending = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2403,7 +2403,7 @@ public class Audio142002 extends AndromoActivity
 				setTrackTitleText(statusText);
 			}
 
-			refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -2428,7 +2428,7 @@ public class Audio142002 extends AndromoActivity
 				needRefreshAction = true;
 				// Restoring a track info dialog or a fetch passes 0 instead of one day (86400000
 				// ms) as the maximum age.
-				loadPlaylist(showingTrackInfo || fromBundle ? 0 : 86400000L);
+				loadPlaylist(showingTrackInfo || fetchPending ? 0 : 86400000L);
 			} else {
 				// Construct the playlist from the resources
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -2563,7 +2563,7 @@ public class Audio142002 extends AndromoActivity
 			// The reference lets showRefreshAction animate the item. A refresh requested before
 			// the menu existed starts here.
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshAnimating) {
+			if (startProgressWhenReady) {
 				showRefreshAction();
 			}
 		} else {
@@ -2595,7 +2595,7 @@ public class Audio142002 extends AndromoActivity
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
-		titleBlinker.stop();
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -2611,7 +2611,7 @@ public class Audio142002 extends AndromoActivity
 		boolean handled;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.refresh:
@@ -3130,7 +3130,7 @@ public class Audio142002 extends AndromoActivity
 		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+		savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -3273,23 +3273,24 @@ public class Audio142002 extends AndromoActivity
 		trackTitleView = null;
 		seekBar = null;
 
-		// refreshAnimating is cleared too, so rebuilding the menu does not restart the spinner.
+		// startProgressWhenReady is cleared too, so rebuilding the menu does not restart the
+		// spinner.
 		hideRefreshAction();
 	}
 
 	/**
 	 * Apply the toolbar colors to the music controls.
 	 *
-	 * @param vibrantColor The background color, or -1 for none.
-	 * @param theColor     The color of the controls.
+	 * @param swatchColor The background color, or -1 for none.
+	 * @param textColor   The color of the controls.
 	 */
 
 	@Override
-	protected void onToolbarSwatchReady(final int vibrantColor, final int theColor) {
-		// -1 means no vibrant color, and the controls keep their background. theColor may also be
+	protected void onToolbarSwatchReady(final int swatchColor, final int textColor) {
+		// -1 means no swatch color, and the controls keep their background. textColor may also be
 		// -1, which applyThemeColors resolves from the toolbar theme.
-		if (vibrantColor != -1) {
-			toolbarColor = vibrantColor;
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 
 			final LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
 			if (controls != null) {
@@ -3297,7 +3298,7 @@ public class Audio142002 extends AndromoActivity
 			}
 		}
 
-		applyThemeColors(theColor);
+		applyThemeColors(textColor);
 	}
 
 	@Override
@@ -3370,8 +3371,8 @@ public class Audio142002 extends AndromoActivity
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
 							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (blinkTimer != null) {
+							blinkTimer.start();
 						}
 					}
 				}
@@ -3508,8 +3509,8 @@ public class Audio142002 extends AndromoActivity
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (blinkTimer != null) {
+							blinkTimer.start();
 						}
 						break;
 					default:

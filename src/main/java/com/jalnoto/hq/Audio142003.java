@@ -74,7 +74,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 	 * -1 means no track to auto-play.
 	 */
 	private int autoPlayTrack = -1;
-	private boolean autoRefreshPending;
+	private boolean autoPlayPending;
 	private boolean retainingInstance;
 	private boolean playlistExpandable;
 	private boolean serviceBound = false;
@@ -85,7 +85,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 	private int pendingPermissionType = -1;
 	private int pendingPermissionIndex = -1;
 	private MenuItem refreshMenuItem;
-	private boolean refreshSpinning;
+	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 
 	boolean showingTrackInfo;
@@ -107,7 +107,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
-	private AudioCacheControl cacheBinding;
+	private AudioCacheControl cacheControl;
 
 	private final Handler handler = new Handler();
 	private Toast toast = null;
@@ -132,8 +132,8 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int themeColor = -1;
 	private int toolbarColor;
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xdfffffff;
+	private int inactiveColor = 0xdfffffff;
 	private boolean allowRingtone = true;
 	private boolean allowNotificationSound = true;
 	private boolean allowAlarmSound = true;
@@ -237,7 +237,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		boolean needSavedPlaylist = false;
+		boolean fetchPending = false;
 
 		// -1 means no theme color yet, so the default is looked up once.
 		if (themeColor == -1) {
@@ -250,7 +250,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
-				needSavedPlaylist = true;
+				fetchPending = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -265,7 +265,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 				setTrackTitle(statusText);
 			}
 
-			refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -278,7 +278,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 			startIntent.getBooleanExtra("fromNotification", false);
 		}
 
-		autoRefreshPending = false;
+		autoPlayPending = false;
 
 		if (!Audio142003_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio142003_track_types, R.array.Audio142003_track_files);
@@ -289,7 +289,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 				maxAge = 86400000L;
 				// A track-info dialog or info request restored from saved state makes the maximum
 				// age zero.
-				if (showingTrackInfo || needSavedPlaylist) {
+				if (showingTrackInfo || fetchPending) {
 					maxAge = 0L;
 				}
 				loadPlaylist(maxAge);
@@ -650,7 +650,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 			Playlist svcList = audioService.getPlaylist();
 			if (svcList != null) {
 				Playlist.resetComparison();
-				if (!svcList.isEqualTo((Object)playlist)) {
+				if (!svcList.isEqualTo(playlist)) {
 					if (!svcList.isSameAs(loadedList)) {
 						return;
 					}
@@ -899,7 +899,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+		savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -1319,7 +1319,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 		// menu existed is started now.
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshSpinning) {
+			if (startProgressWhenReady) {
 				startRefreshSpinner();
 			}
 		} else {
@@ -1327,8 +1327,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean retVal = super.onCreateOptionsMenu(inflater, menu, false);
-		return retVal;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -1369,8 +1368,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		boolean retVal = super.onPrepareOptionsMenu(menu);
-		return retVal;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -1438,12 +1436,12 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						shareMsg = getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUri()) {
+					AudioItem playerItem = audioService.getCurrentItem();
+					if (playerItem != null && playerItem.hasShareableUri()) {
 						if (shareMsg.length() > 0) {
 							shareMsg += " ";
 						}
-						shareMsg += item2.uri;
+						shareMsg += playerItem.uri;
 					}
 				} else {
 					if (playlist != null) {
@@ -1517,8 +1515,8 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				// An untitled item is shared by its uri alone.
-				String stationUrl = item.uri;
-				if (stationUrl != null && stationUrl.length() > 0) {
+				String uri = item.uri;
+				if (uri != null && uri.length() > 0) {
 					shareMsg = item.uri;
 				}
 			}
@@ -1573,15 +1571,15 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
-				// An explicit autoPlayTrack wins over autoRefreshPending, and both are consumed
+				// An explicit autoPlayTrack wins over autoPlayPending, and both are consumed
 				// once.
 				if (autoPlayTrack >= 0) {
 					playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
-					autoRefreshPending = false;
-				} else if (autoRefreshPending) {
+					autoPlayPending = false;
+				} else if (autoPlayPending) {
 					playTrackAt(0);
-					autoRefreshPending = false;
+					autoPlayPending = false;
 				}
 			}
 
@@ -1776,13 +1774,13 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void startRefreshSpinner() {
-		// If the menu item does not exist yet, the request is remembered in refreshSpinning and
-		// honoured in onCreateOptionsMenu.
+		// If the menu item does not exist yet, the request is remembered in startProgressWhenReady
+		// and honoured in onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-			refreshSpinning = false;
+			startProgressWhenReady = false;
 		} else {
-			refreshSpinning = true;
+			startProgressWhenReady = true;
 		}
 	}
 
@@ -1790,7 +1788,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
-		refreshSpinning = false;
+		startProgressWhenReady = false;
 	}
 
 	private void startTimeBlink() {
@@ -2024,23 +2022,23 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 		if (tv != null) {
 			tv.setTextColor(activeColor);
 		}
-		ImageView imageView2 = (ImageView)findViewById(R.id.prev);
-		if (imageView2 != null) {
-			imageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		ImageView prevView = (ImageView)findViewById(R.id.prev);
+		if (prevView != null) {
+			prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageView3 = (ImageView)findViewById(R.id.next);
-		if (imageView3 != null) {
-			imageView3.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		ImageView nextView = (ImageView)findViewById(R.id.next);
+		if (nextView != null) {
+			nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageView4 = (ImageView)findViewById(R.id.indicator_shuffle);
-		if (imageView4 != null) {
+		ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+		if (shuffleView != null) {
 			// Shuffle and repeat start in the inactive color. updateShuffleIcon and
 			// updateRepeatIcon recolor them by mode.
-			imageView4.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+			shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageView5 = (ImageView)findViewById(R.id.indicator_repeat);
-		if (imageView5 != null) {
-			imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+		ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+		if (repeatView != null) {
+			repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		tv = (TextView)findViewById(R.id.time_total);
 		if (tv != null) {
@@ -2111,7 +2109,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item != null) {
 			if (audioService != null) {
@@ -2396,8 +2394,8 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
-				autoRefreshPending = false;
-			} else if (autoRefreshPending) {
+				autoPlayPending = false;
+			} else if (autoPlayPending) {
 				boolean isLocalPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					needPlay = true;
@@ -2411,7 +2409,7 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 				if (needPlay) {
 					playTrackAt(0);
 				}
-				autoRefreshPending = false;
+				autoPlayPending = false;
 			}
 		}
 	}
@@ -2670,9 +2668,9 @@ public class Audio142003 extends AndromoActivity implements View.OnClickListener
 		return true;
 	}
 
-	private boolean isNewHtml(String html) {
+	private boolean isNewHtml(String uri) {
 		// False for null and for the uri last recorded in lastBadHtml.
-		return (html != null && !html.equals(lastBadHtml));
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
 	void showTrackInfo(final AudioItem item, final DownloadResult result) {

@@ -15,7 +15,7 @@ final class AudioInfoCallback implements TrackInfoTask.Callback {
 	@Override
 	public final void onTrackInfo(TrackInfoTask.TrackInfo info) {
 		owner.removeDialog(Audio141985.DIALOG_GET_TRACK_INFO);
-		owner.cancelMoveFromStreamingToPodcast();
+		owner.clearPendingTrackInfo();
 		
 		String artist = "";
 		String album = "";

@@ -17,7 +17,7 @@ final class ShowBlankTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(Audio141974.DIALOG_GET_TRACK_INFO);
-		owner.cancelMoveFromStreamingToPodcast();
+		owner.clearPendingTrackInfo();
 		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";

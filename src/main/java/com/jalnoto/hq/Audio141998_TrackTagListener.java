@@ -1,11 +1,11 @@
 package com.jalnoto.hq;
 
-final class Audio141998$17 implements TrackInfoTask.Callback {
+final class Audio141998_TrackTagListener implements TrackInfoTask.Callback {
 	final Audio141998 audio;
 	final AudioItem item;
 	
-	Audio141998$17(final Audio141998 com, final AudioItem item) {
-		audio = com;
+	Audio141998_TrackTagListener(final Audio141998 audio, final AudioItem item) {
+		this.audio = audio;
 		this.item = item;
 	}
 	
@@ -14,7 +14,7 @@ final class Audio141998$17 implements TrackInfoTask.Callback {
 		// A null info clears artist, album and year instead of keeping the previous track's
 		// values.
 		audio.removeDialog(3);
-		audio.cancelMoveFromStreamingToPodcast();
+		audio.clearPendingTrackInfo();
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
 			audio.trackInfoArtist = info.artist;

@@ -1,18 +1,18 @@
 package com.jalnoto.hq;
 
-final class Audio141998$18 implements Runnable {
+final class Audio141998_BlankTrackInfoRunnable implements Runnable {
 	final Audio141998 audio;
 	final AudioItem item;
 	
-	Audio141998$18(final Audio141998 com, final AudioItem item) {
-		audio = com;
+	Audio141998_BlankTrackInfoRunnable(final Audio141998 audio, final AudioItem item) {
+		this.audio = audio;
 		this.item = item;
 	}
 	
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.cancelMoveFromStreamingToPodcast();
+		audio.clearPendingTrackInfo();
 		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";

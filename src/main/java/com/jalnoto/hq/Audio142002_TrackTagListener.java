@@ -1,11 +1,11 @@
 package com.jalnoto.hq;
 
-final class Audio142002$17 implements TrackInfoTask.Callback {
+final class Audio142002_TrackTagListener implements TrackInfoTask.Callback {
 
     @Override
     public final void onTrackInfo(TrackInfoTask.TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.cancelMoveFromStreamingToPodcast();
+        outer.clearPendingTrackInfo();
         outer.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year. Title and description always come from
         // the item.
@@ -18,7 +18,7 @@ final class Audio142002$17 implements TrackInfoTask.Callback {
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
         }
-        // The track info fields are filled before refreshTrackInfo, then dialog 3 is replaced by
+        // The track info fields are filled before updateTrackInfoViews, then dialog 3 is replaced by
         // dialog 2.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
@@ -31,7 +31,7 @@ final class Audio142002$17 implements TrackInfoTask.Callback {
     final Audio142002 outer;
     final AudioItem item;
     
-    Audio142002$17(Audio142002 audio, AudioItem item) {
+    Audio142002_TrackTagListener(Audio142002 audio, AudioItem item) {
         outer = audio;
         this.item = item;
     }

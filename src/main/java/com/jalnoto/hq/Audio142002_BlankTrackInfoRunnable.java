@@ -1,13 +1,13 @@
 package com.jalnoto.hq;
 
-final class Audio142002$18 implements Runnable {
+final class Audio142002_BlankTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // The same as the null-info path in Audio142002$17, except that prepareTrackInfoDialog
-        // runs before the fields are filled.
+        // The same as the null-info path in Audio142002_TrackTagListener, except that
+        // prepareTrackInfoDialog runs before the fields are filled.
         outer.removeDialog(3);
-        outer.cancelMoveFromStreamingToPodcast();
+        outer.clearPendingTrackInfo();
         outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio142002$18 implements Runnable {
     final Audio142002 outer;
     final AudioItem item;
 
-    Audio142002$18(Audio142002 audio, AudioItem item) {
+    Audio142002_BlankTrackInfoRunnable(Audio142002 audio, AudioItem item) {
         outer = audio;
         this.item = item;
     }

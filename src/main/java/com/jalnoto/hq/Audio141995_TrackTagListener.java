@@ -1,27 +1,28 @@
 package com.jalnoto.hq;
 
-final class Audio141994$17
+/**
+ * Fills the activity's track info fields from the lookup result and shows dialog 2.
+ */
+final class Audio141995_TrackTagListener
   implements TrackInfoTask.Callback
 {
-  final Audio141994 activity;
+  final Audio141995 activity;
   final AudioItem item;
 
-  Audio141994$17(Audio141994 activity, AudioItem item)
+  Audio141995_TrackTagListener(Audio141995 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
   }
 
-  /**
-   * Removes dialog 3, fills the track-info fields and shows dialog 2. A null trackInfo blanks
-   * artist, album and year so values from an earlier track never show.
-   */
   @Override
   public final void onTrackInfo(TrackInfoTask.TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
-    this.activity.cancelMoveFromStreamingToPodcast();
+    this.activity.clearPendingTrackInfo();
     this.activity.trackInfoTitle = this.item.title;
+    // With no result, the fields are cleared so the dialog does not show the previous track's
+    // artist, album or year.
     if (trackInfo != null)
     {
       this.activity.trackInfoArtist = trackInfo.artist;
@@ -34,9 +35,9 @@ final class Audio141994$17
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
     }
-    // The shoutcast field is always cleared here.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
+    // The fields must be set before parsing and preparing the dialog, which read them.
     this.activity.updateTrackInfoViews();
     this.activity.showingTrackInfo = true;
     this.activity.prepareTrackInfoDialog();

@@ -3,23 +3,23 @@ package com.jalnoto.hq;
 /**
  * Fallback that shows only the item's title and description, with the other fields empty.
  */
-final class Audio141995$18
+final class Audio141995_BlankTrackInfoRunnable
   implements Runnable
 {
   final Audio141995 activity;
   final AudioItem item;
 
-  Audio141995$18(Audio141995 paramAudio141995, AudioItem paramAudioItem)
+  Audio141995_BlankTrackInfoRunnable(Audio141995 activity, AudioItem item)
   {
-    this.activity = paramAudio141995;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
     this.activity.removeDialog(3);
-    this.activity.cancelMoveFromStreamingToPodcast();
+    this.activity.clearPendingTrackInfo();
     // Called here before the fields are set, unlike the callback that shows a found result.
     this.activity.prepareTrackInfoDialog();
     this.activity.trackInfoTitle = this.item.title;

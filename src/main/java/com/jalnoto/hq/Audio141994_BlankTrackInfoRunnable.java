@@ -1,12 +1,12 @@
 package com.jalnoto.hq;
 
-final class Audio141994$18
+final class Audio141994_BlankTrackInfoRunnable
   implements Runnable
 {
   final Audio141994 activity;
   final AudioItem item;
 
-  Audio141994$18(Audio141994 activity, AudioItem item)
+  Audio141994_BlankTrackInfoRunnable(Audio141994 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -14,13 +14,13 @@ final class Audio141994$18
 
   /**
    * Used without fetched info: title and description come from the item, and the other fields are
-   * blanked before dialog 2 is shown.
+   * blanked before the track info dialog is shown.
    */
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
-    this.activity.cancelMoveFromStreamingToPodcast();
+    this.activity.removeDialog(Audio141994.DIALOG_GET_TRACK_INFO);
+    this.activity.clearPendingTrackInfo();
     this.activity.prepareTrackInfoDialog();
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
@@ -30,6 +30,6 @@ final class Audio141994$18
     this.activity.trackInfoDescription = this.item.description;
     this.activity.updateTrackInfoViews();
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio141994.DIALOG_TRACK_INFO);
   }
 }

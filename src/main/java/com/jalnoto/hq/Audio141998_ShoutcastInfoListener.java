@@ -3,12 +3,12 @@ package com.jalnoto.hq;
 /**
  * Download callback for one item. A loaded track is shown through showTrackInfo.
  */
-final class Audio141998$16 implements HtmlFetchTask.DownloadListener {
+final class Audio141998_ShoutcastInfoListener implements HtmlFetchTask.DownloadListener {
 	final Audio141998 audio;
 	final AudioItem item;
 	
-	Audio141998$16(final Audio141998 com, final AudioItem item) {
-		audio = com;
+	Audio141998_ShoutcastInfoListener(final Audio141998 audio, final AudioItem item) {
+		this.audio = audio;
 		this.item = item;
 	}
 	
@@ -18,10 +18,10 @@ final class Audio141998$16 implements HtmlFetchTask.DownloadListener {
 	}
 	
 	@Override
-	public final void onDownloadStatus(final String html, final int errorMessage) {
+	public final void onDownloadStatus(final String html, final int code) {
 		// Only codes -3 and -1 keep the returned html. Other codes are ignored.
-		if (errorMessage == -3 || errorMessage == -1) {
-			audio.lastHtml = html;
+		if (code == -3 || code == -1) {
+			audio.lastBadHtml = html;
 		}
 	}
 }
